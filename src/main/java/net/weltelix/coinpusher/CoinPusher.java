@@ -1,0 +1,227 @@
+package net.weltelix.coinpusher;
+
+import q1.e_2;
+
+import v1.f_2;
+
+class CoinPusher implements f_2 {
+	
+	static CharSequence[] labels = {"Coin", "Ticket", "Prize", "Gem"} ;
+	
+	static int[][] prizeTable = {
+		{ 10, 20, 50, 100, 400, 1000 },
+		{ 5, 10, 20, 50, 100, 400 },
+		{ 1, 2, 1, 3, 4, 2 }
+	} ;
+	
+	//game model components
+	private c1.k_2 world ;
+	private c1.m_2 view ;
+	private boolean pending ;
+	Slot[] slots ;
+	boolean started, cleared ;
+	int tier, prizeValue ;
+	float pushTimer ;
+	
+	int score ;
+	
+	private final int steps = 30 ;
+	
+	private final c1.b_2 bounds = new c1.b_2(0,0,0,0) ;
+	
+	public CoinPusher (c1.k_2 world) {
+		this.world = world ;
+		this.world.I(c1.k_2.a_2.None) ;
+		this.world.K(bounds) ;
+		
+		this.score = 0 ;
+		this.view = new c1.m_2(this.world) ;
+		this.pending = false ;
+		this.started = false ;
+		this.cleared = false ;
+		this.pushTimer = 5.0f ;
+
+		slots = new Slot[9] ;
+		for (int i=0;i<9;i++)
+			slots[i] = new Slot(i) ;
+
+		//roll for prize
+		int roll = e_2.i(0, 6) ;
+		if (roll < 3) {
+			tier = 0 ; //coins
+		} else if (roll < 5) {
+			tier = 1 ; //tickets
+		} else {
+			tier = 2 ; //prizes
+		}
+
+		roll = e_2.i(0, 100000) ;
+		if (roll < 80000) {
+			prizeValue = prizeTable[tier][0] ;
+		} else if (roll < 97000) {
+			prizeValue = prizeTable[tier][1] ;
+		} else if (roll < 99200) {
+			prizeValue = prizeTable[tier][2] ;
+			if (tier == 2) tier = 3 ;
+		} else if (roll < 99990) {
+			prizeValue = prizeTable[tier][3] ;
+		} else if (roll < 99999) {
+			prizeValue = prizeTable[tier][4] ;
+		} else {
+			prizeValue = prizeTable[tier][5] ;
+			if (tier == 2) tier = 3 ;
+		}
+		
+		//set winners
+		int p0, p1, p2 ;
+		p0 = e_2.i(0, 7) ;
+		do p1 = e_2.i(0, 7) ; while (p1 == p0) ;
+		do p2 = e_2.i(0, 7) ; while (p2 == p1 || p2 == p0) ;
+		
+		for (int i=0;i<9;i++) {
+			if (i == p0 || i == p1 || i == p2)
+				slots[i].setWinning() ;
+			else
+				slots[i].randomize() ;
+		}
+	}
+	
+	private void spawnCoin(q1.j_2 pos) {
+		world.z((int)pos.n, (int)pos.o, 30) ;
+	}
+	
+	public void slideCoin(int x, int y, int x2, int y2) {
+		q1.j_2 p1 = new q1.j_2(x,y) ;
+		q1.j_2 p2 = new q1.j_2(x2, y2) ;
+		
+		float stepLen = 30.0f / (p2.b(p1) * 8.0f) ;
+		
+		for (float t=0.0f ; t < 1.0f ; t += stepLen) {
+			spawnCoin(p1.e(p2, t)) ;
+		}
+		
+		spawnCoin(p2) ;
+		
+		pending = true ;
+	}
+
+	public String describeSlot(int slot) {
+		return slots[slot].label() ;
+	}
+
+	public int getSlotType(int slot) {
+		return slots[slot].type ;
+	}
+
+	public c1.m_2 getView() {
+		return view ;
+	}
+	
+	public boolean collectSlot(int i) { // true once the slot has been uncovered
+		boolean ret = slots[i].checkFree() ;
+		if (!ret)
+			slots[i].collected = true ;
+		
+		return !ret ;
+	}
+	
+	public boolean tick(float delta) {
+		boolean ret = false ;
+		
+		if (pending) {
+			view.M(world, 0, 0) ;
+			pending = false ;
+		}
+		
+		if (cleared) {
+			pushTimer -= delta ;
+			if (pushTimer <= 0.0f) {
+				pushTimer = 0.0f ;
+				ret = true ;
+			}
+		}
+		
+		return ret ;
+	}
+	
+	public boolean isWinningSlot(int i) {
+		return slots[i].type == tier && slots[i].value == prizeValue ;
+	}
+	
+	@Override
+	public void e() {
+		view.e() ;
+		world.e() ;
+	}
+	
+	public int countFilled() {
+		int ret = 9 ;
+		
+		if (!cleared) {
+			ret = 0 ;
+		
+			for (int i=0;i<9;i++)
+				if (collectSlot(i)) ret++ ;
+			
+			if (ret == 9) cleared = true ;
+		}
+		
+		return ret ;
+	}
+	
+	public void dropAt(int x, int y) {
+		spawnCoin(new q1.j_2(x, y)) ;
+		pending = true ;
+	}
+	
+	private class Slot {
+		boolean collected, free ;
+		int type, value, index ;
+		
+		Slot (int ind) {
+			collected = false ;
+			free = true ;
+			type = value = -1 ;
+			index = ind ;
+		}
+		
+		boolean checkFree() {
+
+			if (free) {
+				int rx = 52 + (index % 3) * 140 ;
+				int ry = 296 - (index / 3) * 126 ;
+				
+				// uncovered only when all four corner pixels are clear
+				if ((world.F(rx, ry) == 0) && (world.F(rx+32, ry) == 0) && (world.F(rx, ry+18) == 0) && (world.F(rx+32, ry+18) == 0))
+					free = false ;
+			}
+					
+			return free ;
+		}
+		
+		String label() {
+			return Integer.toString(value) + "\n" + labels[type] + (value>1?"s":"") ;
+		}
+		
+		void randomize() {
+			int similar ;
+			
+			do {
+				type = e_2.i(0, 2) ;
+				similar = 0 ;
+				
+				int price = e_2.i(2, 5) ;
+				value = prizeTable[type][price] ;
+				if (type == 2 && (price == 2 || price == 5)) type = 3 ;
+				
+				for (int i=0;i<9;i++)
+					if (slots[i].type == type && slots[i].value == value) similar++ ;
+			} while ((type == tier && value == prizeValue) || similar > 2) ;
+		}
+		
+		void setWinning() {
+			type = tier ;
+			value = prizeValue ;
+		}
+	}
+}

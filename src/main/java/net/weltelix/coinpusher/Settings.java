@@ -1,0 +1,533 @@
+package net.weltelix.coinpusher;
+
+import java.util.Date;
+
+import v0.d_2;
+
+public class Settings {
+
+	static int[] prizeTiers = {8,13,16, 6,5,11,3, 9,0,1,2, 88,10,4, 32,7, 120,};
+	static int[] prizeRows = {8,12,13, 6,5,11,3, 9,0,1,2, 15,10,4, 14,7, 16,};
+	
+	public int unlockedTier;
+	int touchTarget;	/*0-none, 1-soundslider, 2-musicslider, 4-scroll*/
+	public int soundLevel = 3;	/*0-none, 1-low, 3-high*/
+	public int musicLevel = 3;	/*0-none, 1-low, 3-high*/
+	public boolean vibrateOn = true;
+	public int pendingAction = 0;
+	float vibrateTimer = 0;
+	public boolean sessionActive = true;
+	int soundSliderX = 0;
+	int musicSliderX = 0;
+	int vibrateSliderX = 0;
+	float scrollOffset = 0;
+	int lastTouchY = 0;
+	int touchStartY = 0;
+	float scrollVelocity = 0;
+	long touchStartTime = 0;
+	int screenState = 0;	/*0-default screen, 1-Help screen, 3-credits, 4-gallery*/
+	public int ignoreBack = 0;
+	
+	/*Textures*/
+	c1.m_2 menuBackground;
+	c1.m_2 helpBackground;
+	
+	/*Fonts*/
+	d1.b_2 titleFont;
+	d1.b_2 bodyFont;
+	d1.b_2 creditFont;
+	d1.b_2 buttonFont;
+	
+	/*Sprites*/
+	d1.m_2 closeButton;
+	d1.m_2 sliderMidBar;
+	d1.m_2 sliderHighBar;
+	d1.m_2 sliderLowBar;
+	d1.m_2 knobOnImage;
+	d1.m_2 toggleOnImage;
+	d1.m_2 toggleOffImage;
+	d1.m_2 knobOffImage;
+	d1.m_2 helpPrizeImage;
+	d1.m_2 helpBowlImage;
+	d1.m_2 helpCoinImage;
+	d1.m_2 helpChestImage;
+	d1.m_2 helpCardImage;
+	d1.m_2 helpCoinAltImage;
+	d1.m_2 helpCoinSecondImage;
+	d1.m_2 helpScratchImage;
+	d1.m_2 helpMascotImage;
+	c1.m_2 logoTexture;
+	
+	Settings(c1.m_2 menu,c1.m_2 help,d1.b_2 font1,d1.b_2 font2,d1.b_2 font3,d1.b_2 font4,c1.m_2 tex,c1.m_2 tex2,c1.m_2 tex3,d_2 loader)
+	{
+		//Textures
+		menuBackground = menu;
+		helpBackground = help;
+
+		//Fonts
+		titleFont = font1;
+		bodyFont = font2;
+		creditFont = font3;
+		buttonFont = font4;
+		
+		//Sprites
+		sliderLowBar = new d1.m_2(tex, 704,384,256,40);
+		sliderMidBar = new d1.m_2(tex, 704,428,256,40);
+		sliderHighBar = new d1.m_2(tex, 704,472,256,40);
+		toggleOffImage = new d1.m_2(tex, 832,512,128,64);
+		toggleOnImage = new d1.m_2(tex, 704,512,128,64);
+		knobOnImage = new d1.m_2(tex, 960,320,64,64);
+		knobOffImage = new d1.m_2(tex, 960,256,64,64);
+		closeButton = new d1.m_2(tex, 128,640,64,64);
+		helpPrizeImage = new d1.m_2(tex2, 256,0,384,128);
+		helpBowlImage = new d1.m_2(tex, 448,896,128,64);
+		helpCoinImage = new d1.m_2(tex, 128,384,64,64);
+		helpChestImage = new d1.m_2(tex, 128,448,64,64);
+		helpCardImage = new d1.m_2(tex, 640,832,64,64);
+		helpCoinAltImage = new d1.m_2(tex, 640,896,64,64);
+		helpCoinSecondImage = new d1.m_2(tex, 640,960,64,64);
+		helpScratchImage = new d1.m_2(tex, 0,448,128,120);
+		helpMascotImage = new d1.m_2(tex3, 385,140,127,128);
+		
+		//Textures
+		logoTexture = loader.B("data/weltelix.png", c1.m_2.class);
+	}
+	
+	void draw(d1.k_2 gfx,float delta,Profile profile,CoinPusherBoard board,int adFreePurchased,int buildNumber)
+	{
+		if(screenState==0)
+		{
+			gfx.z(menuBackground, 0.0f, 0, 720, 1280);
+			titleFont.r(gfx, "Settings", 110, 1250, 500, 1, false);
+			buttonFont.r(gfx, "Sound", 200, 1120, 320, 1, false);
+			
+			bodyFont.r(gfx, "Sound", 128, 1010, 500, 8, false);
+			bodyFont.r(gfx, "Music", 128, 910, 500, 8, false);
+			bodyFont.r(gfx, "Vibrate", 128, 810, 500, 8, false);
+			
+			buttonFont.r(gfx, "Help & Support", 200, 670, 320, 1, false);
+			
+			if(profile.tutorialStep==13) //finished tutorial
+			{
+				buttonFont.r(gfx, "Restart Tutorial", 200, 526, 320, 1, false);
+			}
+			else buttonFont.r(gfx, "Skip Tutorial", 200, 526, 320, 1, false);
+			
+			buttonFont.r(gfx, "Privacy", 200, 382, 320, 1, false);
+			buttonFont.r(gfx, "Credits", 200, 238, 320, 1, false);
+			
+			if(soundSliderX<73) gfx.D(sliderLowBar,310,984);
+			else if(soundSliderX<147) gfx.D(sliderMidBar,310,984);
+			else gfx.D(sliderHighBar,310,984);
+			if(soundSliderX>0) gfx.D(knobOnImage,300+soundSliderX,970);
+			else gfx.D(knobOffImage,300+soundSliderX,970);
+			
+			if(musicSliderX<73) gfx.D(sliderLowBar,310,884);
+			else if(musicSliderX<147) gfx.D(sliderMidBar,310,884);
+			else gfx.D(sliderHighBar,310,884);
+			if(musicSliderX>0) gfx.D(knobOnImage,300+musicSliderX,870);
+			else gfx.D(knobOffImage,300+musicSliderX,870);
+			
+			if(vibrateSliderX<25) gfx.D(toggleOffImage, 290, 770);
+			else gfx.D(toggleOnImage, 290, 770);
+			
+			if(vibrateSliderX>0) gfx.D(knobOnImage,300+vibrateSliderX,770);
+			else gfx.D(knobOffImage,300+vibrateSliderX,770);
+		}
+		else if(screenState==1)
+		{
+			u0.h_2.g.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
+			u0.h_2.g.glClear(16640); //color and depth buffers
+			
+			gfx.z(helpBackground, 0.0f, 0, 720, 1280);
+			
+			titleFont.r(gfx, "Help", 110, 1190, 500, 1, false);
+			
+			bodyFont.r(gfx, "Complete levels by collecting\nall of the prizes",64,1080,592,1,true);
+			gfx.D(helpPrizeImage, 168, 916);
+			
+			bodyFont.r(gfx, "Drop coins into Lucky's bowl\nto win bonus tokens",64,890,592,1,true);
+			gfx.D(helpBowlImage, 294, 730);
+			
+			bodyFont.r(gfx, "Collect bonus tokens to turn\nthem into prizes and more",64,710,592,1,true);
+			gfx.D(helpCoinImage, 212, 550);
+			gfx.D(helpCoinSecondImage, 213, 550);
+			gfx.D(helpCoinImage, 324, 550);
+			gfx.D(helpCoinAltImage, 326, 552);
+			gfx.D(helpChestImage, 436, 550);
+			gfx.D(helpCardImage, 437, 550);
+			
+			bodyFont.r(gfx, "Collect chests and scratch\ncards for big rewards",64,530,592,1,true);
+			gfx.D(helpMascotImage, 206,300);
+			gfx.D(helpScratchImage, 396,300);
+			
+			bodyFont.r(gfx, "Need more help?\nEmail: support@studio.example",64,256,592,1,true);
+		}
+		else if(screenState==3)
+		{
+			scrollOffset+=scrollVelocity*(10.0f*delta);
+
+			if(scrollOffset<0)
+			{
+				scrollOffset = 0;
+				scrollVelocity = 0;
+			}
+			
+			if(scrollOffset>=1200)
+			{
+				scrollOffset = 1200;
+				scrollVelocity = 0;
+			}
+			
+			int scrollInt = (int) scrollOffset;
+			if(scrollInt<100) scrollInt = 100;
+			
+			u0.h_2.g.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
+			u0.h_2.g.glClear(16640); //color and depth buffers
+			
+			titleFont.r(gfx, "Credits", 110,1090+scrollInt, 500, 1, false);
+			
+			bodyFont.r(gfx, "An", 64,994+scrollInt, 592, 1, true);
+			gfx.y(logoTexture, 240,892+scrollInt);
+			bodyFont.r(gfx, "Game", 64,880+scrollInt, 592, 1, true);
+			bodyFont.r(gfx, "Developed by\nAdam Hale", 64,800+scrollInt, 592, 1, true);
+			
+			bodyFont.r(gfx, "Producer\nBeth Hale",64,680+scrollInt, 592, 1, true);
+			
+			bodyFont.r(gfx, "Artist\nCarl Dunmore\nwww.artist.example",64,560+scrollInt, 592, 1, true);
+			
+			bodyFont.r(gfx, "Powered by LibGDX", 64,400+scrollInt, 592, 1, true);
+			
+			bodyFont.r(gfx, "Music by Jukedeck", 64,320+scrollInt, 592, 1, true);
+			
+			bodyFont.r(gfx, "Licensed art from", 64,240+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Unity asset store - pixelcraft\nMacrovector.com\niStockPhoto.com\nPixabay.com\nCorel Corporation",64,200+scrollInt, 592, 1, true);
+			
+			bodyFont.r(gfx, "Beta Testers", 64,-20+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Nimbo", 64,-80+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Dan Fisher", 64,-120+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Ed Grant", 64,-160+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Fay Irwin", 64,-200+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Quill", 64,-240+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Gil Jarvis", 64,-280+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Hana Hale", 64,-320+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Ian Kemp", 64,-360+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Joe Kemp", 64,-400+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Kate Lowe", 64,-440+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Lena Moss", 64,-480+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Mark Hale", 64,-520+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Nina Pratt", 64,-560+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Olive Pratt", 64,-600+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Pam Hale", 64,-640+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Quentin Reid", 64,-680+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Seth Shaw", 64,-720+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Tom Shaw", 64,-760+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Uma Vance", 64,-800+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Vic Webb", 64,-840+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Will Yates", 64,-880+scrollInt, 592, 1, true);
+			creditFont.r(gfx, "Zac Young", 64,-920+scrollInt, 592, 1, true);
+			
+			creditFont.r(gfx, "Yvonne Abbott", 64,-960+scrollInt, 592, 1, true);
+			
+			creditFont.r(gfx, "Build " + buildNumber, 64,-1040+scrollInt, 592, 1, true);
+			
+			gfx.z(helpBackground, 0.0f, 0, 720, 1280);
+		}
+		else if(screenState==4)
+		{
+			scrollOffset+=scrollVelocity*(10.0f*delta);
+
+			if(scrollOffset<0)
+			{
+				scrollOffset = 0;
+				scrollVelocity = 0;
+			}
+			
+			if(scrollOffset>=3456)
+			{
+				scrollOffset = 3456;
+				scrollVelocity = 0;
+			}
+				
+			if(scrollVelocity!=0)
+			{
+				if(scrollVelocity>0)
+				{
+					scrollVelocity-=500.0f*delta*1.0f;
+					if(scrollVelocity<0) scrollVelocity = 0;
+				}
+				else if(scrollVelocity<0)
+				{
+					scrollVelocity+=500.0f*delta*1.0f;
+					if(scrollVelocity>0) scrollVelocity = 0;
+				}
+			}
+				
+			u0.h_2.g.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
+			u0.h_2.g.glClear(16640); //color and depth buffers
+			
+			titleFont.r(gfx, "Prize Gallery", 110,1190+scrollOffset, 500, 1, false);
+				
+			for(int i=0;i<136;i++)
+			{
+				if(prizeTiers[i/8]>unlockedTier)
+				{
+					gfx.N(0, 0, 0, 0.1f);
+				}
+				else if(prizeTiers[i/8]==unlockedTier)
+				{
+					if(board.countSlotPieces(i)>0) gfx.N(1.0f,1.0f,1.0f,1.0f);
+					else gfx.N(0, 0, 0, 0.1f);
+				}
+				else gfx.N(1.0f,1.0f,1.0f,1.0f);
+					
+				int resolvedIndex = prizeRows[i/8]*8+(i%8);
+				gfx.D(CoinPusherBoard.pieceImages[i], 104+((resolvedIndex%4)*128),960-((resolvedIndex/4)*128)+scrollOffset);
+			}
+	
+			gfx.N(1.0f,1.0f,1.0f,1.0f);
+			gfx.z(helpBackground, 0.0f, 0, 720, 1280);
+		}
+		
+		if(adFreePurchased==0)
+			bodyFont.r(gfx, "* Any purchase removes adverts *", 64,64, 592, 1, false);
+		else bodyFont.r(gfx, "* Adverts removed *", 64,64, 592, 1, false);
+		
+		gfx.D(closeButton, 636, 1196);
+	}
+	
+	void resetSliders()
+	{
+		screenState = 0;
+		
+		if(soundLevel==3) soundSliderX = 220;
+		else if(soundLevel==1) soundSliderX = 110;
+		else soundSliderX = 0;
+		if(musicLevel==3) musicSliderX = 220;
+		else if(musicLevel==1) musicSliderX = 110;
+		else musicSliderX = 0;
+		if(vibrateOn) vibrateSliderX = 50;
+		else vibrateSliderX = 0;
+	}
+	
+	void onTouchDown(int x,int y)
+	{
+		if(screenState==0)
+		{
+			if(x>288 && x<628 && y>258 && y<322)
+			{
+				touchTarget = 1;
+			}
+			
+			if(x>288 && x<628 && y>358 && y<422)
+			{
+				touchTarget = 2;
+			}
+		}
+		
+		if(screenState==4||screenState==3)
+		{
+			touchTarget = 4;
+			lastTouchY = y;
+			touchStartY = y;
+			scrollVelocity = 0;
+			touchStartTime = new Date().getTime();
+		}
+	}
+	
+	void onTouchDrag(int x,int y)
+	{
+		if(screenState==0)
+		{
+			if(touchTarget==1)
+			{
+				soundSliderX = x-332;
+				if(soundSliderX<0) soundSliderX = 0;
+				else if(soundSliderX>220) soundSliderX = 220;
+			}
+			
+			if(touchTarget==2)
+			{
+				musicSliderX = x-332;
+				if(musicSliderX<0) musicSliderX = 0;
+				else if(musicSliderX>220) musicSliderX = 220;
+			}
+		}
+		
+		if(screenState==4||screenState==3)
+		{
+			if(touchTarget==4)
+			{
+				int offset = lastTouchY-y;
+				scrollOffset+=offset;
+				lastTouchY = y;
+				if(offset==0) touchStartY = y;
+			}
+		}
+	}
+	
+	int onTouchUp(int x,int y,AudioManager audio)
+	{
+		if(y<110 && x>610)
+		{
+			if(screenState==0||ignoreBack==1)
+			{
+				ignoreBack = 0;
+				
+				return -1;
+			}
+			
+			screenState = 0;
+			startVibration(10);
+		}
+		
+		if(screenState==0)
+		{
+			if(touchTarget==1)
+			{
+				if(soundSliderX<73)
+				{
+					soundLevel = 0;
+					soundSliderX = 0;
+				}
+				else if(soundSliderX<165)
+				{
+					soundLevel = 1;
+					soundSliderX = 110;
+				}
+				else
+				{
+					soundLevel = 3;
+					soundSliderX = 220;
+				}
+				
+				CoinPusherBoard.setVolume(soundLevel);
+				
+				if(soundLevel<3)
+					CoinPusherGame.platform.setVolume(soundLevel*0.1f);
+				else CoinPusherGame.platform.setVolume(1.0f);
+				
+				if(soundLevel>0)
+				{
+					audio.currentMusic = audio.musicTracks[3].withVolume(soundLevel*0.1f);
+				}
+				
+				touchTarget = 0;
+				
+				return 1;
+			}
+			
+			if(touchTarget==2)
+			{
+				if(musicSliderX<73)
+				{
+					musicLevel = 0;
+					musicSliderX = 0;
+				}
+				else if(musicSliderX<165)
+				{
+					musicLevel = 1;
+					musicSliderX = 110;
+				}
+				else
+				{
+					musicLevel = 3;
+					musicSliderX = 220;
+				}
+				
+				audio.sounds[audio.soundIndex].setVolume(musicLevel*0.1f);
+				
+				if(!audio.sounds[audio.soundIndex].isPlaying())
+				{
+					audio.sounds[audio.soundIndex].setLooping(true);
+					if(musicLevel>0)
+						audio.sounds[audio.soundIndex].play();
+				}
+				
+				touchTarget = 0;
+				
+				return 2;
+			}
+			
+			if(x>288&&x<628&&y>440&&y<522)
+			{
+				if(vibrateOn)
+				{
+					vibrateOn = false;
+					vibrateSliderX = 0;
+				}
+				else if(u0.h_2.d.a(u0.j_2.c_2.Vibrator))
+				{
+					vibrateOn = true;
+					vibrateSliderX = 50;
+				}
+				
+				return 3;
+			}
+			
+			int flipY = 1280-y;
+			if(x>100&&x<620)
+			{
+				if(flipY>612 && flipY<710)
+				{
+					screenState = 1;
+					return 4;
+				}
+				
+				if(flipY>468 && flipY<566)
+				{
+					/*restart or skip tutorial*/
+					return 5;
+				}
+				
+				if(flipY>324 && flipY<422)
+				{
+					/*privacy*/
+					return 6;
+				}
+				
+				if(flipY>180 && flipY<278)
+				{
+					/*credits*/
+					screenState = 3;
+					
+					scrollVelocity = 5.0f;
+					scrollOffset = 0;
+					
+					return 7;
+				}
+			}
+		}
+		
+		if(screenState==4||screenState==3)
+		{
+			long touchEndTime = new Date().getTime();
+			long totalTime = touchEndTime-touchStartTime;
+			
+			if(touchTarget==4)
+			{
+				int offset = lastTouchY-y;
+				int totalOffset = touchStartY-y;
+				scrollOffset+=offset;
+				if(totalTime>0)
+				{
+					scrollVelocity = (totalOffset/totalTime)*300;
+					if(scrollVelocity>750) scrollVelocity = 750;
+					else if(scrollVelocity<-750) scrollVelocity = -750;
+				}
+			}
+			
+			lastTouchY = 0;
+			touchStartY = 0;
+			touchStartTime = 0;
+		}
+		
+		return 0;
+	}
+	
+	void startVibration(int duration)
+	{
+		/*only start when enabled and no vibration timer is set*/
+		if(vibrateTimer==0&&vibrateOn){ vibrateTimer = duration; u0.h_2.d.c((int) vibrateTimer);}
+	}
+}
