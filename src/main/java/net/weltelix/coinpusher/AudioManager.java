@@ -1,8 +1,8 @@
 package net.weltelix.coinpusher;
 
-import assets.AssetLoader;
-import audio.Music;
-import audio.Sound;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.audio.Sound;
 
 public class AudioManager {
 
@@ -37,7 +37,7 @@ public class AudioManager {
         }
     }
 
-    void loadSounds(AssetLoader loader) {
+    void loadSounds(AssetManager loader) {
         sfxPrimary[0] = loader.get("data/sfx/scratchwin.wav",Sound.class);
         sfxPrimary[1] = loader.get("data/sfx/bankadd.wav",Sound.class);
         sfxPrimary[2] = loader.get("data/sfx/coininsert.wav",Sound.class);

@@ -3,6 +3,7 @@ package net.weltelix.coinpusher;
 import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.MathUtils;
 
@@ -13,7 +14,7 @@ public class ClawMachine {
     Sprite armLeft, armRight;
     Sprite rodLeft, rodRight, slideBase;
     Sprite pusherFront, pusherBack, pusherSide;
-    Sprite[] coinSprites;
+    TextureRegion[] coinSprites;
     int phase;
     float kickTimer;
     float clawX;
@@ -26,7 +27,7 @@ public class ClawMachine {
     int level;
 
     ClawMachine(Texture atlas, AssetManager loader) {
-        coinSprites = new Sprite[8];
+        coinSprites = new TextureRegion[8];
         kickTimer = 0;
         clawX = 0;
         pushY = 0;
@@ -302,7 +303,7 @@ public class ClawMachine {
             perspectiveX = this.pushY * 0.6666f;
             Coin coin = this.coins[this.heldCoin];
             int coinScreenX = (int) ((coin.x - 32.0f) * ((452.0f - perspectiveX * 2.0f) / 560.0f) + 32.0f + perspectiveX);
-            Sprite sprite = this.coinSprites[coin.sprite];
+            TextureRegion sprite = this.coinSprites[coin.sprite];
             float coinScreenY = coin.y + 580.0f + coin.lift;
             float coinSize = (int) (96.0f - perspectiveX / 4.0f);
             g.draw(sprite, coinScreenX + 74, coinScreenY, coinSize, coinSize);

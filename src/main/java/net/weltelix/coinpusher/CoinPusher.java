@@ -1,10 +1,15 @@
 package net.weltelix.coinpusher;
 
-import q1.e_2;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.Vector2;
 
-import v1.f_2;
+import com.badlogic.gdx.math.MathUtils;
 
-class CoinPusher implements f_2 {
+import com.badlogic.gdx.utils.Disposable;
+
+class CoinPusher implements Disposable {
 	
 	static CharSequence[] labels = {"Coin", "Ticket", "Prize", "Gem"} ;
 	
@@ -15,8 +20,8 @@ class CoinPusher implements f_2 {
 	} ;
 	
 	//game model components
-	private c1.k_2 world ;
-	private c1.m_2 view ;
+	private Pixmap world ;
+	private Texture view ;
 	private boolean pending ;
 	Slot[] slots ;
 	boolean started, cleared ;
@@ -27,15 +32,15 @@ class CoinPusher implements f_2 {
 	
 	private final int steps = 30 ;
 	
-	private final c1.b_2 bounds = new c1.b_2(0,0,0,0) ;
+	private final Color bounds = new Color(0,0,0,0) ;
 	
-	public CoinPusher (c1.k_2 world) {
+	public CoinPusher (Pixmap world) {
 		this.world = world ;
-		this.world.I(c1.k_2.a_2.None) ;
-		this.world.K(bounds) ;
+		this.world.setBlending(Pixmap.Blending.None) ;
+		this.world.setColor(bounds) ;
 		
 		this.score = 0 ;
-		this.view = new c1.m_2(this.world) ;
+		this.view = new Texture(this.world) ;
 		this.pending = false ;
 		this.started = false ;
 		this.cleared = false ;
@@ -46,7 +51,7 @@ class CoinPusher implements f_2 {
 			slots[i] = new Slot(i) ;
 
 		//roll for prize
-		int roll = e_2.i(0, 6) ;
+		int roll = MathUtils.random(0, 6) ;
 		if (roll < 3) {
 			tier = 0 ; //coins
 		} else if (roll < 5) {
@@ -55,7 +60,7 @@ class CoinPusher implements f_2 {
 			tier = 2 ; //prizes
 		}
 
-		roll = e_2.i(0, 100000) ;
+		roll = MathUtils.random(0, 100000) ;
 		if (roll < 80000) {
 			prizeValue = prizeTable[tier][0] ;
 		} else if (roll < 97000) {
@@ -74,9 +79,9 @@ class CoinPusher implements f_2 {
 		
 		//set winners
 		int p0, p1, p2 ;
-		p0 = e_2.i(0, 7) ;
-		do p1 = e_2.i(0, 7) ; while (p1 == p0) ;
-		do p2 = e_2.i(0, 7) ; while (p2 == p1 || p2 == p0) ;
+		p0 = MathUtils.random(0, 7) ;
+		do p1 = MathUtils.random(0, 7) ; while (p1 == p0) ;
+		do p2 = MathUtils.random(0, 7) ; while (p2 == p1 || p2 == p0) ;
 		
 		for (int i=0;i<9;i++) {
 			if (i == p0 || i == p1 || i == p2)
@@ -86,18 +91,18 @@ class CoinPusher implements f_2 {
 		}
 	}
 	
-	private void spawnCoin(q1.j_2 pos) {
-		world.z((int)pos.n, (int)pos.o, 30) ;
+	private void spawnCoin(Vector2 pos) {
+		world.fillCircle((int)pos.x, (int)pos.y, 30) ;
 	}
 	
 	public void slideCoin(int x, int y, int x2, int y2) {
-		q1.j_2 p1 = new q1.j_2(x,y) ;
-		q1.j_2 p2 = new q1.j_2(x2, y2) ;
+		Vector2 p1 = new Vector2(x,y) ;
+		Vector2 p2 = new Vector2(x2, y2) ;
 		
-		float stepLen = 30.0f / (p2.b(p1) * 8.0f) ;
+		float stepLen = 30.0f / (p2.dst(p1) * 8.0f) ;
 		
 		for (float t=0.0f ; t < 1.0f ; t += stepLen) {
-			spawnCoin(p1.e(p2, t)) ;
+			spawnCoin(p1.lerp(p2, t)) ;
 		}
 		
 		spawnCoin(p2) ;
@@ -113,7 +118,7 @@ class CoinPusher implements f_2 {
 		return slots[slot].type ;
 	}
 
-	public c1.m_2 getView() {
+	public Texture getView() {
 		return view ;
 	}
 	
@@ -129,7 +134,7 @@ class CoinPusher implements f_2 {
 		boolean ret = false ;
 		
 		if (pending) {
-			view.M(world, 0, 0) ;
+			view.draw(world, 0, 0) ;
 			pending = false ;
 		}
 		
@@ -149,9 +154,9 @@ class CoinPusher implements f_2 {
 	}
 	
 	@Override
-	public void e() {
-		view.e() ;
-		world.e() ;
+	public void dispose() {
+		view.dispose() ;
+		world.dispose() ;
 	}
 	
 	public int countFilled() {
@@ -170,7 +175,7 @@ class CoinPusher implements f_2 {
 	}
 	
 	public void dropAt(int x, int y) {
-		spawnCoin(new q1.j_2(x, y)) ;
+		spawnCoin(new Vector2(x, y)) ;
 		pending = true ;
 	}
 	
@@ -192,7 +197,7 @@ class CoinPusher implements f_2 {
 				int ry = 296 - (index / 3) * 126 ;
 				
 				// uncovered only when all four corner pixels are clear
-				if ((world.F(rx, ry) == 0) && (world.F(rx+32, ry) == 0) && (world.F(rx, ry+18) == 0) && (world.F(rx+32, ry+18) == 0))
+				if ((world.getPixel(rx, ry) == 0) && (world.getPixel(rx+32, ry) == 0) && (world.getPixel(rx, ry+18) == 0) && (world.getPixel(rx+32, ry+18) == 0))
 					free = false ;
 			}
 					
@@ -207,10 +212,10 @@ class CoinPusher implements f_2 {
 			int similar ;
 			
 			do {
-				type = e_2.i(0, 2) ;
+				type = MathUtils.random(0, 2) ;
 				similar = 0 ;
 				
-				int price = e_2.i(2, 5) ;
+				int price = MathUtils.random(2, 5) ;
 				value = prizeTable[type][price] ;
 				if (type == 2 && (price == 2 || price == 5)) type = 3 ;
 				

@@ -1,32 +1,39 @@
 package net.weltelix.coinpusher;
 
-import q1.e_2;
+import com.badlogic.gdx.math.Affine2;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+
+import com.badlogic.gdx.math.MathUtils;
 
 import support.AchievementService;
 import support.MathUtil;
 import support.SoundPlayer;
 
-import v0.d_2;
+import com.badlogic.gdx.assets.AssetManager;
 
 public class CoinPusherBoard 
 {
 	public static AchievementService achievements;
 	public static SoundPlayer effects;
 
-	public CoinPusherBoard (AchievementService achseivements, SoundPlayer soundPlayer, c1.m_2 texture, d_2 am)
+	public CoinPusherBoard (AchievementService achseivements, SoundPlayer soundPlayer, Texture texture, AssetManager am)
 	{
 		achievements = achseivements;
 		effects = soundPlayer;
-		transform = new q1.a_2();
+		transform = new Affine2();
 		counts = new BoardCounts();
 		for (int i=0;i<pieces.length;i++) 
 			pieces[i] = new BoardPiece();
 		
-		coinsImage = am.B("data/coins.png", c1.m_2.class);
-		chestsImage = am.B("data/chests.png", c1.m_2.class);
-		prizes1Image = am.B("data/prizes1.png", c1.m_2.class);
-		prizes2Image = am.B("data/prizes2.png", c1.m_2.class);
-		prizes3Image = am.B("data/prizes3.png", c1.m_2.class);
+		coinsImage = am.get("data/coins.png", Texture.class);
+		chestsImage = am.get("data/chests.png", Texture.class);
+		prizes1Image = am.get("data/prizes1.png", Texture.class);
+		prizes2Image = am.get("data/prizes2.png", Texture.class);
+		prizes3Image = am.get("data/prizes3.png", Texture.class);
 		
 		for (int x=0;x<10;x++)
 		{
@@ -34,55 +41,55 @@ public class CoinPusherBoard
 			{
 				for (int z=0;z<6;z++)
 				{
-					coinFrames[x][y][z] = new d1.m_2 (coinsImage, x*128+y*64, z*64, 64, 64);
+					coinFrames[x][y][z] = new TextureRegion (coinsImage, x*128+y*64, z*64, 64, 64);
 				}
 			}
 		}
 		
 		for (int x=0;x<6;x++)
 		{
-			faceImages[x] = new d1.m_2 (texture, 640, 640+x*64, 64, 64);
+			faceImages[x] = new TextureRegion (texture, 640, 640+x*64, 64, 64);
 		}
 		
 		for (int y=0;y<8;y++)
 		{
 			for (int x=0;x<8;x++)
 			{
-				pieceImages[y*8+x] = new d1.m_2 (prizes1Image, x*128, y*128, 128, 128);
-				pieceImages[y*8+64+x] = new d1.m_2 (prizes2Image, x*128, y*128, 128, 128);
+				pieceImages[y*8+x] = new TextureRegion (prizes1Image, x*128, y*128, 128, 128);
+				pieceImages[y*8+64+x] = new TextureRegion (prizes2Image, x*128, y*128, 128, 128);
 			}
 		}
 		
 		for (int x=0;x<8;x++)
 		{
-			pieceImages[x+128] = new d1.m_2 (prizes3Image, x*128, 0, 128, 128);
+			pieceImages[x+128] = new TextureRegion (prizes3Image, x*128, 0, 128, 128);
 		}
 		
-		shadowImage = new d1.m_2 (texture, 320, 896, 128, 64);
+		shadowImage = new TextureRegion (texture, 320, 896, 128, 64);
 		
 		int offset = 144;
 		for (int y=0;y<2;y++)
 		{
 			for (int x=0;x<8;x++)
 			{
-				if (x < 4) prizeImages[x][y] = new d1.m_2 (chestsImage, x*128, y*144, 128, offset);
-				else prizeImages[x][y] = new d1.m_2 (chestsImage, (x-4)*128, y*400, 128, offset);
+				if (x < 4) prizeImages[x][y] = new TextureRegion (chestsImage, x*128, y*144, 128, offset);
+				else prizeImages[x][y] = new TextureRegion (chestsImage, (x-4)*128, y*400, 128, offset);
 			}
 			offset = 112;
 		}
 		
-		chestImages[0] = new d1.m_2 (texture, 0, 192, 128, 54);
-		chestImages[1] = new d1.m_2 (texture, 0, 256, 128, 74);
-		chestImages[2] = new d1.m_2 (texture, 0, 342, 128, 92);
-		chestImages[3] = new d1.m_2 (texture, 0, 448, 128, 110);
+		chestImages[0] = new TextureRegion (texture, 0, 192, 128, 54);
+		chestImages[1] = new TextureRegion (texture, 0, 256, 128, 74);
+		chestImages[2] = new TextureRegion (texture, 0, 342, 128, 92);
+		chestImages[3] = new TextureRegion (texture, 0, 448, 128, 110);
 		
-		stackImage = new d1.m_2 (texture, 0, 832, 68, 27);
-		pointerImage = new d1.m_2 (texture, 512, 832, 36, 58);
-		shadowImage = new d1.m_2 (texture, 320, 896, 128, 64);
-		bonusImage = new d1.m_2 (texture, 512, 576, 128, 64);
+		stackImage = new TextureRegion (texture, 0, 832, 68, 27);
+		pointerImage = new TextureRegion (texture, 512, 832, 36, 58);
+		shadowImage = new TextureRegion (texture, 320, 896, 128, 64);
+		bonusImage = new TextureRegion (texture, 512, 576, 128, 64);
 		
 		for (int x=0;x<2;x++)
-			slotImages[x] = new d1.m_2 (texture, x*96+0, 0, 96, 64);
+			slotImages[x] = new TextureRegion (texture, x*96+0, 0, 96, 64);
 	}
 	
 	class BoardPiece 
@@ -114,23 +121,23 @@ public class CoinPusherBoard
 	int [] nextIndices = new int[384];
 	int activeBuffer = 0;
 	
-	q1.a_2 transform;
+	Affine2 transform;
 	
-	static c1.m_2 coinsImage;
-	static c1.m_2 chestsImage;
-	static c1.m_2 prizes1Image;
-	static c1.m_2 prizes2Image;
-	static c1.m_2 prizes3Image;
+	static Texture coinsImage;
+	static Texture chestsImage;
+	static Texture prizes1Image;
+	static Texture prizes2Image;
+	static Texture prizes3Image;
 	
-	static d1.m_2 [][][] coinFrames = new d1.m_2 [10][2][6];
-	static d1.m_2 [] faceImages = new d1.m_2[6];
-	static d1.m_2 [] pieceImages = new d1.m_2 [136];
-	static d1.m_2 [] chestImages = new d1.m_2 [4];
-	static d1.m_2 [] slotImages = new d1.m_2 [2];
-	static d1.m_2 [][] prizeImages = new d1.m_2[8][2];
+	static TextureRegion [][][] coinFrames = new TextureRegion [10][2][6];
+	static TextureRegion [] faceImages = new TextureRegion[6];
+	static TextureRegion [] pieceImages = new TextureRegion [136];
+	static TextureRegion [] chestImages = new TextureRegion [4];
+	static TextureRegion [] slotImages = new TextureRegion [2];
+	static TextureRegion [][] prizeImages = new TextureRegion[8][2];
 	
-	static d1.m_2 stackImage, pointerImage, shadowImage, bonusImage;
-	static y0.b_2 [] sounds = new y0.b_2[9];
+	static TextureRegion stackImage, pointerImage, shadowImage, bonusImage;
+	static Sound [] sounds = new Sound[9];
 	static long lastSoundId;
 	static int soundVolume;
 	
@@ -139,7 +146,7 @@ public class CoinPusherBoard
 		soundVolume = n;
 	}
 	
-	public static void loadSounds (y0.b_2 [] s, int vol)
+	public static void loadSounds (Sound [] s, int vol)
 	{
 		for (int i=0;i<9;i++)
 			sounds[i] = s[i];
@@ -302,12 +309,12 @@ public class CoinPusherBoard
 			int first;
 			do
 			{
-				first = e_2.i(0, 7);
+				first = MathUtils.random(0, 7);
 			} while (slotRank(toPieceSlot(first)) > 0);
 			counts.slotCounts[first] = 1;
 			while (true)
 			{
-				int second = e_2.i(0, 7);
+				int second = MathUtils.random(0, 7);
 				if (slotRank(toPieceSlot(second)) <= 0 && counts.slotCounts[second] == 0)
 				{
 					counts.slotCounts[second] = 1;
@@ -410,12 +417,12 @@ public class CoinPusherBoard
 		
 		if (index > -1 && (activePieceCount < 384 || recycle))
 		{
-			e_2.i(0, 10);
+			MathUtils.random(0, 10);
 		
 			if (offset == 0)
 			{
-				pieces[index].x = 196 + e_2.i(0, 116);
-				pieces[index].y = 2000 + e_2.i(0, 2000);
+				pieces[index].x = 196 + MathUtils.random(0, 116);
+				pieces[index].y = 2000 + MathUtils.random(0, 2000);
 				pieces[index].velocityX = 0;
 				pieces[index].velocityY = -1;
 			}
@@ -423,24 +430,24 @@ public class CoinPusherBoard
 			{
 				pieces[index].x = 339;
 				pieces[index].y = 2000;
-				pieces[index].velocityX = e_2.i(-4, 4);
-				pieces[index].velocityY = e_2.i(10, 20);
+				pieces[index].velocityX = MathUtils.random(-4, 4);
+				pieces[index].velocityY = MathUtils.random(10, 20);
 			}
 			else
 			{
 				pieces[index].x = 339;
 				pieces[index].y = 1480;
-				pieces[index].velocityX = e_2.i(-2, 2);
-				pieces[index].velocityY = e_2.i(10, 20);
+				pieces[index].velocityX = MathUtils.random(-2, 2);
+				pieces[index].velocityY = MathUtils.random(10, 20);
 			}
 
 			pieces[index].mode = 0;
-			pieces[index].subKind = e_2.i(0, 1);
+			pieces[index].subKind = MathUtils.random(0, 1);
 			pieces[index].state = 10;
 			pieces[index].lane = -1;
 			pieces[index].timer = 0;
-			pieces[index].angle = e_2.i(0, 360);
-			pieces[index].spin = e_2.i(-30, 30);
+			pieces[index].angle = MathUtils.random(0, 360);
+			pieces[index].spin = MathUtils.random(-30, 30);
 			pieces[index].kind = coinKind;
 			pieces[index].elapsed = 0;
 			
@@ -477,19 +484,19 @@ public class CoinPusherBoard
 		
 		if (index > -1 && (activePieceCount < 384 || recycle))
 		{
-			int j = e_2.i(0, 10);
+			int j = MathUtils.random(0, 10);
 		
 			pieces[index].x = 180 + (column - 1) * 120;
 			pieces[index].y = 1750;
 			pieces[index].velocityX = -0.5f + j / 10f - (offset / 32);
 			pieces[index].velocityY = -1;
 			pieces[index].mode = 0;
-			pieces[index].subKind = e_2.i(0, 1);
+			pieces[index].subKind = MathUtils.random(0, 1);
 			pieces[index].state = 1;
 			pieces[index].lane = -1;
 			pieces[index].timer = 0;
-			pieces[index].angle = e_2.i(0, 360);
-			pieces[index].spin = offset + e_2.i(-5, 5);
+			pieces[index].angle = MathUtils.random(0, 360);
+			pieces[index].spin = offset + MathUtils.random(-5, 5);
 			pieces[index].kind = coinKind;
 			pieces[index].elapsed = 0;
 			
@@ -525,8 +532,8 @@ public class CoinPusherBoard
 		
 		if (index > -1 && (activePieceCount < 384 || recycle))
 		{
-			e_2.i(0, 10);
-			float rv = e_2.g(-0.5f, 0.5f);
+			MathUtils.random(0, 10);
+			float rv = MathUtils.random(-0.5f, 0.5f);
 			pieces[index].x = x;
 			pieces[index].y = 2000;
 			pieces[index].velocityX = rv;
@@ -536,7 +543,7 @@ public class CoinPusherBoard
 			pieces[index].state = 11;
 			pieces[index].lane = 5;
 			pieces[index].timer = 0;
-			pieces[index].angle = (340 + e_2.h(40)) % 360;
+			pieces[index].angle = (340 + MathUtils.random(40)) % 360;
 			pieces[index].spin = 0;
 			if (tier == 2 || tier == 4 || tier == 8 || tier == 9) pieces[index].kind = 1;
 			else pieces[index].kind = 0;
@@ -592,7 +599,7 @@ public class CoinPusherBoard
 					slot = pickFreeSlot();
 			}
 			
-			float rv = e_2.g(-0.5f, 0.5f);
+			float rv = MathUtils.random(-0.5f, 0.5f);
 			pieces[index].x = x;
 			if (forcedSlot == -1)
 			{
@@ -610,9 +617,9 @@ public class CoinPusherBoard
 			pieces[index].subKind = slot;
 			pieces[index].lane = 5;
 			pieces[index].timer = 0;
-			pieces[index].angle = (340 + e_2.h(40)) % 360;
+			pieces[index].angle = (340 + MathUtils.random(40)) % 360;
 			pieces[index].spin = 0;
-			pieces[index].kind = e_2.i(0, 3);
+			pieces[index].kind = MathUtils.random(0, 3);
 			
 			if (!recycle) 
 				activeIndices[activePieceCount++] = index;
@@ -715,12 +722,12 @@ public class CoinPusherBoard
 				pieces[index].velocityX = 0;
 				pieces[index].velocityY = 0;
 				pieces[index].mode = 0;
-				pieces[index].subKind = e_2.i(0, 1);
+				pieces[index].subKind = MathUtils.random(0, 1);
 				pieces[index].state = 2;
 				pieces[index].lane = 0;
 				pieces[index].kind = tier;
 				pieces[index].timer = 16;
-				pieces[index].angle = e_2.h(360);
+				pieces[index].angle = MathUtils.random(360);
 				if (index < 383)
 				{
 					do
@@ -740,12 +747,12 @@ public class CoinPusherBoard
 				pieces[index].velocityX = 0;
 				pieces[index].velocityY = 0;
 				pieces[index].mode = 0;
-				pieces[index].subKind = e_2.i(0, 1);
+				pieces[index].subKind = MathUtils.random(0, 1);
 				pieces[index].state = 4;
 				pieces[index].lane = 0;
 				pieces[index].kind = tier;
 				pieces[index].timer = 16;
-				pieces[index].angle = e_2.h(360);
+				pieces[index].angle = MathUtils.random(360);
 				if (index < 383)
 				{
 					do
@@ -765,12 +772,12 @@ public class CoinPusherBoard
 				pieces[index].velocityX = 0;
 				pieces[index].velocityY = 0;
 				pieces[index].mode = 0;
-				pieces[index].subKind = e_2.i(0, 1);
+				pieces[index].subKind = MathUtils.random(0, 1);
 				pieces[index].state = 4;
 				pieces[index].lane = 1;
 				pieces[index].kind = tier;
 				pieces[index].timer = 16;
-				pieces[index].angle = e_2.h(360);
+				pieces[index].angle = MathUtils.random(360);
 				if (index < 383)
 				{
 					do
@@ -790,12 +797,12 @@ public class CoinPusherBoard
 				pieces[index].velocityX = 0;
 				pieces[index].velocityY = 0;
 				pieces[index].mode = 0;
-				pieces[index].subKind = e_2.i(0, 1);
+				pieces[index].subKind = MathUtils.random(0, 1);
 				pieces[index].state = 4;
 				pieces[index].lane = 2;
 				pieces[index].kind = tier;
 				pieces[index].timer = 16;
-				pieces[index].angle = e_2.h(360);
+				pieces[index].angle = MathUtils.random(360);
 				if (index < 383)
 				{
 					do
@@ -813,8 +820,8 @@ public class CoinPusherBoard
 			for (int n=0;n<counts.movingTypeTwo;n++)
 			{
 				if (counts.movingTypeTwo == 1) position += spacing;
-				pieces[index].x = position + e_2.h(51);
-				pieces[index].y = e_2.h(51) + 1006;
+				pieces[index].x = position + MathUtils.random(51);
+				pieces[index].y = MathUtils.random(51) + 1006;
 				pieces[index].velocityX = 0;
 				pieces[index].velocityY = 0;
 				pieces[index].mode = 1;
@@ -842,8 +849,8 @@ public class CoinPusherBoard
 			for (int n=0;n<counts.movingTypeOne;n++)
 			{
 				if (counts.movingTypeOne == 1) position += spacing;
-				pieces[index].x = position + e_2.h(51);
-				pieces[index].y = e_2.h(51) + 1002;
+				pieces[index].x = position + MathUtils.random(51);
+				pieces[index].y = MathUtils.random(51) + 1002;
 				pieces[index].velocityX = 0;
 				pieces[index].velocityY = 0;
 				pieces[index].mode = 1;
@@ -871,8 +878,8 @@ public class CoinPusherBoard
 			for (int n=0;n<counts.staticTypeZero;n++)
 			{
 				if (counts.staticTypeZero == 1) position += spacing;
-				pieces[index].x = e_2.h(51) + position;
-				pieces[index].y = e_2.h(51) + 1002;
+				pieces[index].x = MathUtils.random(51) + position;
+				pieces[index].y = MathUtils.random(51) + 1002;
 				pieces[index].velocityX = 0;
 				pieces[index].velocityY = 0;
 				pieces[index].mode = 1;
@@ -900,12 +907,12 @@ public class CoinPusherBoard
 			for (int n=0;n<counts.movingSideCount;n++)
 			{
 				if (counts.movingSideCount == 1) position += spacing;
-				pieces[index].x = e_2.h(51) + position;
-				pieces[index].y = e_2.h(51) + 1004;
+				pieces[index].x = MathUtils.random(51) + position;
+				pieces[index].y = MathUtils.random(51) + 1004;
 				pieces[index].velocityX = 0;
 				pieces[index].velocityY = 0;
 				pieces[index].mode = 0;
-				pieces[index].subKind = e_2.i(0, 1);
+				pieces[index].subKind = MathUtils.random(0, 1);
 				pieces[index].state = 2;
 				pieces[index].lane = 1;
 				pieces[index].kind = tier + 1;
@@ -929,8 +936,8 @@ public class CoinPusherBoard
 			for (int n=0;n<counts.settledTypeTwo;n++)
 			{
 				if (counts.settledTypeTwo == 1) position += spacing;
-				pieces[index].x = e_2.h(51) + position;
-				pieces[index].y = e_2.h(51) + 740;
+				pieces[index].x = MathUtils.random(51) + position;
+				pieces[index].y = MathUtils.random(51) + 740;
 				pieces[index].velocityX = 0;
 				pieces[index].velocityY = 0;
 				pieces[index].mode = 1;
@@ -958,8 +965,8 @@ public class CoinPusherBoard
 			for (int n=0;n<counts.settledTypeOne;n++)
 			{
 				if (counts.settledTypeOne == 1) position += spacing;
-				pieces[index].x = position + e_2.h(51);
-				pieces[index].y = e_2.h(51) + 730;
+				pieces[index].x = position + MathUtils.random(51);
+				pieces[index].y = MathUtils.random(51) + 730;
 				pieces[index].velocityX = 0;
 				pieces[index].velocityY = 0;
 				pieces[index].mode = 1;
@@ -987,8 +994,8 @@ public class CoinPusherBoard
 			for (int n=0;n<counts.settledTypeZero;n++)
 			{
 				if (counts.settledTypeZero == 1) position += spacing;
-				pieces[index].x = e_2.h(51) + position;
-				pieces[index].y = e_2.h(51) + 730;
+				pieces[index].x = MathUtils.random(51) + position;
+				pieces[index].y = MathUtils.random(51) + 730;
 				pieces[index].velocityX = 0;
 				pieces[index].velocityY = 0;
 				pieces[index].mode = 1;
@@ -1016,12 +1023,12 @@ public class CoinPusherBoard
 			for (int n=0;n<counts.settledSideCount;n++)
 			{
 				if (counts.settledSideCount == 1) position += spacing;
-				pieces[index].x = position + e_2.h(51);
-				pieces[index].y = e_2.h(51) + 710;
+				pieces[index].x = position + MathUtils.random(51);
+				pieces[index].y = MathUtils.random(51) + 710;
 				pieces[index].velocityX = 0;
 				pieces[index].velocityY = 0;
 				pieces[index].mode = 0;
-				pieces[index].subKind = e_2.i(0, 1);
+				pieces[index].subKind = MathUtils.random(0, 1);
 				pieces[index].state = 4;
 				pieces[index].lane = 3;
 				pieces[index].kind = tier + 1;
@@ -1041,7 +1048,7 @@ public class CoinPusherBoard
 		if (counts.bonusKind > 0)
 		{
 			pieces[index].x = 335;
-			pieces[index].y = e_2.h(51) + 720;
+			pieces[index].y = MathUtils.random(51) + 720;
 			pieces[index].velocityX = 0;
 			pieces[index].velocityY = 0;
 			pieces[index].mode = 1;
@@ -1087,8 +1094,8 @@ public class CoinPusherBoard
 					pieces[index].state = 4;
 					pieces[index].lane = 5;
 					pieces[index].timer = 0;
-					pieces[index].angle = (e_2.h(20) + 350) % 360;
-					pieces[index].kind = e_2.i(0, 3);
+					pieces[index].angle = (MathUtils.random(20) + 350) % 360;
+					pieces[index].kind = MathUtils.random(0, 3);
 					if (index < 383)
 					{
 						do
@@ -1113,8 +1120,8 @@ public class CoinPusherBoard
 			for (int n=0;n<counts.chestCount;n++)
 			{
 				if (counts.chestCount == 1) position += spacing;
-				pieces[index].x = e_2.h(51) + position;
-				pieces[index].y = e_2.h(51) + 700;
+				pieces[index].x = MathUtils.random(51) + position;
+				pieces[index].y = MathUtils.random(51) + 700;
 				pieces[index].velocityX = 0;
 				pieces[index].velocityY = 0;
 				pieces[index].mode = 1;
@@ -1142,8 +1149,8 @@ public class CoinPusherBoard
 			for (int n=0;n<counts.typeFourCount;n++)
 			{
 				if (counts.typeFourCount == 1) position += spacing;
-				pieces[index].x = e_2.h(51) + position;
-				pieces[index].y = e_2.h(51) + 700;
+				pieces[index].x = MathUtils.random(51) + position;
+				pieces[index].y = MathUtils.random(51) + 700;
 				pieces[index].velocityX = 0;
 				pieces[index].velocityY = 0;
 				pieces[index].mode = 1;
@@ -1171,8 +1178,8 @@ public class CoinPusherBoard
 			for (int n=0;n<counts.typeFiveCount;n++)
 			{
 				if (counts.typeFiveCount == 1) position += spacing;
-				pieces[index].x = e_2.h(51) + position;
-				pieces[index].y = e_2.h(51) + 700;
+				pieces[index].x = MathUtils.random(51) + position;
+				pieces[index].y = MathUtils.random(51) + 700;
 				pieces[index].velocityX = 0;
 				pieces[index].velocityY = 0;
 				pieces[index].mode = 1;
@@ -1310,7 +1317,7 @@ public class CoinPusherBoard
 				p.mode = 1;
 				p.kind = 0;
 				if (type == 4)
-					if (e_2.h(8) == 1 && hideSpecial == 0)
+					if (MathUtils.random(8) == 1 && hideSpecial == 0)
 						p.subKind = 0;
 					else p.subKind = 1;
 				else p.subKind = 2;
@@ -1319,7 +1326,7 @@ public class CoinPusherBoard
 			p.state = 2;
 			scored = true;
 			
-			if (soundVolume > 0) lastSoundId = sounds[0].j (0.1f * soundVolume);
+			if (soundVolume > 0) lastSoundId = sounds[0].play(0.1f * soundVolume);
 		 
 			if (trackStats) 
 			{
@@ -1380,7 +1387,7 @@ public class CoinPusherBoard
 			float dsq = MathUtil.distanceSquared (Math.abs(dx), Math.abs(dy));
 			if (dsq < 900)
 			{
-				float randomFuzz = e_2.i(-2, 2);
+				float randomFuzz = MathUtils.random(-2, 2);
 				float angle = MathUtil.angle(dx, dy);
 				angle += randomFuzz;
 				p.x = pusherX + MathUtil.offsetX(angle, 32);
@@ -1420,8 +1427,8 @@ public class CoinPusherBoard
 					float pan = (float)pusherY / 400 + 1;
 					if (soundVolume > 0) 
 					{
-						lastSoundId = sounds[1].j (0.1f * soundVolume);
-						sounds[1].s (lastSoundId, pan);
+						lastSoundId = sounds[1].play(0.1f * soundVolume);
+						sounds[1].setPitch(lastSoundId, pan);
 					}
 				}
 				
@@ -1485,7 +1492,7 @@ public class CoinPusherBoard
 		
 		for (;;)
 		{
-			int slot = toPieceSlot (e_2.i(0, 7));
+			int slot = toPieceSlot (MathUtils.random(0, 7));
 			if (unlockState(slot) != 0 && 
 				(highlightedSlot != slot || !slotReady)) 
 				return slot;
@@ -1500,7 +1507,7 @@ public class CoinPusherBoard
 		{
 			int candidate = toPieceSlot (i);
 			if (slotRank (candidate) > 1 && countSlotPieces (candidate) == 0)
-				if (slot <= -1 || e_2.h(2) == 1) slot = candidate;
+				if (slot <= -1 || MathUtils.random(2) == 1) slot = candidate;
 		}
 		
 		return slot;
@@ -1758,7 +1765,7 @@ public class CoinPusherBoard
 													if (pieces[i].lane > 3) pieces[i].lane = 3;
 												}
 												if (pieces[i].velocityY < -5 && soundVolume > 0) 
-													lastSoundId = sounds[2].j (0.1f * soundVolume);
+													lastSoundId = sounds[2].play(0.1f * soundVolume);
 												pieces[i].velocityY = 0;
 												pieces[i].velocityX = 0;
 												pieces[i].spin = 0;
@@ -1837,7 +1844,7 @@ public class CoinPusherBoard
 				case 2:
 					pieces[i].y += 1.85f * power;
 					if (power > 0)
-						if (e_2.g(0, 10000 * power) == 0) pieces[i].y -= 1;
+						if (MathUtils.random(0, 10000 * power) == 0) pieces[i].y -= 1;
 					if (pieces[i].y > 1173 + pieces[i].timer && power > 0) pieces[i].y = 1173 + pieces[i].timer;
 					if (pieces[i].x < 152) pieces[i].x = 152;
 					else if (pieces[i].x > 552) pieces[i].x = 552;
@@ -1911,11 +1918,11 @@ public class CoinPusherBoard
 								
 								if (pieces[i].mode == 2 || (pieces[i].mode == 1 && pieces[i].subKind == 6))
 								{
-									if (soundVolume > 0) lastSoundId = sounds[7].j (0.1f * soundVolume);
+									if (soundVolume > 0) lastSoundId = sounds[7].play(0.1f * soundVolume);
 									pushDownRow (bv);
 									settings.startVibration (40);
 								}
-								else if (soundVolume > 0) lastSoundId = sounds[4].j (0.1f * soundVolume);
+								else if (soundVolume > 0) lastSoundId = sounds[4].play(0.1f * soundVolume);
 								
 								break;
 							}
@@ -1925,7 +1932,7 @@ public class CoinPusherBoard
 						if (pieces[i].state == 12)
 						{
 							pieces[i].velocityY = 6;
-							if (soundVolume > 0) lastSoundId = sounds[7].j (0.1f * soundVolume);
+							if (soundVolume > 0) lastSoundId = sounds[7].play(0.1f * soundVolume);
 							pieces[i].state = 3;
 						}
 						else
@@ -2078,7 +2085,7 @@ public class CoinPusherBoard
 							pieces[i].subKind != 0 && pieces[i].subKind != 4 && pieces[i].subKind != 5) 
 						{
 							pieces[i].velocityY = 44;
-							if (pieces[i].subKind == 2) pieces[i].velocityX = e_2.g (-1, 1);
+							if (pieces[i].subKind == 2) pieces[i].velocityX = MathUtils.random(-1f, 1f);
 							pieces[i].state = 10;
 						}
 						else
@@ -2105,7 +2112,7 @@ public class CoinPusherBoard
 						if (pieces[i].subKind == 1) // coin pack
 						{
 							pieces[i].mode = 0;
-							pieces[i].subKind = e_2.i(0, 1);
+							pieces[i].subKind = MathUtils.random(0, 1);
 							pieces[i].kind = tier + 1;
 							pieces[i].lane = 3;
 							for (int j=0;j<4;j++)
@@ -2132,8 +2139,8 @@ public class CoinPusherBoard
 								int targetSubKind = pickFreeSlot ();
 								pieces[i].subKind = targetSubKind;
 								pieces[i].lane = 5;
-								pieces[i].kind = e_2.i(0, 3);
-								pieces[i].angle = 350 + e_2.h(20);
+								pieces[i].kind = MathUtils.random(0, 3);
+								pieces[i].angle = 350 + MathUtils.random(20);
 								pieces[i].angle = pieces[i].angle % 360;
 								deliveredCount ++;
 								updateHighlight();
@@ -2169,7 +2176,7 @@ public class CoinPusherBoard
 													else pieces[i].kind = 0;
 												} else if ((rawLevel / 10) % 3 == 1) pieces[i].kind = 6;
 												else if ((rawLevel / 10) % 3 == 2) pieces[i].kind = 7;
-												if (soundVolume > 0) lastSoundId = sounds[8].j (0.1f * soundVolume);
+												if (soundVolume > 0) lastSoundId = sounds[8].play(0.1f * soundVolume);
 											} else 
 											{
 												if (rawLevel % 3 == 0) pieces[i].kind = 1;
@@ -2264,7 +2271,7 @@ public class CoinPusherBoard
 						else
 						{
 							if (pieces[i].velocityY > 5 && soundVolume > 0) 
-								lastSoundId = sounds[5].j (0.1f * soundVolume);
+								lastSoundId = sounds[5].play(0.1f * soundVolume);
 						}
 					}
 					if (pieces[i].state == 5)
@@ -2420,7 +2427,7 @@ public class CoinPusherBoard
 									
 									chestOpened = true;
 									if (soundVolume > 0) 
-										lastSoundId = sounds[3].j(0.1f * soundVolume);
+										lastSoundId = sounds[3].play(0.1f * soundVolume);
 										
 									if (pieces[i].subKind == 76) achievements.unlock("achievement_golden_pig");
 									if (pieces[i].subKind == 44) achievements.unlock("achievement_hells_angel");
@@ -2443,7 +2450,7 @@ public class CoinPusherBoard
 									if (++bonusIndex > 4)
 										bonusIndex = 0;
 									if (soundVolume > 0) 
-										lastSoundId = sounds[6].j (0.1f * soundVolume);
+										lastSoundId = sounds[6].play(0.1f * soundVolume);
 									
 									pieces[i].state = 0;
 									continue;
@@ -2621,21 +2628,21 @@ public class CoinPusherBoard
 		
 		if (p.state == 4)
 		{
-			if (p.lane < 3 && stacked == 0 && chainDepth > 0 && e_2.h(10) == 0 && ++p.lane > 3)
+			if (p.lane < 3 && stacked == 0 && chainDepth > 0 && MathUtils.random(10) == 0 && ++p.lane > 3)
 			{
 				if (p.mode == 1 && (p.subKind == 2 || p.subKind == 0 || p.subKind == 1)) p.lane = 4;
 				else if (p.mode != 2 && p.mode != 1) p.lane = 3;
 				else p.lane = 5;
 			}
-			if (p.mode == 2 && e_2.h(10) == 0)
+			if (p.mode == 2 && MathUtils.random(10) == 0)
 			{
-				if (p.angle < 10) p.angle = p.angle + e_2.i(0, 1);
-				else if (p.angle > 350) p.angle = p.angle - e_2.i(0, 1);
+				if (p.angle < 10) p.angle = p.angle + MathUtils.random(0, 1);
+				else if (p.angle > 350) p.angle = p.angle - MathUtils.random(0, 1);
 			}
 		}
 	}
 	
-	public void renderPieces (d1.k_2 graphics, float delta, int hideFlying)
+	public void renderPieces (SpriteBatch graphics, float delta, int hideFlying)
 	{
 		for (int j=0;j<activePieceCount;j++)
 		{
@@ -2655,9 +2662,9 @@ public class CoinPusherBoard
 					int off2 = (int)((size * ((pieces[k].y - cy) * 0.001f)));
 					int ds = size - off2;
 					if (ds < 0) ds = 0;
-					graphics.E(shadowImage, x - ds/2 + off, cy/2 - 56, ds, ds/2);
+					graphics.draw(shadowImage, x - ds/2 + off, cy/2 - 56, ds, ds/2);
 					int frame = (int)(3 - pieces[k].timer / 5);
-					graphics.D (chestImages[frame], x - 64 + off, y - 48);
+					graphics.draw(chestImages[frame], x - 64 + off, y - 48);
 				}
 				else if (pieces[k].mode == 1 && pieces[k].subKind == 6)
 				{
@@ -2665,8 +2672,8 @@ public class CoinPusherBoard
 					int off2 = (int)((size * ((pieces[k].y - cy) * 0.001f)));
 					int ds = size - off2;
 					if (ds < 0) ds = 0;
-					graphics.E(shadowImage, x - ds/2 + off, cy/2 - 56, ds, ds/2);
-					graphics.E(prizeImages[pieces[k].kind][1], x - 64 + off, y - 48, 128, 128);
+					graphics.draw(shadowImage, x - ds/2 + off, cy/2 - 56, ds, ds/2);
+					graphics.draw(prizeImages[pieces[k].kind][1], x - 64 + off, y - 48, 128, 128);
 				}
 				else if (pieces[k].mode == 1 && pieces[k].subKind == 4)
 				{
@@ -2674,8 +2681,8 @@ public class CoinPusherBoard
 					int off2 = (int)((size * ((pieces[k].y - cy) * 0.001f)));
 					int ds = size - off2;
 					if (ds < 0) ds = 0;
-					graphics.E(shadowImage, x - ds/2 + off, cy/2 - 56, ds, ds/2);
-					graphics.E(bonusImage, x - 64 + off, y - 48, 128, 64);
+					graphics.draw(shadowImage, x - ds/2 + off, cy/2 - 56, ds, ds/2);
+					graphics.draw(bonusImage, x - 64 + off, y - 48, 128, 64);
 				}
 				else if (pieces[k].mode == 1 && pieces[k].subKind == 5)
 				{
@@ -2683,15 +2690,15 @@ public class CoinPusherBoard
 					int off2 = (int)((size * ((pieces[k].y - cy) * 0.001f)));
 					int ds = size - off2;
 					if (ds < 0) ds = 0;
-					graphics.E(shadowImage, x - ds/2 + off, cy/2 - 56, ds, ds/2);
-					graphics.E(slotImages[pieces[k].kind], x - 32 + off, y - 48, 96, 64);
-					if (e_2.h(10) == 0)
-						graphics.D (pointerImage, x - 40 + off + e_2.h(64), y - 64 + e_2.h(32));
+					graphics.draw(shadowImage, x - ds/2 + off, cy/2 - 56, ds, ds/2);
+					graphics.draw(slotImages[pieces[k].kind], x - 32 + off, y - 48, 96, 64);
+					if (MathUtils.random(10) == 0)
+						graphics.draw(pointerImage, x - 40 + off + MathUtils.random(64), y - 64 + MathUtils.random(32));
 				}
 				else if (pieces[k].mode == 1)
 				{
-					graphics.E(coinFrames[0][0][0], x - 20 + off, y - 20, 64, 64);
-					graphics.E(faceImages[3 + pieces[k].subKind], x - 20 + off, y - 20, 64, 64);
+					graphics.draw(coinFrames[0][0][0], x - 20 + off, y - 20, 64, 64);
+					graphics.draw(faceImages[3 + pieces[k].subKind], x - 20 + off, y - 20, 64, 64);
 				}
 				else if (pieces[k].mode != 2)
 				{
@@ -2701,10 +2708,10 @@ public class CoinPusherBoard
 					if (subKind == 0) subKind = 1;
 	
 					
-					graphics.E(coinFrames[kind][subKind][0], x - 20 + off, y - 20, 64, 64);
+					graphics.draw(coinFrames[kind][subKind][0], x - 20 + off, y - 20, 64, 64);
 					if (pieces[k].kind == tier)
-						graphics.E(faceImages[k % 2], x - 20 + off, y - 20, 64, 64);
-					else graphics.E(faceImages[2], x - 20 + off, y - 20, 64, 64);
+						graphics.draw(faceImages[k % 2], x - 20 + off, y - 20, 64, 64);
+					else graphics.draw(faceImages[2], x - 20 + off, y - 20, 64, 64);
 				}
 				else
 				{
@@ -2715,11 +2722,11 @@ public class CoinPusherBoard
 					int ds = spacey - off2;
 					if (ds < 0) ds = 0;
 
-					graphics.E(shadowImage, x - ds/2 + off, cy/2 - 56, ds, ds/2);
-					graphics.E(pieceImages[pieces[k].subKind], x - 70 + off, y - 40, spacey, spacey);
+					graphics.draw(shadowImage, x - ds/2 + off, cy/2 - 56, ds, ds/2);
+					graphics.draw(pieceImages[pieces[k].subKind], x - 70 + off, y - 40, spacey, spacey);
 					if (pieces[k].subKind == highlightedSlot && countFilledSlots () == 7)
-					if (e_2.h(10) == 0)
-						graphics.D (pointerImage, x - 58 + off + e_2.h(70), y - 40 + e_2.h(32));
+					if (MathUtils.random(10) == 0)
+						graphics.draw(pointerImage, x - 58 + off + MathUtils.random(70), y - 40 + MathUtils.random(32));
 				}
 			}
 			if (pieces[k].state == 10)
@@ -2740,34 +2747,34 @@ public class CoinPusherBoard
 					else size = 110;
 					int grow = (y - 90) / 2;
 					float scale = grow / 2f;
-					graphics.E(chestImages[frame], x - 64 + off - scale, y - 48 - scale, scale + 128, size + scale);
+					graphics.draw(chestImages[frame], x - 64 + off - scale, y - 48 - scale, scale + 128, size + scale);
 				}
 				else if (pieces[k].mode == 1 && pieces[k].subKind == 6)
 				{
-					graphics.E(prizeImages[pieces[k].kind][1], x - 64 + off, y - 48, 128, 128);
+					graphics.draw(prizeImages[pieces[k].kind][1], x - 64 + off, y - 48, 128, 128);
 				}
 				else if (pieces[k].mode == 1 && pieces[k].subKind == 4)
 				{
-					graphics.E(bonusImage, x - 64 + off, y - 48, 128, 64);
+					graphics.draw(bonusImage, x - 64 + off, y - 48, 128, 64);
 				}
 				else if (pieces[k].mode == 1 && pieces[k].subKind == 5)
 				{
-					graphics.E(slotImages[pieces[k].kind], x - 32 + off, y - 48, 96, 64);
-					if (e_2.h(10) == 0)
-						graphics.D (pointerImage, x - 40 + off + e_2.h(64), y - 64 + e_2.h(32));
+					graphics.draw(slotImages[pieces[k].kind], x - 32 + off, y - 48, 96, 64);
+					if (MathUtils.random(10) == 0)
+						graphics.draw(pointerImage, x - 40 + off + MathUtils.random(64), y - 64 + MathUtils.random(32));
 				}
 				else if (pieces[k].mode == 1)
 				{
 					subImage = pieces[k].subKind == 0 ? 1 : 0;
-					graphics.D(coinFrames[0][subImage][0], x - 20 + off, y - 20);
-					graphics.D(faceImages[3 + pieces[k].subKind], x - 20 + off, y - 20);
+					graphics.draw(coinFrames[0][subImage][0], x - 20 + off, y - 20);
+					graphics.draw(faceImages[3 + pieces[k].subKind], x - 20 + off, y - 20);
 				}
 				else
 				{
-					graphics.D(coinFrames[pieces[k].kind > 9 ? 5 : pieces[k].kind][pieces[k].subKind][0], x - 20 + off, y - 20);
+					graphics.draw(coinFrames[pieces[k].kind > 9 ? 5 : pieces[k].kind][pieces[k].subKind][0], x - 20 + off, y - 20);
 					if (pieces[k].kind == tier)
-						graphics.D(faceImages[k % 2], x - 20 + off, y - 20);
-					else graphics.D(faceImages[2], x - 20 + off, y - 20);	
+						graphics.draw(faceImages[k % 2], x - 20 + off, y - 20);
+					else graphics.draw(faceImages[2], x - 20 + off, y - 20);	
 				}					
 			}
 			if (pieces[k].state == 8 || pieces[k].state == 9)
@@ -2784,28 +2791,28 @@ public class CoinPusherBoard
 					{
 						float dx = size;
 						if (pieces[k].y > 0) dx = (float)size * (1 - (float)pieces[k].y / 3000);
-						graphics.E(pieceImages[pieces[k].subKind], x + off, y, 2*dx, 2*dx);
+						graphics.draw(pieceImages[pieces[k].subKind], x + off, y, 2*dx, 2*dx);
 						
 						if (pieces[k].subKind == highlightedSlot && countFilledSlots () == 7)
-						if (e_2.h(10) == 0)
-							graphics.D (pointerImage, x - 58 + off + e_2.h(70), y - 40 + e_2.h(32));
+						if (MathUtils.random(10) == 0)
+							graphics.draw(pointerImage, x - 58 + off + MathUtils.random(70), y - 40 + MathUtils.random(32));
 					}
 				} else
 				{
 					float dx = size;
 					if (pieces[k].y > 0) dx = (1 - (float)pieces[k].y / 1000) * size;
 					if (pieces[k].mode == 0)
-						graphics.E(coinFrames[pieces[k].kind > 9 ? 5 : pieces[k].kind][pieces[k].subKind][0], x - 20 + off, y - 20, dx, dx);
-					else graphics.E(coinFrames[pieces[k].kind > 9 ? 5 : pieces[k].kind][0][0], x - 20 + off, y - 20, dx, dx);
+						graphics.draw(coinFrames[pieces[k].kind > 9 ? 5 : pieces[k].kind][pieces[k].subKind][0], x - 20 + off, y - 20, dx, dx);
+					else graphics.draw(coinFrames[pieces[k].kind > 9 ? 5 : pieces[k].kind][0][0], x - 20 + off, y - 20, dx, dx);
 					if (pieces[k].kind == tier)
-						graphics.E(faceImages[k % 2], x - 20 + off, y - 20, dx, dx);
-					else graphics.E(faceImages[2], x - 20 + off, y - 20, dx, dx);	
+						graphics.draw(faceImages[k % 2], x - 20 + off, y - 20, dx, dx);
+					else graphics.draw(faceImages[2], x - 20 + off, y - 20, dx, dx);	
 				}
 			}
 		}
 	}
 	
-	public void renderSlotFrames (d1.k_2 graphics)
+	public void renderSlotFrames (SpriteBatch graphics)
 	{
 		for (int i=0;i<8;i++)
 		{
@@ -2813,40 +2820,40 @@ public class CoinPusherBoard
 			{
 				int y = 1060 - ((i % 4) * 115);
 				int x = i > 3 ? 624 : -8;
-				graphics.E(shadowImage, x, y - 16, 104, 52);
-				graphics.E(pieceImages[toPieceSlot(i)], x, y, 104, 104);
+				graphics.draw(shadowImage, x, y - 16, 104, 52);
+				graphics.draw(pieceImages[toPieceSlot(i)], x, y, 104, 104);
 				if (toPieceSlot(i) == highlightedSlot && countFilledSlots () == 7)
-				if (e_2.h(10) == 0)
-					graphics.D (pointerImage, x + 12 + e_2.h(70), y + e_2.h(32));
+				if (MathUtils.random(10) == 0)
+					graphics.draw(pointerImage, x + 12 + MathUtils.random(70), y + MathUtils.random(32));
 			}
 			else if (slotRank (toPieceSlot(i)) > 1)
 			{
 				int y = 1095 - ((i % 4) * 115);
 				int x = i > 3 ? 640 : 4;
-				graphics.D (stackImage, x, y);
+				graphics.draw(stackImage, x, y);
 			}
 		}
 		for (int i=0;i<5;i++)
 		{
 			if (bonusSlots[i] > 0)
 			{
-				graphics.E(shadowImage, 122 + 98 * i, 1182, 84, 42);
-				graphics.E(pieceImages[bonusSlots[i] - 1], 122 + 98 * i, 1190, 84, 84);
+				graphics.draw(shadowImage, 122 + 98 * i, 1182, 84, 42);
+				graphics.draw(pieceImages[bonusSlots[i] - 1], 122 + 98 * i, 1190, 84, 84);
 			}
 		}
 	}
 	
-	public void renderBoard (d1.k_2 graphics, d1.b_2 font, float delta)
+	public void renderBoard (SpriteBatch graphics, BitmapFont font, float delta)
 	{
 		if (CoinPusherGame.cheatsEnabled)
 		{
-			font.r(graphics, "" + activePieceCount, 10, 530, 100, 1, true);
-			font.r(graphics, "reset", 10, 100, 100, 1, false);
-			font.r(graphics, "flippers", 620, 100, 100, 1, false);
+			font.draw(graphics, "" + activePieceCount, 10, 530, 100, 1, true);
+			font.draw(graphics, "reset", 10, 100, 100, 1, false);
+			font.draw(graphics, "flippers", 620, 100, 100, 1, false);
 			if (trackStats && trackedTotal > 0) 
 			{
 				float f = (float)trackedHits / (float)trackedTotal;
-				font.r(graphics, f*100 + "%", 320, 470, 100, 1, true);
+				font.draw(graphics, f*100 + "%", 320, 470, 100, 1, true);
 			}
 		}
 		
@@ -2866,11 +2873,11 @@ public class CoinPusherBoard
 					
 					if (pieces[k].mode == 2)
 					{
-						graphics.E(pieceImages[pieces[k].subKind], x - 70 + off, y - 20, 128, 128);
+						graphics.draw(pieceImages[pieces[k].subKind], x - 70 + off, y - 20, 128, 128);
 						
 						if (pieces[k].subKind == highlightedSlot && countFilledSlots () == 7)
-						if (e_2.h(10) == 0)
-							graphics.D (pointerImage, x - 58 + off + e_2.h(70), y - 20 + e_2.h(32));
+						if (MathUtils.random(10) == 0)
+							graphics.draw(pointerImage, x - 58 + off + MathUtils.random(70), y - 20 + MathUtils.random(32));
 					}
 					else if (pieces[k].mode == 1)
 					{
@@ -2884,21 +2891,21 @@ public class CoinPusherBoard
 							else if (frame == 1) size = 74;
 							else if (frame == 0) size = 54;
 							else size = 110;
-							graphics.E(chestImages[frame], x - 64 + off, y, 128 - sub, size - sub);
+							graphics.draw(chestImages[frame], x - 64 + off, y, 128 - sub, size - sub);
 						}
 						else if (pieces[k].subKind == 6)
 						{
-							graphics.E(prizeImages[pieces[k].kind][1], x - 64 + off, y, 128 - sub, 128 - sub);
+							graphics.draw(prizeImages[pieces[k].kind][1], x - 64 + off, y, 128 - sub, 128 - sub);
 						}
 						else if (pieces[k].subKind == 4)
 						{	
-							graphics.E(bonusImage, x - 64 + off, y, 128 - sub, 64 - sub);
+							graphics.draw(bonusImage, x - 64 + off, y, 128 - sub, 64 - sub);
 						}
 						else if (pieces[k].subKind == 5)
 						{	
-							graphics.E(slotImages[pieces[k].kind], x - 32 + off, y, sub + 96, sub + 64);
-							if (e_2.h(10) == 0)
-								graphics.D (pointerImage, x - 40 + off + e_2.h(sub + 64), y - 64 + e_2.h(sub + 32));
+							graphics.draw(slotImages[pieces[k].kind], x - 32 + off, y, sub + 96, sub + 64);
+							if (MathUtils.random(10) == 0)
+								graphics.draw(pointerImage, x - 40 + off + MathUtils.random(sub + 64), y - 64 + MathUtils.random(sub + 32));
 						}
 						else
 						{
@@ -2907,12 +2914,12 @@ public class CoinPusherBoard
 							float scale = 1 - pieces[k].timer * 0.025f;
 							int r = (int)(pieces[k].timer % 3);
 							int subImage = pieces[k].subKind != 0 ? 0 : 1;
-							transform.b (x - 20 + (int)off, y - (20 - z/2), 0, 1f, scale);
-							transform.c (20 + 19, 20 + 19);
-							transform.a (pieces[k].angle);
-							transform.c ( 0 -(20 + 19), 0 - (20 + 19));
-							graphics.E(coinFrames[0][subImage][frame], x - 20 + off, y - 20 + r, 78, 78 - r);
-							graphics.H(faceImages[3 + pieces[k].subKind], 78, 78, transform);
+							transform.setToTrnRotScl(x - 20 + (int)off, y - (20 - z/2), 0, 1f, scale);
+							transform.translate(20 + 19, 20 + 19);
+							transform.rotate(pieces[k].angle);
+							transform.translate( 0 -(20 + 19), 0 - (20 + 19));
+							graphics.draw(coinFrames[0][subImage][frame], x - 20 + off, y - 20 + r, 78, 78 - r);
+							graphics.draw(faceImages[3 + pieces[k].subKind], 78, 78, transform);
 						}
 					}
 					else
@@ -2921,15 +2928,15 @@ public class CoinPusherBoard
 						int z = (int)(pieces[k].timer * 1.5);
 						int r = (int)(pieces[k].timer % 3);
 						float scale = 1 - pieces[k].timer * 0.025f;
-						transform.b (x - 20 + (int)off, y - (20 - z/2), 0, 1f, scale);
-						transform.c (20 + 19, 20 + 19);
-						transform.a (pieces[k].angle);
-						transform.c ( 0 -(20 + 19), 0 - (20 + 19));
-						graphics.E(coinFrames[pieces[k].kind > 9 ? 5 : pieces[k].kind][pieces[k].subKind][frame], x - 20 + off, y - 20 + r, 78, 78 - r);
+						transform.setToTrnRotScl(x - 20 + (int)off, y - (20 - z/2), 0, 1f, scale);
+						transform.translate(20 + 19, 20 + 19);
+						transform.rotate(pieces[k].angle);
+						transform.translate( 0 -(20 + 19), 0 - (20 + 19));
+						graphics.draw(coinFrames[pieces[k].kind > 9 ? 5 : pieces[k].kind][pieces[k].subKind][frame], x - 20 + off, y - 20 + r, 78, 78 - r);
 						
 						if (pieces[k].kind == tier)
-							graphics.H(faceImages[k % 2], 78, 78, transform);
-						else graphics.H(faceImages[2], 78, 78, transform);
+							graphics.draw(faceImages[k % 2], 78, 78, transform);
+						else graphics.draw(faceImages[2], 78, 78, transform);
 					}
 				}
 				else if (pieces[k].state == 2 || pieces[k].state == 4 || pieces[k].state == 7)
@@ -2951,18 +2958,18 @@ public class CoinPusherBoard
 						if (degrees < 0) { sign = 0; degrees = 360 + degrees; }
 						if (pieces[k].mode != 2)
 						{
-							graphics.G(coinFrames[pieces[k].kind > 9 ? 5 : pieces[k].kind][pieces[k].mode == 1 && pieces[k].subKind == 0 ? 1 : pieces[k].subKind][5], x - 20 + off, y - 20, sign * 40, 0, offy + 64, offy + 64, 1, 1, degrees, false); 
+							graphics.draw(coinFrames[pieces[k].kind > 9 ? 5 : pieces[k].kind][pieces[k].mode == 1 && pieces[k].subKind == 0 ? 1 : pieces[k].subKind][5], x - 20 + off, y - 20, sign * 40, 0, offy + 64, offy + 64, 1, 1, degrees, false); 
 						}
 					}
 					else if (pieces[k].mode == 2)
 					{
 						float left = x - 70 + off;
 						float size = offy + 128;
-						graphics.E(shadowImage, left, y - 56, size, offy + 64);
-						graphics.F(pieceImages[pieces[k].subKind], left, y - 40, offy / 2 + 64, 32, size, size, 1, 1, pieces[k].angle);
+						graphics.draw(shadowImage, left, y - 56, size, offy + 64);
+						graphics.draw(pieceImages[pieces[k].subKind], left, y - 40, offy / 2 + 64, 32, size, size, 1, 1, pieces[k].angle);
 						if (pieces[k].subKind == highlightedSlot && countFilledSlots () == 7)
-						if (e_2.h(10) == 0)
-							graphics.D (pointerImage, x - 58 + off + e_2.h(70), y - 40 + e_2.h(32));
+						if (MathUtils.random(10) == 0)
+							graphics.draw(pointerImage, x - 58 + off + MathUtils.random(70), y - 40 + MathUtils.random(32));
 					}
 					else if (pieces[k].mode == 1 && pieces[k].subKind == 3)
 					{
@@ -2972,24 +2979,24 @@ public class CoinPusherBoard
 						else if (frame == 1) size = 74;
 						else if (frame == 0) size = 54;
 						else size = 110;
-						graphics.E(chestImages[frame], x - 64 + off, y - 48, offy + 128, size + offy);
+						graphics.draw(chestImages[frame], x - 64 + off, y - 48, offy + 128, size + offy);
 					}
 					else if (pieces[k].mode == 1 && pieces[k].subKind == 6)
 					{
-						graphics.E(prizeImages[pieces[k].kind][1], x - 64 + off, y - 48, 128 + offy, 128 + offy);
+						graphics.draw(prizeImages[pieces[k].kind][1], x - 64 + off, y - 48, 128 + offy, 128 + offy);
 						if (pieces[k].kind == 4 || pieces[k].kind == 6 || pieces[k].kind == 7)
-						if (e_2.h(10) == 0)
-							graphics.D (pointerImage, x - 58 + off + e_2.h(70), y - 40 + e_2.h(32));
+						if (MathUtils.random(10) == 0)
+							graphics.draw(pointerImage, x - 58 + off + MathUtils.random(70), y - 40 + MathUtils.random(32));
 					}
 					else if (pieces[k].mode == 1 && pieces[k].subKind == 4)
 					{
-						graphics.E(bonusImage, x - 64 + off, y - 48, 128 + offy, 64 + offy);
+						graphics.draw(bonusImage, x - 64 + off, y - 48, 128 + offy, 64 + offy);
 					}
 					else if (pieces[k].mode == 1 && pieces[k].subKind == 5)
 					{
-						graphics.E(slotImages[pieces[k].kind], x - 32 + off, y - 48, 96 + offy, 64 + offy);
-						if (e_2.h(10) == 0)
-							graphics.D (pointerImage, x - 40 + off + e_2.h(offy + 64), y - 64 + e_2.h(offy + 32));
+						graphics.draw(slotImages[pieces[k].kind], x - 32 + off, y - 48, 96 + offy, 64 + offy);
+						if (MathUtils.random(10) == 0)
+							graphics.draw(pointerImage, x - 40 + off + MathUtils.random(offy + 64), y - 64 + MathUtils.random(offy + 32));
 					}
 					else if (pieces[k].mode == 1)
 					{
@@ -2999,12 +3006,12 @@ public class CoinPusherBoard
 						int r = (int)pieces[k].timer % 3;
 						int subImage = pieces[k].subKind != 0 ? 0 : 1;
 						int size = offy + 64;
-						transform.b (x - 20 + (int)off, y - (20 - z/2), 0, 1f, scale);
-						transform.c (size / 2, size / 2);
-						transform.a (pieces[k].angle);
-						transform.c (0 - size / 2, 0 - size / 2);
-						graphics.E(coinFrames[0][subImage][frame], x - 20 + off, y - 20 + r, size, size - r);
-						graphics.H(faceImages[3 + pieces[k].subKind], size, size, transform);
+						transform.setToTrnRotScl(x - 20 + (int)off, y - (20 - z/2), 0, 1f, scale);
+						transform.translate(size / 2, size / 2);
+						transform.rotate(pieces[k].angle);
+						transform.translate(0 - size / 2, 0 - size / 2);
+						graphics.draw(coinFrames[0][subImage][frame], x - 20 + off, y - 20 + r, size, size - r);
+						graphics.draw(faceImages[3 + pieces[k].subKind], size, size, transform);
 					}
 					else
 					{	
@@ -3013,21 +3020,21 @@ public class CoinPusherBoard
 						float scale = pieces[k].state == 2 ? 1 - 0.03125f * pieces[k].timer : 1 - pieces[k].timer * 0.025f;
 						int r = (int)pieces[k].timer % 3;
 						int size = offy + 64;
-						transform.b (x - 20 + (int)off, y - (20 - z/2), 0, 1f, scale);
-						transform.c (size / 2, size / 2);
-						transform.a (pieces[k].angle);
-						transform.c (0 - size / 2, 0 - size / 2);
-						graphics.E(coinFrames[pieces[k].kind > 9 ? 5 : pieces[k].kind][pieces[k].subKind][frame], x - 20 + off, y - 20 + r, size, size - r);
+						transform.setToTrnRotScl(x - 20 + (int)off, y - (20 - z/2), 0, 1f, scale);
+						transform.translate(size / 2, size / 2);
+						transform.rotate(pieces[k].angle);
+						transform.translate(0 - size / 2, 0 - size / 2);
+						graphics.draw(coinFrames[pieces[k].kind > 9 ? 5 : pieces[k].kind][pieces[k].subKind][frame], x - 20 + off, y - 20 + r, size, size - r);
 						if (pieces[k].kind == tier)
-							graphics.H(faceImages[k % 2], size, size, transform);
-						else graphics.H(faceImages[2], size, size, transform);
+							graphics.draw(faceImages[k % 2], size, size, transform);
+						else graphics.draw(faceImages[2], size, size, transform);
 						
 						if (CoinPusherGame.cheatsEnabled)
-							font.r (graphics, "" + pieces[k].lane, x + off, y + 32, 20, 1, false);
+							font.draw(graphics, "" + pieces[k].lane, x + off, y + 32, 20, 1, false);
 							
 						if (pieces[k].kind > 7)
-							if (e_2.h(100) == 0)
-								graphics.D (pointerImage, x - 30 + off + e_2.h(50), y - 40 + e_2.h(24));
+							if (MathUtils.random(100) == 0)
+								graphics.draw(pointerImage, x - 30 + off + MathUtils.random(50), y - 40 + MathUtils.random(24));
 					}
 				}
 				else if (pieces[k].state == 1 || pieces[k].state == 3)
@@ -3043,10 +3050,10 @@ public class CoinPusherBoard
 						int subKind = pieces[k].subKind != 0 ? pieces[k].subKind : 1;
 						float left = x - 32;
 						float top = y - 32;
-						graphics.F(coinFrames[kind][subKind][0], left, top, 32, 32, 64, 64 - pieces[k].timer * 2, 0.75f, 0.75f, 0);
+						graphics.draw(coinFrames[kind][subKind][0], left, top, 32, 32, 64, 64 - pieces[k].timer * 2, 0.75f, 0.75f, 0);
 						if (pieces[k].kind == tier)
-							graphics.F(faceImages[k % 2], left, top, 32, 32, 64, 64 - pieces[k].timer * 2, 0.75f, 0.75f, pieces[k].angle);
-						else graphics.F(faceImages[2], left, top, 32, 32, 64, 64 - pieces[k].timer * 2, 0.75f, 0.75f, pieces[k].angle);
+							graphics.draw(faceImages[k % 2], left, top, 32, 32, 64, 64 - pieces[k].timer * 2, 0.75f, 0.75f, pieces[k].angle);
+						else graphics.draw(faceImages[2], left, top, 32, 32, 64, 64 - pieces[k].timer * 2, 0.75f, 0.75f, pieces[k].angle);
 					}
 					else
 					{
@@ -3058,11 +3065,11 @@ public class CoinPusherBoard
 							int cy = (int)(pusherOffset * 2 + 846);
 							int ds = 128 - (int)(128 * ((pieces[k].y - cy) * 0.001f));
 							if (ds < 0) ds = 0;
-							graphics.E(shadowImage, x - ds/2 + off, cy/2 + (140 - ds), ds, ds/2);
-							graphics.E(pieceImages[pieces[k].subKind], x - 70 + off, y - 40, 128, 128);
+							graphics.draw(shadowImage, x - ds/2 + off, cy/2 + (140 - ds), ds, ds/2);
+							graphics.draw(pieceImages[pieces[k].subKind], x - 70 + off, y - 40, 128, 128);
 							if (pieces[k].subKind == highlightedSlot && countFilledSlots () == 7)
-							if (e_2.h(10) == 0)
-								graphics.D (pointerImage, x - 58 + off + e_2.h(70), y - 40 + e_2.h(32));
+							if (MathUtils.random(10) == 0)
+								graphics.draw(pointerImage, x - 58 + off + MathUtils.random(70), y - 40 + MathUtils.random(32));
 						}
 						else if (pieces[k].mode == 1)
 						{
@@ -3072,12 +3079,12 @@ public class CoinPusherBoard
 							int r = (int)(pieces[k].timer % 3);
 							int subImage = pieces[k].subKind != 0 ? 0 : 1;
 							size += 64;
-							transform.b (x - 20 + (int)off, y - (20 - z/2), 0, 1f, scale);
-							transform.c (size / 2, size / 2);
-							transform.a (pieces[k].angle);
-							transform.c (0 - size / 2, 0 - size / 2);
-							graphics.E(coinFrames[0][subImage][frame], x - 20 + off, y - 20 + r, size, size - r);
-							graphics.H(faceImages[3 + pieces[k].subKind], size, size, transform);
+							transform.setToTrnRotScl(x - 20 + (int)off, y - (20 - z/2), 0, 1f, scale);
+							transform.translate(size / 2, size / 2);
+							transform.rotate(pieces[k].angle);
+							transform.translate(0 - size / 2, 0 - size / 2);
+							graphics.draw(coinFrames[0][subImage][frame], x - 20 + off, y - 20 + r, size, size - r);
+							graphics.draw(faceImages[3 + pieces[k].subKind], size, size, transform);
 						}
 						else
 						{
@@ -3085,14 +3092,14 @@ public class CoinPusherBoard
 							int z = (int)(pieces[k].timer * 1.5);
 							int r = (int)(pieces[k].timer % 3);
 							size += 64;
-							transform.b (x - 20 + (int)off, y - (20 - z/2), 0, 1f, 1 - 0.025f * pieces[k].timer);
-							transform.c (size / 2, size / 2);
-							transform.a (pieces[k].angle);
-							transform.c (0 - size / 2, 0 - size / 2);
-							graphics.E(coinFrames[pieces[k].kind > 9 ? 5 : pieces[k].kind][pieces[k].subKind][frame], x - 20 + off, y - 20 + r, size, size - r);
+							transform.setToTrnRotScl(x - 20 + (int)off, y - (20 - z/2), 0, 1f, 1 - 0.025f * pieces[k].timer);
+							transform.translate(size / 2, size / 2);
+							transform.rotate(pieces[k].angle);
+							transform.translate(0 - size / 2, 0 - size / 2);
+							graphics.draw(coinFrames[pieces[k].kind > 9 ? 5 : pieces[k].kind][pieces[k].subKind][frame], x - 20 + off, y - 20 + r, size, size - r);
 							if (pieces[k].kind == tier)
-								graphics.H(faceImages[k % 2], size, size, transform);
-							else graphics.H(faceImages[2], size, size, transform);
+								graphics.draw(faceImages[k % 2], size, size, transform);
+							else graphics.draw(faceImages[2], size, size, transform);
 						}
 					}
 				}

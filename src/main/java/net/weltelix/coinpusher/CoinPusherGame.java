@@ -1,23 +1,39 @@
 package net.weltelix.coinpusher;
 
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Vector3;
+
 import java.util.Calendar;
 import java.util.Date;
 
-import q1.e_2;
+import com.badlogic.gdx.math.MathUtils;
 
 import services.GeometryUtil;
 import services.PlatformBridge;
-import u0.d_2;
+import com.badlogic.gdx.ApplicationListener;
 
-public class CoinPusherGame implements d_2, u0.k_2 {
+public class CoinPusherGame implements ApplicationListener, InputProcessor {
     public static boolean cheatsEnabled;
     public static PlatformBridge platform;
-    d1.b_2 yuGothBold32Font;
-    d1.b_2 yuGothBold24Font;
-    d1.b_2 yellowArialFont;
-    d1.b_2 gcToasted80Font;
-    d1.b_2 gcToasted128Font;
-    d1.m_2 logoRegion;
+    BitmapFont yuGothBold32Font;
+    BitmapFont yuGothBold24Font;
+    BitmapFont yellowArialFont;
+    BitmapFont gcToasted80Font;
+    BitmapFont gcToasted128Font;
+    TextureRegion logoRegion;
     float frameTimer;
     float animTime;
     boolean accelerometerOn;
@@ -25,97 +41,97 @@ public class CoinPusherGame implements d_2, u0.k_2 {
     float startAccel;
     float spinTimer;
     float lastAccel;
-    d1.m_2 coinIconRegion;
-    d1.m_2 coinGlowRegion;
-    d1.m_2 winHighlightRegion;
-    d1.m_2 leftButtonRegion;
-    d1.m_2 rightButtonRegion;
+    TextureRegion coinIconRegion;
+    TextureRegion coinGlowRegion;
+    TextureRegion winHighlightRegion;
+    TextureRegion leftButtonRegion;
+    TextureRegion rightButtonRegion;
     public int uiFrame;
-    d1.m_2 plateRegion;
-    d1.m_2 coinsLabelRegion;
+    TextureRegion plateRegion;
+    TextureRegion coinsLabelRegion;
     ScreenState currentState;
-    d1.m_2 coinsCountRegion;
+    TextureRegion coinsCountRegion;
     ScreenState savedState;
-    d1.m_2 hintRegion;
-    d1.m_2 chestClosedRegion;
-    d1.m_2 chestOpenRegion;
-    d1.m_2 cashRegion;
+    TextureRegion hintRegion;
+    TextureRegion chestClosedRegion;
+    TextureRegion chestOpenRegion;
+    TextureRegion cashRegion;
     float ticketFlash;
-    d1.m_2 arrowRegion;
+    TextureRegion arrowRegion;
     int swipeX;
     int cascadeKind;
     int tickCounter;
-    d1.m_2 sideLeftRegion;
+    TextureRegion sideLeftRegion;
     float cascadeTimerValue;
-    d1.m_2 sideRightRegion;
+    TextureRegion sideRightRegion;
     int shakeCooldown;
-    c1.j_2 viewport;
-    d1.m_2 bonusBannerRegion;
+    OrthographicCamera viewport;
+    TextureRegion bonusBannerRegion;
     boolean levelStarted;
-    d1.k_2 spriteBatch;
-    d1.m_2 bannerRegion;
+    SpriteBatch spriteBatch;
+    TextureRegion bannerRegion;
     boolean landslideAchieved;
     CoinPusherBoard board;
-    d1.m_2 jackpotIconARegion;
+    TextureRegion jackpotIconARegion;
     float viewScaleX;
     ClawMachine grabber;
-    d1.m_2 jackpotIconBRegion;
+    TextureRegion jackpotIconBRegion;
     float viewScaleY;
     GameBoard mapScreen;
-    d1.m_2 iconRegion;
+    TextureRegion iconRegion;
     ShopScreen shopScreen;
-    d1.m_2 headerRegion;
+    TextureRegion headerRegion;
     MenuScreen menuScreen;
-    d1.m_2 dockRegionA;
+    TextureRegion dockRegionA;
     TouchInput touchInput;
-    d1.m_2 dockRegionB;
+    TextureRegion dockRegionB;
     MessageBanner messageBanner;
-    d1.m_2 dockRegionC;
-    d1.m_2 bubbleIconA;
+    TextureRegion dockRegionC;
+    TextureRegion bubbleIconA;
     CoinSpawner coinPhysics;
-    d1.m_2 bubbleIconB;
+    TextureRegion bubbleIconB;
     DialogView overlayDialog;
-    d1.m_2 bubbleIconC;
+    TextureRegion bubbleIconC;
     Tutorial tutorialHelper;
-    d1.m_2 bubbleRegion;
+    TextureRegion bubbleRegion;
     SaveData saveTracker;
-    d1.m_2 ticketIconRegion;
+    TextureRegion ticketIconRegion;
     SaveData.GameState progress;
-    d1.m_2 bankIconRegion;
+    TextureRegion bankIconRegion;
     LevelLoader lightsState;
-    d1.m_2 progressMarkerRegion;
+    TextureRegion progressMarkerRegion;
     AudioManager soundManager;
-    d1.m_2 progressBarRegion;
-    c1.m_2 mainAtlas;
-    d1.m_2 dialogCoinsRegion;
-    d1.m_2 dialogBetRegion;
-    d1.m_2 dialogPrizeRegion;
-    c1.m_2 settingsIcon;
-    d1.m_2 dialogBonusRegion;
-    c1.m_2 menuFrame;
-    d1.m_2 dialogLargeRegion;
-    c1.m_2 regnMask;
-    d1.m_2 grabTokenRegion;
-    c1.m_2 dialogImages;
-    d1.b_2 workSans32Font;
-    v0.d_2 assetManager = new v0.d_2();
+    TextureRegion progressBarRegion;
+    Texture mainAtlas;
+    TextureRegion dialogCoinsRegion;
+    TextureRegion dialogBetRegion;
+    TextureRegion dialogPrizeRegion;
+    Texture settingsIcon;
+    TextureRegion dialogBonusRegion;
+    Texture menuFrame;
+    TextureRegion dialogLargeRegion;
+    Texture regnMask;
+    TextureRegion grabTokenRegion;
+    Texture dialogImages;
+    BitmapFont workSans32Font;
+    AssetManager assetManager = new AssetManager();
     ShakeEffect cameraShake = new ShakeEffect();
-    c1.m_2[] gameUiTextures = new c1.m_2[7];
-    c1.m_2[] backdropTextures = new c1.m_2[30];
-    c1.m_2[] featureTextures = new c1.m_2[30];
+    Texture[] gameUiTextures = new Texture[7];
+    Texture[] backdropTextures = new Texture[30];
+    Texture[] featureTextures = new Texture[30];
     // UI skin used for each chapter (level / 8)
     int[] chapterUi = {0, 1, 2, 3, 4, 0, 1, 2, 5, 6, 3, 5, 0, 6, 4, 1};
-    d1.m_2[] bonusDigitRegions = new d1.m_2[4];
-    d1.m_2[] baseRegions = new d1.m_2[7];
-    d1.m_2[] midRegions = new d1.m_2[7];
-    d1.m_2[] tileRegionsA = new d1.m_2[120];
-    d1.m_2[] tileRegionsB = new d1.m_2[120];
-    d1.m_2[] topRegions = new d1.m_2[7];
-    d1.m_2[] stripRegions = new d1.m_2[7];
-    d1.m_2[] footerRegions = new d1.m_2[7];
-    d1.m_2[] sideFrameLeftArray = new d1.m_2[1];
-    d1.m_2[] sideFrameRightArray = new d1.m_2[1];
-    d1.m_2[] flapRegions = new d1.m_2[16];
+    TextureRegion[] bonusDigitRegions = new TextureRegion[4];
+    TextureRegion[] baseRegions = new TextureRegion[7];
+    TextureRegion[] midRegions = new TextureRegion[7];
+    TextureRegion[] tileRegionsA = new TextureRegion[120];
+    TextureRegion[] tileRegionsB = new TextureRegion[120];
+    TextureRegion[] topRegions = new TextureRegion[7];
+    TextureRegion[] stripRegions = new TextureRegion[7];
+    TextureRegion[] footerRegions = new TextureRegion[7];
+    TextureRegion[] sideFrameLeftArray = new TextureRegion[1];
+    TextureRegion[] sideFrameRightArray = new TextureRegion[1];
+    TextureRegion[] flapRegions = new TextureRegion[16];
     float frameDelta = 0.0F;
     boolean[] slotPressed = new boolean[4];
     float[] slotTimers = new float[4];
@@ -168,77 +184,77 @@ public class CoinPusherGame implements d_2, u0.k_2 {
 
     private void loadGameAssets() {
         platform.onLoadStart();
-        mainAtlas = assetManager.B("data/cpta.png", c1.m_2.class);
-        settingsIcon = assetManager.B("data/settings.png", c1.m_2.class);
-        menuFrame = assetManager.B("data/menuframe.png", c1.m_2.class);
-        gameUiTextures[0] = assetManager.B("data/game_ui_1.png", c1.m_2.class);
-        gameUiTextures[1] = assetManager.B("data/game_ui_2.png", c1.m_2.class);
-        gameUiTextures[2] = assetManager.B("data/game_ui_3.png", c1.m_2.class);
-        gameUiTextures[3] = assetManager.B("data/game_ui_4.png", c1.m_2.class);
-        gameUiTextures[4] = assetManager.B("data/game_ui_5.png", c1.m_2.class);
-        gameUiTextures[5] = assetManager.B("data/game_ui_6.png", c1.m_2.class);
-        gameUiTextures[6] = assetManager.B("data/game_ui_7.png", c1.m_2.class);
-        regnMask = assetManager.B("data/regnmask.png", c1.m_2.class);
-        dialogImages = assetManager.B("data/dialogimages.png", c1.m_2.class);
-        workSans32Font = assetManager.B("data/fonts/WorkSansSB32.fnt", d1.b_2.class);
-        yuGothBold32Font = assetManager.B("data/fonts/YuGothBld32.fnt", d1.b_2.class);
-        yuGothBold24Font = assetManager.B("data/fonts/YuGothBld24.fnt", d1.b_2.class);
-        yellowArialFont = assetManager.B("data/fonts/ArialNw24Yellow.fnt", d1.b_2.class);
-        gcToasted128Font = assetManager.B("data/fonts/GCToasted128.fnt", d1.b_2.class);
-        headerRegion = new d1.m_2(mainAtlas, 0, 832, 256, 64);
-        dockRegionA = new d1.m_2(mainAtlas, 0, 896, 160, 64);
-        dockRegionB = new d1.m_2(mainAtlas, 0, 960, 160, 64);
-        dockRegionC = new d1.m_2(mainAtlas, 192, 896, 128, 64);
-        bubbleIconA = new d1.m_2(mainAtlas, 406, 808, 24, 24);
-        bubbleIconB = new d1.m_2(mainAtlas, 434, 808, 24, 24);
-        bubbleIconC = new d1.m_2(mainAtlas, 463, 808, 32, 24);
-        bubbleRegion = new d1.m_2(mainAtlas, 384, 704, 128, 104);
+        mainAtlas = assetManager.get("data/cpta.png", Texture.class);
+        settingsIcon = assetManager.get("data/settings.png", Texture.class);
+        menuFrame = assetManager.get("data/menuframe.png", Texture.class);
+        gameUiTextures[0] = assetManager.get("data/game_ui_1.png", Texture.class);
+        gameUiTextures[1] = assetManager.get("data/game_ui_2.png", Texture.class);
+        gameUiTextures[2] = assetManager.get("data/game_ui_3.png", Texture.class);
+        gameUiTextures[3] = assetManager.get("data/game_ui_4.png", Texture.class);
+        gameUiTextures[4] = assetManager.get("data/game_ui_5.png", Texture.class);
+        gameUiTextures[5] = assetManager.get("data/game_ui_6.png", Texture.class);
+        gameUiTextures[6] = assetManager.get("data/game_ui_7.png", Texture.class);
+        regnMask = assetManager.get("data/regnmask.png", Texture.class);
+        dialogImages = assetManager.get("data/dialogimages.png", Texture.class);
+        workSans32Font = assetManager.get("data/fonts/WorkSansSB32.fnt", BitmapFont.class);
+        yuGothBold32Font = assetManager.get("data/fonts/YuGothBld32.fnt", BitmapFont.class);
+        yuGothBold24Font = assetManager.get("data/fonts/YuGothBld24.fnt", BitmapFont.class);
+        yellowArialFont = assetManager.get("data/fonts/ArialNw24Yellow.fnt", BitmapFont.class);
+        gcToasted128Font = assetManager.get("data/fonts/GCToasted128.fnt", BitmapFont.class);
+        headerRegion = new TextureRegion(mainAtlas, 0, 832, 256, 64);
+        dockRegionA = new TextureRegion(mainAtlas, 0, 896, 160, 64);
+        dockRegionB = new TextureRegion(mainAtlas, 0, 960, 160, 64);
+        dockRegionC = new TextureRegion(mainAtlas, 192, 896, 128, 64);
+        bubbleIconA = new TextureRegion(mainAtlas, 406, 808, 24, 24);
+        bubbleIconB = new TextureRegion(mainAtlas, 434, 808, 24, 24);
+        bubbleIconC = new TextureRegion(mainAtlas, 463, 808, 32, 24);
+        bubbleRegion = new TextureRegion(mainAtlas, 384, 704, 128, 104);
         for (int i = 0; i < 4; i++) {
-            bonusDigitRegions[i] = new d1.m_2(mainAtlas, i % 2 * 32 + 128, i / 2 * 32 + 320, 32, 32);
+            bonusDigitRegions[i] = new TextureRegion(mainAtlas, i % 2 * 32 + 128, i / 2 * 32 + 320, 32, 32);
         }
         pendingCount = 10;
-        leftButtonRegion = new d1.m_2(mainAtlas, 192, 960, 100, 50);
-        rightButtonRegion = new d1.m_2(mainAtlas, 320, 960, 100, 50);
-        logoRegion = new d1.m_2(mainAtlas, 512, 0, 486, 139);
+        leftButtonRegion = new TextureRegion(mainAtlas, 192, 960, 100, 50);
+        rightButtonRegion = new TextureRegion(mainAtlas, 320, 960, 100, 50);
+        logoRegion = new TextureRegion(mainAtlas, 512, 0, 486, 139);
         for (int i = 0; i < 7; i++) {
-            baseRegions[i] = new d1.m_2(gameUiTextures[i], 0, 0, 720, 680);
-            midRegions[i] = new d1.m_2(gameUiTextures[i], 0, 678, 720, 346);
-            topRegions[i] = new d1.m_2(gameUiTextures[i], 0, 1024, 720, 155);
-            stripRegions[i] = new d1.m_2(gameUiTextures[i], 0, 1180, 720, 72);
-            footerRegions[i] = new d1.m_2(gameUiTextures[i], 0, 1252, 720, 28);
+            baseRegions[i] = new TextureRegion(gameUiTextures[i], 0, 0, 720, 680);
+            midRegions[i] = new TextureRegion(gameUiTextures[i], 0, 678, 720, 346);
+            topRegions[i] = new TextureRegion(gameUiTextures[i], 0, 1024, 720, 155);
+            stripRegions[i] = new TextureRegion(gameUiTextures[i], 0, 1180, 720, 72);
+            footerRegions[i] = new TextureRegion(gameUiTextures[i], 0, 1252, 720, 28);
         }
-        plateRegion = new d1.m_2(mainAtlas, 448, 960, 128, 64);
-        coinsLabelRegion = new d1.m_2(mainAtlas, 0, 872, 94, 24);
-        coinsCountRegion = new d1.m_2(mainAtlas, 96, 872, 84, 24);
-        hintRegion = new d1.m_2(mainAtlas, 128, 256, 64, 18);
-        chestOpenRegion = new d1.m_2(mainAtlas, 0, 512, 95, 55);
-        chestClosedRegion = new d1.m_2(mainAtlas, 0, 448, 95, 55);
-        cashRegion = new d1.m_2(mainAtlas, 0, 576, 124, 88);
-        arrowRegion = new d1.m_2(mainAtlas, 962, 154, 60, 38);
-        sideFrameLeftArray[0] = new d1.m_2(mainAtlas, 512, 207, 74, 206);
-        sideFrameRightArray[0] = new d1.m_2(mainAtlas, 600, 207, 74, 206);
-        sideLeftRegion = new d1.m_2(mainAtlas, 768, 207, 52, 160);
-        sideRightRegion = new d1.m_2(mainAtlas, 704, 207, 52, 160);
-        bonusBannerRegion = new d1.m_2(mainAtlas, 560, 640, 90, 302);
-        bannerRegion = new d1.m_2(mainAtlas, 512, 161, 449, 32);
-        iconRegion = new d1.m_2(mainAtlas, 512, 758, 36, 36);
-        coinIconRegion = new d1.m_2(mainAtlas, 128, 192, 40, 40);
-        coinGlowRegion = new d1.m_2(mainAtlas, 128, 128, 40, 40);
-        winHighlightRegion = new d1.m_2(mainAtlas, 195, 643, 32, 32);
-        jackpotIconARegion = new d1.m_2(mainAtlas, 832, 192, 92, 92);
-        jackpotIconBRegion = new d1.m_2(mainAtlas, 832, 294, 92, 92);
-        ticketIconRegion = new d1.m_2(mainAtlas, 448, 576, 64, 48);
-        bankIconRegion = new d1.m_2(mainAtlas, 384, 576, 64, 48);
-        progressMarkerRegion = new d1.m_2(mainAtlas, 960, 576, 48, 64);
-        progressBarRegion = new d1.m_2(mainAtlas, 960, 640, 48, 64);
-        dialogCoinsRegion = new d1.m_2(dialogImages, 0, 0, 460, 200);
-        dialogBetRegion = new d1.m_2(dialogImages, 0, 200, 460, 200);
-        dialogPrizeRegion = new d1.m_2(dialogImages, 0, 400, 460, 200);
-        dialogBonusRegion = new d1.m_2(dialogImages, 0, 600, 460, 200);
-        dialogLargeRegion = new d1.m_2(dialogImages, 0, 800, 460, 200);
+        plateRegion = new TextureRegion(mainAtlas, 448, 960, 128, 64);
+        coinsLabelRegion = new TextureRegion(mainAtlas, 0, 872, 94, 24);
+        coinsCountRegion = new TextureRegion(mainAtlas, 96, 872, 84, 24);
+        hintRegion = new TextureRegion(mainAtlas, 128, 256, 64, 18);
+        chestOpenRegion = new TextureRegion(mainAtlas, 0, 512, 95, 55);
+        chestClosedRegion = new TextureRegion(mainAtlas, 0, 448, 95, 55);
+        cashRegion = new TextureRegion(mainAtlas, 0, 576, 124, 88);
+        arrowRegion = new TextureRegion(mainAtlas, 962, 154, 60, 38);
+        sideFrameLeftArray[0] = new TextureRegion(mainAtlas, 512, 207, 74, 206);
+        sideFrameRightArray[0] = new TextureRegion(mainAtlas, 600, 207, 74, 206);
+        sideLeftRegion = new TextureRegion(mainAtlas, 768, 207, 52, 160);
+        sideRightRegion = new TextureRegion(mainAtlas, 704, 207, 52, 160);
+        bonusBannerRegion = new TextureRegion(mainAtlas, 560, 640, 90, 302);
+        bannerRegion = new TextureRegion(mainAtlas, 512, 161, 449, 32);
+        iconRegion = new TextureRegion(mainAtlas, 512, 758, 36, 36);
+        coinIconRegion = new TextureRegion(mainAtlas, 128, 192, 40, 40);
+        coinGlowRegion = new TextureRegion(mainAtlas, 128, 128, 40, 40);
+        winHighlightRegion = new TextureRegion(mainAtlas, 195, 643, 32, 32);
+        jackpotIconARegion = new TextureRegion(mainAtlas, 832, 192, 92, 92);
+        jackpotIconBRegion = new TextureRegion(mainAtlas, 832, 294, 92, 92);
+        ticketIconRegion = new TextureRegion(mainAtlas, 448, 576, 64, 48);
+        bankIconRegion = new TextureRegion(mainAtlas, 384, 576, 64, 48);
+        progressMarkerRegion = new TextureRegion(mainAtlas, 960, 576, 48, 64);
+        progressBarRegion = new TextureRegion(mainAtlas, 960, 640, 48, 64);
+        dialogCoinsRegion = new TextureRegion(dialogImages, 0, 0, 460, 200);
+        dialogBetRegion = new TextureRegion(dialogImages, 0, 200, 460, 200);
+        dialogPrizeRegion = new TextureRegion(dialogImages, 0, 400, 460, 200);
+        dialogBonusRegion = new TextureRegion(dialogImages, 0, 600, 460, 200);
+        dialogLargeRegion = new TextureRegion(dialogImages, 0, 800, 460, 200);
         for (int row = 0; row < 4; row++) {
             for (int column = 0; column < 4; column++) {
-                flapRegions[row * 4 + column] = new d1.m_2(regnMask, column * 64, row * 64, 64, 64);
+                flapRegions[row * 4 + column] = new TextureRegion(regnMask, column * 64, row * 64, 64, 64);
             }
         }
         for (int i = 0; i < 4; i++) {
@@ -359,7 +375,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
         } else {
             platform.setSoundVolume(1.0F);
         }
-        if (!u0.h_2.d.a(u0.j_2.c_2.Vibrator)) {
+        if (!Gdx.input.isPeripheralAvailable(Input.Peripheral.Vibrator)) {
             menuScreen.vibrateOn = false;
         }
         Calendar now = Calendar.getInstance();
@@ -381,15 +397,15 @@ public class CoinPusherGame implements d_2, u0.k_2 {
             floatingTexts[i] = new FloatingText();
         }
         platform.onLoadEnd();
-        accelerometerOn = u0.h_2.d.a(u0.j_2.c_2.Accelerometer);
-        lastAccel = startAccel = u0.h_2.d.d();
+        accelerometerOn = Gdx.input.isPeripheralAvailable(Input.Peripheral.Accelerometer);
+        lastAccel = startAccel = Gdx.input.getAccelerometerX();
         for (int i = 0; i < 4; i++) {
-            soundManager.players[i].n(menuScreen.musicLevel * 0.1F);
+            soundManager.players[i].setVolume(menuScreen.musicLevel * 0.1F);
         }
         int track = soundManager.current = progress.level % 4;
-        soundManager.players[track].f(true);
+        soundManager.players[track].setLooping(true);
         if (menuScreen.musicLevel > 0) {
-            soundManager.players[soundManager.current].u();
+            soundManager.players[soundManager.current].play();
         }
         if (dailyReset) {
             dailyReset = false;
@@ -400,78 +416,78 @@ public class CoinPusherGame implements d_2, u0.k_2 {
     }
 
     private void queueAssets() {
-        assetManager.O("data/cpta.png", c1.m_2.class);
-        assetManager.O("data/settings.png", c1.m_2.class);
-        assetManager.O("data/menuframe.png", c1.m_2.class);
-        assetManager.O("data/shopframe.png", c1.m_2.class);
-        assetManager.O("data/shopback.png", c1.m_2.class);
-        assetManager.O("data/homeframe.png", c1.m_2.class);
-        assetManager.O("data/chestback.png", c1.m_2.class);
-        assetManager.O("data/game_ui_1.png", c1.m_2.class);
-        assetManager.O("data/game_ui_2.png", c1.m_2.class);
-        assetManager.O("data/game_ui_3.png", c1.m_2.class);
-        assetManager.O("data/game_ui_4.png", c1.m_2.class);
-        assetManager.O("data/game_ui_5.png", c1.m_2.class);
-        assetManager.O("data/game_ui_6.png", c1.m_2.class);
-        assetManager.O("data/game_ui_7.png", c1.m_2.class);
-        assetManager.O("data/regnmask.png", c1.m_2.class);
-        assetManager.O("data/dialogimages.png", c1.m_2.class);
+        assetManager.load("data/cpta.png", Texture.class);
+        assetManager.load("data/settings.png", Texture.class);
+        assetManager.load("data/menuframe.png", Texture.class);
+        assetManager.load("data/shopframe.png", Texture.class);
+        assetManager.load("data/shopback.png", Texture.class);
+        assetManager.load("data/homeframe.png", Texture.class);
+        assetManager.load("data/chestback.png", Texture.class);
+        assetManager.load("data/game_ui_1.png", Texture.class);
+        assetManager.load("data/game_ui_2.png", Texture.class);
+        assetManager.load("data/game_ui_3.png", Texture.class);
+        assetManager.load("data/game_ui_4.png", Texture.class);
+        assetManager.load("data/game_ui_5.png", Texture.class);
+        assetManager.load("data/game_ui_6.png", Texture.class);
+        assetManager.load("data/game_ui_7.png", Texture.class);
+        assetManager.load("data/regnmask.png", Texture.class);
+        assetManager.load("data/dialogimages.png", Texture.class);
         for (int i = 0; i < 30; i++) {
-            assetManager.O("data/backdrop" + (i / 2 + 1) + (i % 2 + 1) + ".png", c1.m_2.class);
+            assetManager.load("data/backdrop" + (i / 2 + 1) + (i % 2 + 1) + ".png", Texture.class);
         }
         for (int i = 0; i < 30; i++) {
-            assetManager.O("data/feature" + (i / 2 + 1) + (i % 2 + 1) + ".png", c1.m_2.class);
+            assetManager.load("data/feature" + (i / 2 + 1) + (i % 2 + 1) + ".png", Texture.class);
         }
-        assetManager.O("data/fonts/WorkSansSB32.fnt", d1.b_2.class);
-        assetManager.O("data/fonts/YuGothBld32.fnt", d1.b_2.class);
-        assetManager.O("data/fonts/YuGothBld24.fnt", d1.b_2.class);
-        assetManager.O("data/fonts/ArialNw24Yellow.fnt", d1.b_2.class);
-        assetManager.O("data/fonts/GCToasted128.fnt", d1.b_2.class);
-        assetManager.O("data/fonts/ArialNw24.fnt", d1.b_2.class);
-        assetManager.O("data/coins.png", c1.m_2.class);
-        assetManager.O("data/prizes1.png", c1.m_2.class);
-        assetManager.O("data/prizes2.png", c1.m_2.class);
-        assetManager.O("data/prizes3.png", c1.m_2.class);
-        assetManager.O("data/dialog.png", c1.m_2.class);
-        assetManager.O("data/coinpiles.png", c1.m_2.class);
-        assetManager.O("data/kenjo.png", c1.m_2.class);
-        assetManager.O("data/scratch.png", c1.m_2.class);
-        assetManager.O("data/chests.png", c1.m_2.class);
-        assetManager.O("data/chestparts.png", c1.m_2.class);
-        assetManager.O("data/clawbg.png", c1.m_2.class);
-        assetManager.O("data/weltelix.png", c1.m_2.class);
-        assetManager.O("data/shop1.png", c1.m_2.class);
-        assetManager.O("data/shop2.png", c1.m_2.class);
-        assetManager.O("data/shop3.png", c1.m_2.class);
-        assetManager.O("data/bundles.png", c1.m_2.class);
-        assetManager.O("data/sfx/scratchwin.wav", y0.b_2.class);
-        assetManager.O("data/sfx/bankadd.wav", y0.b_2.class);
-        assetManager.O("data/sfx/coininsert.wav", y0.b_2.class);
-        assetManager.O("data/sfx/levelup.wav", y0.b_2.class);
-        assetManager.O("data/sfx/nudge.wav", y0.b_2.class);
-        assetManager.O("data/sfx/pop.wav", y0.b_2.class);
-        assetManager.O("data/sfx/purchase.wav", y0.b_2.class);
-        assetManager.O("data/sfx/bark.wav", y0.b_2.class);
-        assetManager.O("data/sfx/ticket.wav", y0.b_2.class);
-        assetManager.O("data/sfx/cashcade.wav", y0.b_2.class);
-        assetManager.O("data/sfx/open.wav", y0.b_2.class);
-        assetManager.O("data/sfx/chestopen.wav", y0.b_2.class);
-        assetManager.O("data/sfx/scratch.wav", y0.b_2.class);
-        assetManager.O("data/sfx/grabber.wav", y0.b_2.class);
-        assetManager.O("data/sfx/coinshake.wav", y0.b_2.class);
-        assetManager.O("data/sfx/bonus.wav", y0.b_2.class);
-        assetManager.O("data/sfx/bounce.wav", y0.b_2.class);
-        assetManager.O("data/sfx/coincoin.wav", y0.b_2.class);
-        assetManager.O("data/sfx/prizewon.wav", y0.b_2.class);
-        assetManager.O("data/sfx/coinpile.wav", y0.b_2.class);
-        assetManager.O("data/sfx/coinwon.wav", y0.b_2.class);
-        assetManager.O("data/sfx/prizeslot.wav", y0.b_2.class);
-        assetManager.O("data/sfx/prizecoins.wav", y0.b_2.class);
-        assetManager.O("data/sfx/magic.wav", y0.b_2.class);
-        assetManager.O("data/level1.mp3", y0.a_2.class);
-        assetManager.O("data/level2.mp3", y0.a_2.class);
-        assetManager.O("data/level3.mp3", y0.a_2.class);
-        assetManager.O("data/level4.mp3", y0.a_2.class);
+        assetManager.load("data/fonts/WorkSansSB32.fnt", BitmapFont.class);
+        assetManager.load("data/fonts/YuGothBld32.fnt", BitmapFont.class);
+        assetManager.load("data/fonts/YuGothBld24.fnt", BitmapFont.class);
+        assetManager.load("data/fonts/ArialNw24Yellow.fnt", BitmapFont.class);
+        assetManager.load("data/fonts/GCToasted128.fnt", BitmapFont.class);
+        assetManager.load("data/fonts/ArialNw24.fnt", BitmapFont.class);
+        assetManager.load("data/coins.png", Texture.class);
+        assetManager.load("data/prizes1.png", Texture.class);
+        assetManager.load("data/prizes2.png", Texture.class);
+        assetManager.load("data/prizes3.png", Texture.class);
+        assetManager.load("data/dialog.png", Texture.class);
+        assetManager.load("data/coinpiles.png", Texture.class);
+        assetManager.load("data/kenjo.png", Texture.class);
+        assetManager.load("data/scratch.png", Texture.class);
+        assetManager.load("data/chests.png", Texture.class);
+        assetManager.load("data/chestparts.png", Texture.class);
+        assetManager.load("data/clawbg.png", Texture.class);
+        assetManager.load("data/weltelix.png", Texture.class);
+        assetManager.load("data/shop1.png", Texture.class);
+        assetManager.load("data/shop2.png", Texture.class);
+        assetManager.load("data/shop3.png", Texture.class);
+        assetManager.load("data/bundles.png", Texture.class);
+        assetManager.load("data/sfx/scratchwin.wav", Sound.class);
+        assetManager.load("data/sfx/bankadd.wav", Sound.class);
+        assetManager.load("data/sfx/coininsert.wav", Sound.class);
+        assetManager.load("data/sfx/levelup.wav", Sound.class);
+        assetManager.load("data/sfx/nudge.wav", Sound.class);
+        assetManager.load("data/sfx/pop.wav", Sound.class);
+        assetManager.load("data/sfx/purchase.wav", Sound.class);
+        assetManager.load("data/sfx/bark.wav", Sound.class);
+        assetManager.load("data/sfx/ticket.wav", Sound.class);
+        assetManager.load("data/sfx/cashcade.wav", Sound.class);
+        assetManager.load("data/sfx/open.wav", Sound.class);
+        assetManager.load("data/sfx/chestopen.wav", Sound.class);
+        assetManager.load("data/sfx/scratch.wav", Sound.class);
+        assetManager.load("data/sfx/grabber.wav", Sound.class);
+        assetManager.load("data/sfx/coinshake.wav", Sound.class);
+        assetManager.load("data/sfx/bonus.wav", Sound.class);
+        assetManager.load("data/sfx/bounce.wav", Sound.class);
+        assetManager.load("data/sfx/coincoin.wav", Sound.class);
+        assetManager.load("data/sfx/prizewon.wav", Sound.class);
+        assetManager.load("data/sfx/coinpile.wav", Sound.class);
+        assetManager.load("data/sfx/coinwon.wav", Sound.class);
+        assetManager.load("data/sfx/prizeslot.wav", Sound.class);
+        assetManager.load("data/sfx/prizecoins.wav", Sound.class);
+        assetManager.load("data/sfx/magic.wav", Sound.class);
+        assetManager.load("data/level1.mp3", Music.class);
+        assetManager.load("data/level2.mp3", Music.class);
+        assetManager.load("data/level3.mp3", Music.class);
+        assetManager.load("data/level4.mp3", Music.class);
     }
 
     // Each chapter half has a backdrop and feature texture split into four 512x512 tiles.
@@ -483,14 +499,14 @@ public class CoinPusherGame implements d_2, u0.k_2 {
         int textureCount = halves * 2;
         for (int i = 0; i < textureCount; i++) {
             if (backdropTextures[i] == null) {
-                backdropTextures[i] = assetManager.B("data/backdrop" + (i / 2 + 1) + (i % 2 + 1) + ".png",
-                        c1.m_2.class);
+                backdropTextures[i] = assetManager.get("data/backdrop" + (i / 2 + 1) + (i % 2 + 1) + ".png",
+                        Texture.class);
             }
         }
         for (int i = 0; i < textureCount; i++) {
             if (featureTextures[i] == null) {
-                featureTextures[i] = assetManager.B("data/feature" + (i / 2 + 1) + (i % 2 + 1) + ".png",
-                        c1.m_2.class);
+                featureTextures[i] = assetManager.get("data/feature" + (i / 2 + 1) + (i % 2 + 1) + ".png",
+                        Texture.class);
             }
         }
         int tile = 0;
@@ -507,18 +523,18 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                     int texture = textureOffset + half * 2;
                     if (row == 1) {
                         int top = row * 512;
-                        tileRegionsA[tile] = new d1.m_2(backdropTextures[texture], 0, top, 512, 512);
-                        tileRegionsB[tile] = new d1.m_2(featureTextures[texture], 0, top, 512, 512);
+                        tileRegionsA[tile] = new TextureRegion(backdropTextures[texture], 0, top, 512, 512);
+                        tileRegionsB[tile] = new TextureRegion(featureTextures[texture], 0, top, 512, 512);
                         tile++;
-                        tileRegionsA[tile] = new d1.m_2(backdropTextures[texture], 512, top, 512, 512);
-                        tileRegionsB[tile] = new d1.m_2(featureTextures[texture], 512, top, 512, 512);
+                        tileRegionsA[tile] = new TextureRegion(backdropTextures[texture], 512, top, 512, 512);
+                        tileRegionsB[tile] = new TextureRegion(featureTextures[texture], 512, top, 512, 512);
                     } else {
                         int top = row * 512;
-                        tileRegionsA[tile] = new d1.m_2(backdropTextures[texture], 512, top, 512, 512);
-                        tileRegionsB[tile] = new d1.m_2(featureTextures[texture], 512, row * 560, 512, 512);
+                        tileRegionsA[tile] = new TextureRegion(backdropTextures[texture], 512, top, 512, 512);
+                        tileRegionsB[tile] = new TextureRegion(featureTextures[texture], 512, row * 560, 512, 512);
                         tile++;
-                        tileRegionsA[tile] = new d1.m_2(backdropTextures[texture], 0, top, 512, 512);
-                        tileRegionsB[tile] = new d1.m_2(featureTextures[texture], 0, top, 512, 512);
+                        tileRegionsA[tile] = new TextureRegion(backdropTextures[texture], 0, top, 512, 512);
+                        tileRegionsB[tile] = new TextureRegion(featureTextures[texture], 0, top, 512, 512);
                     }
                 }
                 tile++;
@@ -543,8 +559,8 @@ public class CoinPusherGame implements d_2, u0.k_2 {
     }
 
     @Override
-    public void a() {
-        u0.n_2 preferences = u0.h_2.a.y(".kenjo");
+    public void resume() {
+        Preferences preferences = Gdx.app.getPreferences(".kenjo");
         long nowMinutes = new Date().getTime() / 60000L;
         if (progress != null) {
             long savedMinutes = progress.time;
@@ -597,9 +613,9 @@ public class CoinPusherGame implements d_2, u0.k_2 {
     }
 
     @Override
-    public void b() {
+    public void pause() {
         if (overlayDialog != null && overlayId == 3 && !overlayDialog.active) {
-            progress.bank += e_2.i(10, 15);
+            progress.bank += MathUtils.random(10, 15);
         }
         syncProgress();
         if (saveTracker != null) {
@@ -612,7 +628,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
     }
 
     @Override
-    public boolean c(int screenX, int screenY, int pointer, int button) {
+    public boolean touchDown(int screenX, int screenY, int pointer, int button) {
         ScreenState state = currentState;
         if (state == ScreenState.INITIALISE) {
             return false;
@@ -698,36 +714,36 @@ public class CoinPusherGame implements d_2, u0.k_2 {
     }
 
     @Override
-    public boolean d(int screenX, int screenY) {
+    public boolean mouseMoved(int screenX, int screenY) {
         return false;
     }
 
     @Override
-    public void e() {
+    public void dispose() {
         if (cheatsEnabled && touchInput.active) {
             lightsState.saveLevel(progress.level, board);
         }
-        mainAtlas.e();
+        mainAtlas.dispose();
         for (int i = 0; i < 7; i++) {
-            c1.m_2 texture = gameUiTextures[i];
+            Texture texture = gameUiTextures[i];
             if (texture != null) {
-                texture.e();
+                texture.dispose();
             }
         }
         for (int i = 0; i < 30; i++) {
-            c1.m_2 texture = backdropTextures[i];
+            Texture texture = backdropTextures[i];
             if (texture != null) {
-                texture.e();
-                featureTextures[i].e();
+                texture.dispose();
+                featureTextures[i].dispose();
             }
         }
         soundManager.release();
         board = null;
-        assetManager.e();
+        assetManager.dispose();
     }
 
     @Override
-    public boolean f(int screenX, int screenY, int pointer, int button) {
+    public boolean touchUp(int screenX, int screenY, int pointer, int button) {
         ScreenState state = currentState;
         if (state == ScreenState.INITIALISE) {
             return false;
@@ -790,7 +806,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[5].j(level * 0.1F);
+                    soundManager.volume = soundManager.fades[5].play(level * 0.1F);
                 }
                 menuScreen.startVibration(10);
                 if (shouldShowAd) {
@@ -858,7 +874,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[5].j(level * 0.1F);
+                    soundManager.volume = soundManager.fades[5].play(level * 0.1F);
                 }
             } else if (choice == -2) {
                 currentState = ScreenState.MENUSCREEN;
@@ -869,7 +885,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[5].j(level * 0.1F);
+                    soundManager.volume = soundManager.fades[5].play(level * 0.1F);
                 }
             } else if (choice == -4) {
                 currentState = ScreenState.MAPSCREEN;
@@ -879,7 +895,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[5].j(level * 0.1F);
+                    soundManager.volume = soundManager.fades[5].play(level * 0.1F);
                 }
             } else if (choice == -3) {
                 currentState = ScreenState.GRABGAME;
@@ -892,7 +908,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[5].j(level * 0.1F);
+                    soundManager.volume = soundManager.fades[5].play(level * 0.1F);
                 }
             } else if (choice == 2) {
                 currentState = ScreenState.MENUSCREEN;
@@ -904,14 +920,14 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[5].j(level * 0.1F);
+                    soundManager.volume = soundManager.fades[5].play(level * 0.1F);
                 }
             } else if (choice == 3) {
                 platform.showAchievements();
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[5].j(level * 0.1F);
+                    soundManager.volume = soundManager.fades[5].play(level * 0.1F);
                 }
             } else if (choice == 4) {
                 currentState = ScreenState.MENUSCREEN;
@@ -922,7 +938,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[5].j(level * 0.1F);
+                    soundManager.volume = soundManager.fades[5].play(level * 0.1F);
                 }
             }
             if (choice != 0) {
@@ -954,7 +970,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                     idleTimer = 0.0F;
                     int level = menuScreen.soundLevel;
                     if (level > 0) {
-                        soundManager.volume = soundManager.fades[5].j(level * 0.1F);
+                        soundManager.volume = soundManager.fades[5].play(level * 0.1F);
                     }
                 }
                 if (choice == 5) {
@@ -1028,7 +1044,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 shopScreen.slideOffset = -200;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[10].j(level * 0.1F);
+                    soundManager.volume = soundManager.fades[10].play(level * 0.1F);
                 }
                 menuScreen.startVibration(10);
             }
@@ -1041,7 +1057,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 shopBadgeCount = 0;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[10].j(level * 0.1F);
+                    soundManager.volume = soundManager.fades[10].play(level * 0.1F);
                 }
                 menuScreen.startVibration(10);
             }
@@ -1051,7 +1067,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 mapScreen.returnTarget = -1;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[10].j(level * 0.1F);
+                    soundManager.volume = soundManager.fades[10].play(level * 0.1F);
                 }
                 menuScreen.startVibration(10);
             }
@@ -1062,7 +1078,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 coinPhysics.clear();
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[10].j(level * 0.1F);
+                    soundManager.volume = soundManager.fades[10].play(level * 0.1F);
                 }
                 menuScreen.startVibration(10);
                 platform.showBanner();
@@ -1118,16 +1134,21 @@ public class CoinPusherGame implements d_2, u0.k_2 {
     }
 
     @Override
-    public boolean g(float amountX, float amountY) {
+    public boolean scrolled(float amountX, float amountY) {
         return false;
     }
 
     @Override
-    public void h() {
-        u0.h_2.d.b(this);
-        spriteBatch = new d1.k_2();
-        gcToasted80Font = new d1.b_2(u0.h_2.e.a("data/fonts/GCToasted80.fnt"),
-                u0.h_2.e.a("data/fonts/GCToasted80.png"), false);
+    public boolean touchCancelled(int x, int y, int pointer, int button) {
+        return false;
+    }
+
+    @Override
+    public void create() {
+        Gdx.input.setInputProcessor(this);
+        spriteBatch = new SpriteBatch();
+        gcToasted80Font = new BitmapFont(Gdx.files.internal("data/fonts/GCToasted80.fnt"),
+                Gdx.files.internal("data/fonts/GCToasted80.png"), false);
         frameTimer = 0.0F;
         animTime = 0.0F;
         pulseTimer = 0.0F;
@@ -1136,7 +1157,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
     }
 
     @Override
-    public boolean i(int screenX, int screenY, int pointer) {
+    public boolean touchDragged(int screenX, int screenY, int pointer) {
         ScreenState state = currentState;
         if (state == ScreenState.INITIALISE) {
             return false;
@@ -1175,7 +1196,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 coinPhysics.spawn(x, y, 0, 0);
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[12].j(level * 0.5F);
+                    soundManager.volume = soundManager.fades[12].play(level * 0.5F);
                 }
             }
         }
@@ -1183,7 +1204,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
     }
 
     @Override
-    public boolean j(int keycode) {
+    public boolean keyUp(int keycode) {
         if (keycode == 8) {
             if (slotPressed[0]) {
                 slotPressed[0] = false;
@@ -1220,7 +1241,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
     }
 
     @Override
-    public boolean k(int keycode) {
+    public boolean keyDown(int keycode) {
         // 111 is the back key
         if (keycode == 111) {
             ScreenState state = currentState;
@@ -1273,7 +1294,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                         if (overlayDialog.pendingCoins == 0) {
                             overlayDialog.active = true;
                             overlayDialog.bonusTimer = 20;
-                            overlayDialog.coinsWon = e_2.i(20, 25);
+                            overlayDialog.coinsWon = MathUtils.random(20, 25);
                             overlayDialog.pendingCoins = overlayDialog.coinsWon;
                         } else {
                             advanceLevel();
@@ -1329,38 +1350,38 @@ public class CoinPusherGame implements d_2, u0.k_2 {
     }
 
     @Override
-    public boolean l(char character) {
+    public boolean keyTyped(char character) {
         return false;
     }
 
     @Override
-    public void m(int width, int height) {
-        (viewport = new c1.j_2(720.0F, 1280.0F)).a(360.0F, 640.0F, 0.0F);
-        viewport.c();
-        spriteBatch.K().j(viewport.d);
-        spriteBatch.L().j(viewport.e);
+    public void resize(int width, int height) {
+        (viewport = new OrthographicCamera(720.0F, 1280.0F)).translate(360.0F, 640.0F, 0.0F);
+        viewport.update();
+        spriteBatch.getProjectionMatrix().set(viewport.projection);
+        spriteBatch.getTransformMatrix().set(viewport.view);
         if (cameraShake.remaining > 0.0F) {
             cameraShake.apply(viewport);
         }
-        q1.k_2 position = viewport.a;
-        cameraShake.baseX = position.n;
-        cameraShake.baseY = position.o;
-        float screenHeight = u0.h_2.b.getHeight();
-        viewScaleX = u0.h_2.b.getWidth() / 720.0F;
+        Vector3 position = viewport.position;
+        cameraShake.baseX = position.x;
+        cameraShake.baseY = position.y;
+        float screenHeight = Gdx.graphics.getHeight();
+        viewScaleX = Gdx.graphics.getWidth() / 720.0F;
         viewScaleY = screenHeight / 1280.0F;
     }
 
     @Override
-    public void n() {
+    public void render() {
         ScreenState state = currentState;
         if (state == ScreenState.INITIALISE) {
-            spriteBatch.g();
-            u0.h_2.g.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            u0.h_2.g.glClear(16640);
-            gcToasted80Font.r(spriteBatch, "Loading..", 260.0F, 660.0F, 200.0F, 1, false);
-            spriteBatch.I();
+            spriteBatch.begin();
+            Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
+            Gdx.gl.glClear(16640);
+            gcToasted80Font.draw(spriteBatch, "Loading..", 260.0F, 660.0F, 200.0F, 1, false);
+            spriteBatch.end();
             if (spinTimer == 1.0F) {
-                if (!assetManager.W()) {
+                if (!assetManager.update()) {
                     return;
                 }
                 loadGameAssets();
@@ -1381,10 +1402,10 @@ public class CoinPusherGame implements d_2, u0.k_2 {
             return;
         }
         if (state != ScreenState.SUSPENDED) {
-            u0.h_2.g.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            u0.h_2.g.glClear(16640);
+            Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
+            Gdx.gl.glClear(16640);
         }
-        float delta = u0.h_2.b.c();
+        float delta = Gdx.graphics.getDeltaTime();
         frameDelta = delta;
         if ((frameTimer += delta * 50.0F) > 120.0F) {
             frameTimer = 0.0F;
@@ -1496,7 +1517,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
         int cooldown = shakeCooldown;
         if (cooldown == 0 && overlayId == 0) {
             if (accelerometerOn) {
-                if (startAccel - u0.h_2.d.d() - lastAccel > 8.0F) {
+                if (startAccel - Gdx.input.getAccelerometerX() - lastAccel > 8.0F) {
                     shakeCooldown = 10;
                 }
                 lastAccel = startAccel;
@@ -1514,12 +1535,12 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                     menuScreen.startVibration(20);
                     int level = menuScreen.soundLevel;
                     if (level > 0) {
-                        soundManager.volume = soundManager.fades[4].j(level * 0.1F);
+                        soundManager.volume = soundManager.fades[4].play(level * 0.1F);
                     }
                 } else {
                     int level = menuScreen.soundLevel;
                     if (level > 0) {
-                        soundManager.volume = soundManager.fades[5].j(level * 0.1F);
+                        soundManager.volume = soundManager.fades[5].play(level * 0.1F);
                     }
                 }
             }
@@ -1538,7 +1559,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                                     if (progress.bank > 0) {
                                         int level = menuScreen.soundLevel;
                                         if (level > 0) {
-                                            soundManager.volume = soundManager.fades[2].j(level * 0.1F);
+                                            soundManager.volume = soundManager.fades[2].play(level * 0.1F);
                                         }
                                         int offset = slotOffsets[slot] / 10;
                                         int lane = slot + 1;
@@ -1579,22 +1600,22 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                         if (delay > 0.1) {
                             if (cascadeCoins > 0 && pulseTimer > 1.0F) {
                                 pulseTimer = 0.0F;
-                                int offset = e_2.i(-10, 10);
-                                if (board.spawnCoinDrop(e_2.i(1, 4), offset, cascadeCoins) == 1) {
+                                int offset = MathUtils.random(-10, 10);
+                                if (board.spawnCoinDrop(MathUtils.random(1, 4), offset, cascadeCoins) == 1) {
                                     progress.bank++;
                                 }
                                 int level = menuScreen.soundLevel;
                                 if (level > 0) {
-                                    soundManager.volume = soundManager.fades[1].j(level * 0.1F);
+                                    soundManager.volume = soundManager.fades[1].play(level * 0.1F);
                                 }
                                 cascadeLeft--;
                                 cascadeDelay = 0.0F;
                                 idleTimer = 0.0F;
                                 if (cascadeKind == 200) {
-                                    int pin = e_2.h(lightsState.slotCount - 1);
+                                    int pin = MathUtils.random(lightsState.slotCount - 1);
                                     lightsState.slots[pin].glow = 10.0F;
                                     for (int burst = 0; burst < 3; burst++) {
-                                        coinPhysics.spawn(e_2.h(700) + 10, 1280, 7, 0);
+                                        coinPhysics.spawn(MathUtils.random(700) + 10, 1280, 7, 0);
                                     }
                                 }
                                 if (cascadeLeft == 0) {
@@ -1614,8 +1635,8 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                     }
                     if (pendingCoinAwards > 0 && pulseTimer > 1.0F) {
                         pulseTimer = 0.0F;
-                        int offset = e_2.i(-10, 10);
-                        int lane = e_2.i(1, 4);
+                        int offset = MathUtils.random(-10, 10);
+                        int lane = MathUtils.random(1, 4);
                         LevelLoader.Flipper left = lightsState.flipperLeft;
                         if (left.active > 0 && !left.autoReturn && lane == 2) {
                             lane = 1;
@@ -1694,10 +1715,10 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                             if (overlayId == 0) {
                                 overlayId = overlayDialog.setupDialog(13);
                                 overlayDialog.scratchCard = new CoinPusher(
-                                        new c1.k_2(u0.h_2.e.a("data/scratcher.png")));
+                                        new Pixmap(Gdx.files.internal("data/scratcher.png")));
                                 int level = menuScreen.soundLevel;
                                 if (level > 0) {
-                                    soundManager.volume = soundManager.fades[0].j(level * 0.1F);
+                                    soundManager.volume = soundManager.fades[0].play(level * 0.1F);
                                 }
                             }
                         } else if (prize == 0) {
@@ -1794,7 +1815,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                         ticketFlash = 200.0F;
                         int level = menuScreen.soundLevel;
                         if (level > 0) {
-                            soundManager.volume = soundManager.fades[8].j(level * 0.1F);
+                            soundManager.volume = soundManager.fades[8].play(level * 0.1F);
                         }
                         menuScreen.startVibration(10);
                     }
@@ -1803,7 +1824,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                         levelCompleteTimer = 0.0F;
                         int soundLevel = menuScreen.soundLevel;
                         if (soundLevel > 0) {
-                            soundManager.volume = soundManager.fades[3].j(soundLevel * 0.1F);
+                            soundManager.volume = soundManager.fades[3].play(soundLevel * 0.1F);
                         }
                         menuScreen.startVibration(10);
                         platform.logEvent(1, "", progress.bank, "");
@@ -1839,7 +1860,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                         }
                         int level = menuScreen.soundLevel;
                         if (level > 0) {
-                            soundManager.volume = soundManager.fades[1].j(level * 0.1F);
+                            soundManager.volume = soundManager.fades[1].play(level * 0.1F);
                         }
                         if (overlayId == 0) {
                             if (progress.xpLevel == 0 && progress.experience >= shopScreen.xpForLevel(1)) {
@@ -1930,7 +1951,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                         cascadeCoins = board.tier;
                         int level = menuScreen.soundLevel;
                         if (level > 0) {
-                            soundManager.volume = soundManager.fades[9].j(level * 0.1F);
+                            soundManager.volume = soundManager.fades[9].play(level * 0.1F);
                         }
                         int depth = board.chainDepth;
                         if (depth > 4) {
@@ -1949,18 +1970,18 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                     int level = progress.level;
                     int shownLevel = boardWaiting ? level + 1 : level;
                     mapScreen.step(frameDelta, shownLevel);
-                    spriteBatch.g();
+                    spriteBatch.begin();
                     mapScreen.draw(spriteBatch, progress.level, boardWaiting, frameDelta, progress);
-                    spriteBatch.I();
+                    spriteBatch.end();
                     return;
                 }
             case MENUSCREEN:
-                spriteBatch.g();
+                spriteBatch.begin();
                 menuScreen.draw(spriteBatch, frameDelta, tutorialHelper, board, saveTracker.premium, uiFrame);
                 if (overlayId != 0) {
                     overlayDialog.drawDialog(spriteBatch, frameDelta, board.tier, progress.dailyReward, progress.time);
                 }
-                spriteBatch.I();
+                spriteBatch.end();
                 return;
             case SHOPSCREEN:
                 {
@@ -1985,7 +2006,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                                 }
                                 int level = menuScreen.soundLevel;
                                 if (level > 0) {
-                                    soundManager.volume = soundManager.fades[8].j(level * 0.1F);
+                                    soundManager.volume = soundManager.fades[8].play(level * 0.1F);
                                 }
                                 menuScreen.startVibration(10);
                             }
@@ -2019,7 +2040,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                             tutorialHelper.show();
                         }
                     }
-                    spriteBatch.g();
+                    spriteBatch.begin();
                     shopScreen.draw(spriteBatch, frameDelta);
                     if (tutorialHelper.running) {
                         tutorialHelper.draw(spriteBatch, frameDelta);
@@ -2039,30 +2060,30 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                         if (rewardType == 0 || rewardType == 1) {
                             if (shopScreen.panelMode == 0) {
                                 if (wait % 200.0F > 20.0F) {
-                                    spriteBatch.E(bubbleIconA, 190.0F, 760.0F, 40.0F, 40.0F);
+                                    spriteBatch.draw(bubbleIconA, 190.0F, 760.0F, 40.0F, 40.0F);
                                 }
                                 if (adWaitTimer % 200.0F > 85.0F) {
-                                    spriteBatch.E(bubbleIconB, 210.0F, 780.0F, 50.0F, 40.0F);
+                                    spriteBatch.draw(bubbleIconB, 210.0F, 780.0F, 50.0F, 40.0F);
                                 }
                                 if (adWaitTimer % 200.0F > 150.0F) {
-                                    spriteBatch.E(bubbleIconC, 230.0F, 800.0F, 60.0F, 40.0F);
+                                    spriteBatch.draw(bubbleIconC, 230.0F, 800.0F, 60.0F, 40.0F);
                                 }
-                                spriteBatch.E(bubbleRegion, 190.0F, 820.0F, 200.0F, 150.0F);
+                                spriteBatch.draw(bubbleRegion, 190.0F, 820.0F, 200.0F, 150.0F);
                             } else {
                                 if (wait % 200.0F > 20.0F) {
-                                    spriteBatch.E(bubbleIconA, 390.0F, 800 - shopScreen.slideOffset, 40.0F, 40.0F);
+                                    spriteBatch.draw(bubbleIconA, 390.0F, 800 - shopScreen.slideOffset, 40.0F, 40.0F);
                                 }
                                 if (adWaitTimer % 200.0F > 85.0F) {
-                                    spriteBatch.E(bubbleIconB, 410.0F, 820 - shopScreen.slideOffset, 50.0F, 40.0F);
+                                    spriteBatch.draw(bubbleIconB, 410.0F, 820 - shopScreen.slideOffset, 50.0F, 40.0F);
                                 }
                                 if (adWaitTimer % 200.0F > 150.0F) {
-                                    spriteBatch.E(bubbleIconC, 430.0F, 840 - shopScreen.slideOffset, 60.0F, 40.0F);
+                                    spriteBatch.draw(bubbleIconC, 430.0F, 840 - shopScreen.slideOffset, 60.0F, 40.0F);
                                 }
-                                spriteBatch.E(bubbleRegion, 390.0F, 860 - shopScreen.slideOffset, 200.0F, 150.0F);
+                                spriteBatch.draw(bubbleRegion, 390.0F, 860 - shopScreen.slideOffset, 200.0F, 150.0F);
                             }
                         }
                     }
-                    spriteBatch.I();
+                    spriteBatch.end();
                     return;
                 }
             case GRABGAME:
@@ -2097,7 +2118,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                         }
                         int level = menuScreen.soundLevel;
                         if (level > 0) {
-                            soundManager.volume = soundManager.fades[1].j(level * 0.1F);
+                            soundManager.volume = soundManager.fades[1].play(level * 0.1F);
                         }
                     }
                     board.updateGrab(frameDelta);
@@ -2107,18 +2128,18 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 break;
         }
         if (currentState != ScreenState.SUSPENDED) {
-            spriteBatch.g();
-            spriteBatch.O(c1.b_2.e);
+            spriteBatch.begin();
+            spriteBatch.setColor(Color.WHITE);
             int chapter = progress.level / 8;
-            spriteBatch.D(midRegions[chapterUi[chapter]], 0.0F, 255.0F);
+            spriteBatch.draw(midRegions[chapterUi[chapter]], 0.0F, 255.0F);
             float sideOffset = board.sideOffset;
             if (sideOffset < 26.0F) {
-                spriteBatch.D(sideLeftRegion, 22.0F - sideOffset, 300.0F);
-                spriteBatch.D(sideRightRegion, board.sideOffset + 646.0F, 300.0F);
+                spriteBatch.draw(sideLeftRegion, 22.0F - sideOffset, 300.0F);
+                spriteBatch.draw(sideRightRegion, board.sideOffset + 646.0F, 300.0F);
             }
             if (currentState == ScreenState.GRABGAME) {
-                spriteBatch.z(grabber.background, 80.0F, 600.0F, 560.0F, 560.0F);
-                yuGothBold32Font.g(spriteBatch, "Grabs: " + progress.grab, 300.0F, 1146.0F);
+                spriteBatch.draw(grabber.background, 80.0F, 600.0F, 560.0F, 560.0F);
+                yuGothBold32Font.draw(spriteBatch, "Grabs: " + progress.grab, 300.0F, 1146.0F);
                 if (grabber.drawGame(spriteBatch, frameDelta, board, progress, overlayId, menuScreen, soundManager)) {
                     if ((grabBadgeCount = progress.grab) > 4) {
                         grabBadgeCount = 4;
@@ -2138,7 +2159,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                         }
                     }
                 }
-                spriteBatch.D(bannerRegion, 135.0F, 600.0F);
+                spriteBatch.draw(bannerRegion, 135.0F, 600.0F);
                 float clawX = grabber.clawX;
                 if (clawX != 0.0F) {
                     int claw = (int) clawX;
@@ -2146,16 +2167,16 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                     int level = progress.level;
                     if (level < 120) {
                         float top = boardY + 600;
-                        spriteBatch.E(tileRegionsA[level], 80.0F, top, 560.0F, 560.0F);
-                        spriteBatch.E(tileRegionsB[progress.level], 80.0F, top, 560.0F, 560.0F);
+                        spriteBatch.draw(tileRegionsA[level], 80.0F, top, 560.0F, 560.0F);
+                        spriteBatch.draw(tileRegionsB[progress.level], 80.0F, top, 560.0F, 560.0F);
                     } else {
-                        spriteBatch.z(mapScreen.finalImage, 80.0F, boardY + 600, 560.0F, 560.0F);
+                        spriteBatch.draw(mapScreen.finalImage, 80.0F, boardY + 600, 560.0F, 560.0F);
                     }
                     if (cascadeKind == 200) {
                         float alpha = spinTimer % 40.0F / 80.0F;
-                        spriteBatch.N(1.0F, 1.0F, 1.0F, alpha);
-                        spriteBatch.E(winHighlightRegion, 80.0F, 600.0F, 560.0F, 560.0F);
-                        spriteBatch.N(1.0F, 1.0F, 1.0F, 1.0F);
+                        spriteBatch.setColor(1.0F, 1.0F, 1.0F, alpha);
+                        spriteBatch.draw(winHighlightRegion, 80.0F, 600.0F, 560.0F, 560.0F);
+                        spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
                     }
                     for (int pin = 5; pin < lightsState.slotCount; pin++) {
                         LevelLoader.Slot slot = lightsState.slots[pin];
@@ -2163,33 +2184,33 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                         if (pinX > 80) {
                             pinX -= 20;
                             int pinY = slot.y - 20;
-                            spriteBatch.D(coinIconRegion, pinX, pinY + boardY);
+                            spriteBatch.draw(coinIconRegion, pinX, pinY + boardY);
                         }
                     }
                     int colour = lightsState.bonusPrize;
                     if (colour == 0) {
-                        spriteBatch.O(new c1.b_2(0.95F, 0.35F, 0.35F, 1.0F));
+                        spriteBatch.setColor(new Color(0.95F, 0.35F, 0.35F, 1.0F));
                     } else if (colour == 1) {
-                        spriteBatch.O(new c1.b_2(0.1F, 0.55F, 0.45F, 1.0F));
+                        spriteBatch.setColor(new Color(0.1F, 0.55F, 0.45F, 1.0F));
                     } else if (colour == 2) {
-                        spriteBatch.O(new c1.b_2(0.0F, 0.55F, 0.9F, 1.0F));
+                        spriteBatch.setColor(new Color(0.0F, 0.55F, 0.9F, 1.0F));
                     } else if (colour == 3) {
-                        spriteBatch.O(new c1.b_2(1.0F, 0.7F, 0.25F, 1.0F));
+                        spriteBatch.setColor(new Color(1.0F, 0.7F, 0.25F, 1.0F));
                     } else if (colour == 4) {
-                        spriteBatch.O(new c1.b_2(0.15F, 0.8F, 0.85F, 1.0F));
+                        spriteBatch.setColor(new Color(0.15F, 0.8F, 0.85F, 1.0F));
                     } else if (colour == 5) {
-                        spriteBatch.O(new c1.b_2(0.7F, 0.3F, 0.75F, 1.0F));
+                        spriteBatch.setColor(new Color(0.7F, 0.3F, 0.75F, 1.0F));
                     } else if (colour == 6) {
-                        spriteBatch.O(new c1.b_2(1.0F, 0.45F, 0.0F, 1.0F));
+                        spriteBatch.setColor(new Color(1.0F, 0.45F, 0.0F, 1.0F));
                     } else if (colour == 7) {
-                        spriteBatch.O(c1.b_2.g);
+                        spriteBatch.setColor(Color.GRAY);
                     }
                     int plateX = lightsState.catcherX - 62;
                     int plateY = lightsState.catcherY - 32 + boardY;
-                    spriteBatch.D(coinsLabelRegion, plateX + 14, plateY + 48);
-                    spriteBatch.D(plateRegion, plateX, plateY);
-                    spriteBatch.D(coinsCountRegion, plateX + 20, plateY + 20);
-                    spriteBatch.O(c1.b_2.e);
+                    spriteBatch.draw(coinsLabelRegion, plateX + 14, plateY + 48);
+                    spriteBatch.draw(plateRegion, plateX, plateY);
+                    spriteBatch.draw(coinsCountRegion, plateX + 20, plateY + 20);
+                    spriteBatch.setColor(Color.WHITE);
                 } else if (!tutorialHelper.running && tutorialHelper.stage == 6) {
                     tutorialHelper.show();
                 }
@@ -2197,72 +2218,72 @@ public class CoinPusherGame implements d_2, u0.k_2 {
             float pusher = board.pusherOffset;
             double inset = pusher * 0.4;
             int insetPixels = (int) inset;
-            spriteBatch.E(logoRegion, insetPixels + 78, pusher + 425.0F, 564 - (int) (inset * 2.0), 178 - insetPixels);
+            spriteBatch.draw(logoRegion, insetPixels + 78, pusher + 425.0F, 564 - (int) (inset * 2.0), 178 - insetPixels);
             if (currentState != ScreenState.GRABGAME) {
                 int level = progress.level;
                 if (level < 120) {
-                    spriteBatch.E(tileRegionsA[level], 80.0F, 600.0F, 560.0F, 560.0F);
-                    spriteBatch.E(tileRegionsB[progress.level], 80.0F, 600.0F, 560.0F, 560.0F);
+                    spriteBatch.draw(tileRegionsA[level], 80.0F, 600.0F, 560.0F, 560.0F);
+                    spriteBatch.draw(tileRegionsB[progress.level], 80.0F, 600.0F, 560.0F, 560.0F);
                     int overlay = overlayId;
                     if (overlay == 0 && progress.level == 27) {
-                        if (e_2.h(30) == 0) {
-                            coinPhysics.spawn(e_2.i(-15, 15) + 500, e_2.i(-5, 5) + 780, 4, 0);
+                        if (MathUtils.random(30) == 0) {
+                            coinPhysics.spawn(MathUtils.random(-15, 15) + 500, MathUtils.random(-5, 5) + 780, 4, 0);
                         }
                     } else if (overlay == 0 && progress.level > 15 && progress.level < 24) {
-                        if (e_2.h(200) == 0) {
-                            coinPhysics.spawn(90, e_2.h(150) + 950, 5, 620);
+                        if (MathUtils.random(200) == 0) {
+                            coinPhysics.spawn(90, MathUtils.random(150) + 950, 5, 620);
                         }
                     } else if (overlay == 0) {
                         int current = progress.level;
-                        if (current > 103 && current < 112 && e_2.h(10) == 0) {
-                            coinPhysics.spawn(e_2.h(520) + 100, 1140, 6, 620);
+                        if (current > 103 && current < 112 && MathUtils.random(10) == 0) {
+                            coinPhysics.spawn(MathUtils.random(520) + 100, 1140, 6, 620);
                         }
                     }
                 } else {
-                    spriteBatch.z(mapScreen.finalImage, 80.0F, 600.0F, 560.0F, 560.0F);
+                    spriteBatch.draw(mapScreen.finalImage, 80.0F, 600.0F, 560.0F, 560.0F);
                 }
                 if (cascadeKind == 200) {
                     float alpha = spinTimer % 40.0F / 80.0F;
-                    spriteBatch.N(1.0F, 1.0F, 1.0F, alpha);
-                    spriteBatch.E(winHighlightRegion, 80.0F, 600.0F, 560.0F, 560.0F);
-                    spriteBatch.N(1.0F, 1.0F, 1.0F, 1.0F);
+                    spriteBatch.setColor(1.0F, 1.0F, 1.0F, alpha);
+                    spriteBatch.draw(winHighlightRegion, 80.0F, 600.0F, 560.0F, 560.0F);
+                    spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
                 }
                 LevelLoader.Flipper left = lightsState.flipperLeft;
                 if (left.active > 0) {
                     left.update(frameDelta);
                     float rotation = 0.0F - lightsState.flipperLeft.angle;
-                    spriteBatch.F(leftButtonRegion, 68.0F, 664.0F, 26.0F, 26.0F, 104.0F, 52.0F, 1.0F, 1.0F, rotation);
+                    spriteBatch.draw(leftButtonRegion, 68.0F, 664.0F, 26.0F, 26.0F, 104.0F, 52.0F, 1.0F, 1.0F, rotation);
                 }
                 LevelLoader.Flipper right = lightsState.flipperRight;
                 if (right.active > 0) {
                     right.update(frameDelta);
                     float rotation = lightsState.flipperRight.angle;
-                    spriteBatch.F(rightButtonRegion, 550.0F, 664.0F, 76.0F, 26.0F, 104.0F, 52.0F, 1.0F, 1.0F, rotation);
+                    spriteBatch.draw(rightButtonRegion, 550.0F, 664.0F, 76.0F, 26.0F, 104.0F, 52.0F, 1.0F, 1.0F, rotation);
                 }
-                spriteBatch.D(hintRegion, 328.0F, 600.0F);
+                spriteBatch.draw(hintRegion, 328.0F, 600.0F);
             }
-            spriteBatch.D(stripRegions[chapterUi[chapter]], 0.0F, 28.0F);
+            spriteBatch.draw(stripRegions[chapterUi[chapter]], 0.0F, 28.0F);
             if (currentState != ScreenState.GRABGAME) {
                 int colour = lightsState.bonusPrize;
                 if (colour == 0) {
-                    spriteBatch.O(new c1.b_2(0.95F, 0.35F, 0.35F, 1.0F));
+                    spriteBatch.setColor(new Color(0.95F, 0.35F, 0.35F, 1.0F));
                 } else if (colour == 1) {
-                    spriteBatch.O(new c1.b_2(0.1F, 0.55F, 0.45F, 1.0F));
+                    spriteBatch.setColor(new Color(0.1F, 0.55F, 0.45F, 1.0F));
                 } else if (colour == 2) {
-                    spriteBatch.O(new c1.b_2(0.0F, 0.55F, 0.9F, 1.0F));
+                    spriteBatch.setColor(new Color(0.0F, 0.55F, 0.9F, 1.0F));
                 } else if (colour == 3) {
-                    spriteBatch.O(new c1.b_2(1.0F, 0.7F, 0.25F, 1.0F));
+                    spriteBatch.setColor(new Color(1.0F, 0.7F, 0.25F, 1.0F));
                 } else if (colour == 4) {
-                    spriteBatch.O(new c1.b_2(0.15F, 0.8F, 0.85F, 1.0F));
+                    spriteBatch.setColor(new Color(0.15F, 0.8F, 0.85F, 1.0F));
                 } else if (colour == 5) {
-                    spriteBatch.O(new c1.b_2(0.7F, 0.3F, 0.75F, 1.0F));
+                    spriteBatch.setColor(new Color(0.7F, 0.3F, 0.75F, 1.0F));
                 } else if (colour == 6) {
-                    spriteBatch.O(new c1.b_2(1.0F, 0.45F, 0.0F, 1.0F));
+                    spriteBatch.setColor(new Color(1.0F, 0.45F, 0.0F, 1.0F));
                 } else if (colour == 7) {
-                    spriteBatch.O(c1.b_2.g);
+                    spriteBatch.setColor(Color.GRAY);
                 }
-                spriteBatch.D(coinsLabelRegion, lightsState.catcherX - 46, lightsState.catcherY + 16);
-                spriteBatch.O(c1.b_2.e);
+                spriteBatch.draw(coinsLabelRegion, lightsState.catcherX - 46, lightsState.catcherY + 16);
+                spriteBatch.setColor(Color.WHITE);
             }
             board.updateEffects();
             board.drawCoins(spriteBatch, yellowArialFont, animTime);
@@ -2278,17 +2299,17 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                             LevelLoader.Slot path = lightsState.slots[pin];
                             float angle = GeometryUtil.angle(path.xDist, path.yDist);
                             LevelLoader.Slot home = lightsState.slots[pin];
-                            spriteBatch.F(winHighlightRegion, home.homeX - 4, home.homeY - 4, 1.0F, 1.0F, length, 3.0F,
+                            spriteBatch.draw(winHighlightRegion, home.homeX - 4, home.homeY - 4, 1.0F, 1.0F, length, 3.0F,
                                     1.0F, 1.0F, angle);
                         }
                         float drawX = pinX;
                         float drawY = pinY;
-                        spriteBatch.D(coinIconRegion, drawX, drawY);
+                        spriteBatch.draw(coinIconRegion, drawX, drawY);
                         float glow = lightsState.slots[pin].glow;
                         if (glow > 0.0F) {
-                            spriteBatch.N(1.0F, 1.0F, 1.0F, glow / 10.0F);
-                            spriteBatch.D(coinGlowRegion, drawX, drawY);
-                            spriteBatch.N(1.0F, 1.0F, 1.0F, 1.0F);
+                            spriteBatch.setColor(1.0F, 1.0F, 1.0F, glow / 10.0F);
+                            spriteBatch.draw(coinGlowRegion, drawX, drawY);
+                            spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
                             lightsState.slots[pin].glow -= frameDelta * 50.0F;
                         }
                     }
@@ -2297,31 +2318,31 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 int plateY = lightsState.catcherY - 32;
                 int colour = lightsState.bonusPrize;
                 if (colour == 0) {
-                    spriteBatch.O(new c1.b_2(0.95F, 0.35F, 0.35F, 1.0F));
+                    spriteBatch.setColor(new Color(0.95F, 0.35F, 0.35F, 1.0F));
                 } else if (colour == 1) {
-                    spriteBatch.O(new c1.b_2(0.1F, 0.55F, 0.45F, 1.0F));
+                    spriteBatch.setColor(new Color(0.1F, 0.55F, 0.45F, 1.0F));
                 } else if (colour == 2) {
-                    spriteBatch.O(new c1.b_2(0.0F, 0.55F, 0.9F, 1.0F));
+                    spriteBatch.setColor(new Color(0.0F, 0.55F, 0.9F, 1.0F));
                 } else if (colour == 3) {
-                    spriteBatch.O(new c1.b_2(1.0F, 0.7F, 0.25F, 1.0F));
+                    spriteBatch.setColor(new Color(1.0F, 0.7F, 0.25F, 1.0F));
                 } else if (colour == 4) {
-                    spriteBatch.O(new c1.b_2(0.15F, 0.8F, 0.85F, 1.0F));
+                    spriteBatch.setColor(new Color(0.15F, 0.8F, 0.85F, 1.0F));
                 } else if (colour == 5) {
-                    spriteBatch.O(new c1.b_2(0.7F, 0.3F, 0.75F, 1.0F));
+                    spriteBatch.setColor(new Color(0.7F, 0.3F, 0.75F, 1.0F));
                 } else if (colour == 6) {
-                    spriteBatch.O(new c1.b_2(1.0F, 0.45F, 0.0F, 1.0F));
+                    spriteBatch.setColor(new Color(1.0F, 0.45F, 0.0F, 1.0F));
                 } else if (colour == 7) {
-                    spriteBatch.O(c1.b_2.g);
+                    spriteBatch.setColor(Color.GRAY);
                 }
-                spriteBatch.D(plateRegion, plateX, plateY);
+                spriteBatch.draw(plateRegion, plateX, plateY);
                 if (frameIndex == 4) {
-                    spriteBatch.O(c1.b_2.e);
+                    spriteBatch.setColor(Color.WHITE);
                 }
-                spriteBatch.D(coinsCountRegion, plateX + 20, plateY + 20);
-                spriteBatch.O(c1.b_2.e);
+                spriteBatch.draw(coinsCountRegion, plateX + 20, plateY + 20);
+                spriteBatch.setColor(Color.WHITE);
             }
-            spriteBatch.D(topRegions[chapterUi[chapter]], 0.0F, 100.0F);
-            spriteBatch.D(baseRegions[chapterUi[chapter]], 0.0F, 600.0F);
+            spriteBatch.draw(topRegions[chapterUi[chapter]], 0.0F, 100.0F);
+            spriteBatch.draw(baseRegions[chapterUi[chapter]], 0.0F, 600.0F);
             float levelFlash = levelCompleteFlash;
             if (levelFlash > 0.0F || chestBadgeFlash > 0.0F || grabBadgeFlash > 0.0F) {
                 if (levelFlash > 0.0F) {
@@ -2330,7 +2351,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                         pulse = 8.0F - (pulse - 8.0F);
                     }
                     float size;
-                    spriteBatch.A(gameUiTextures[chapterUi[chapter]], 619.0F - pulse, 1179.0F - pulse, 48.0F, 48.0F,
+                    spriteBatch.draw(gameUiTextures[chapterUi[chapter]], 619.0F - pulse, 1179.0F - pulse, 48.0F, 48.0F,
                             size = pulse + 96.0F, size, 1.0F, 1.0F, 0.0F, 619, 5, 96, 96, false, false);
                 }
                 float chestFlash = chestBadgeFlash;
@@ -2340,33 +2361,33 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                         pulse = 8.0F - (pulse - 8.0F);
                     }
                     float size;
-                    spriteBatch.A(gameUiTextures[chapterUi[chapter]], 5.0F, 1179.0F - pulse, 48.0F, 48.0F,
+                    spriteBatch.draw(gameUiTextures[chapterUi[chapter]], 5.0F, 1179.0F - pulse, 48.0F, 48.0F,
                             size = pulse + 96.0F, size, 1.0F, 1.0F, 0.0F, 5, 5, 96, 96, false, false);
                 }
                 float grabFlash = grabBadgeFlash;
                 if (grabFlash > 0.0F) {
                     float pulse = grabFlash % 16.0F;
                     float bounce = pulse > 8.0F ? 8.0F - (pulse - 8.0F) : pulse;
-                    spriteBatch.A(gameUiTextures[chapterUi[chapter]], 5.0F, 539.0F, 48.0F, 48.0F, 96.0F,
+                    spriteBatch.draw(gameUiTextures[chapterUi[chapter]], 5.0F, 539.0F, 48.0F, 48.0F, 96.0F,
                             bounce + 96.0F, 1.0F, 1.0F, 0.0F, 5, 644, 96, 96, false, false);
                 }
             }
             if (shopBadgeCount > 0) {
-                spriteBatch.D(bonusDigitRegions[shopBadgeCount - 1], 685.0F, 575.0F);
+                spriteBatch.draw(bonusDigitRegions[shopBadgeCount - 1], 685.0F, 575.0F);
             }
             if (chestBadgeCount > 0) {
-                spriteBatch.D(bonusDigitRegions[chestBadgeCount - 1], 66.0F, 1243.0F);
+                spriteBatch.draw(bonusDigitRegions[chestBadgeCount - 1], 66.0F, 1243.0F);
             }
             if (grabBadgeCount > 0) {
-                spriteBatch.D(bonusDigitRegions[grabBadgeCount - 1], 75.0F, 575.0F);
+                spriteBatch.draw(bonusDigitRegions[grabBadgeCount - 1], 75.0F, 575.0F);
             }
             if (cascadeTimerValue > 0.0F) {
                 for (int i = 0; i < 5; i++) {
                     int highlight = jackpotSlots[i];
                     if (highlight == 1 && (int) (cascadeTimerValue / 20.0F) % 2 == 1) {
-                        spriteBatch.D(jackpotIconARegion, i * 98 + 119, 1184.0F);
+                        spriteBatch.draw(jackpotIconARegion, i * 98 + 119, 1184.0F);
                     } else if (highlight == 2 && (int) (cascadeTimerValue / 20.0F) % 2 == 1) {
-                        spriteBatch.D(jackpotIconBRegion, i * 98 + 119, 1184.0F);
+                        spriteBatch.draw(jackpotIconBRegion, i * 98 + 119, 1184.0F);
                     }
                 }
             }
@@ -2374,56 +2395,56 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 grabber.drawControls(spriteBatch, progress.grab);
             } else if (showHud) {
                 if (pulseTimer > 10.0F && progress.bank > 0) {
-                    spriteBatch.D(cashRegion, 94.0F, 155.0F);
-                    spriteBatch.D(cashRegion, 230.0F, 155.0F);
-                    spriteBatch.D(cashRegion, 366.0F, 155.0F);
-                    spriteBatch.D(cashRegion, 502.0F, 155.0F);
+                    spriteBatch.draw(cashRegion, 94.0F, 155.0F);
+                    spriteBatch.draw(cashRegion, 230.0F, 155.0F);
+                    spriteBatch.draw(cashRegion, 366.0F, 155.0F);
+                    spriteBatch.draw(cashRegion, 502.0F, 155.0F);
                 }
             } else {
                 float first = slotTimers[0];
                 if (first == 0.0F) {
                     if (progress.bank > 0) {
-                        spriteBatch.D(cashRegion, 94.0F, 155.0F);
+                        spriteBatch.draw(cashRegion, 94.0F, 155.0F);
                     }
                 } else if (first < 30.0F && first > 20.0F) {
-                    spriteBatch.N(1.0F, 1.0F, 1.0F, (first - 20.0F) / 10.0F);
-                    spriteBatch.D(arrowRegion, 148.0F, 1140.0F);
-                    spriteBatch.N(1.0F, 1.0F, 1.0F, 1.0F);
+                    spriteBatch.setColor(1.0F, 1.0F, 1.0F, (first - 20.0F) / 10.0F);
+                    spriteBatch.draw(arrowRegion, 148.0F, 1140.0F);
+                    spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
                 }
                 float second = slotTimers[1];
                 if (second == 0.0F) {
                     if (progress.bank > 0) {
-                        spriteBatch.D(cashRegion, 230.0F, 155.0F);
+                        spriteBatch.draw(cashRegion, 230.0F, 155.0F);
                     }
                 } else if (second < 30.0F && second > 20.0F) {
-                    spriteBatch.N(1.0F, 1.0F, 1.0F, (second - 20.0F) / 10.0F);
-                    spriteBatch.D(arrowRegion, 270.0F, 1140.0F);
-                    spriteBatch.N(1.0F, 1.0F, 1.0F, 1.0F);
+                    spriteBatch.setColor(1.0F, 1.0F, 1.0F, (second - 20.0F) / 10.0F);
+                    spriteBatch.draw(arrowRegion, 270.0F, 1140.0F);
+                    spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
                 }
                 float third = slotTimers[2];
                 if (third == 0.0F) {
                     if (progress.bank > 0) {
-                        spriteBatch.D(cashRegion, 366.0F, 155.0F);
+                        spriteBatch.draw(cashRegion, 366.0F, 155.0F);
                     }
                 } else if (third < 30.0F && third > 20.0F) {
-                    spriteBatch.N(1.0F, 1.0F, 1.0F, (third - 20.0F) / 10.0F);
-                    spriteBatch.D(arrowRegion, 390.0F, 1140.0F);
-                    spriteBatch.N(1.0F, 1.0F, 1.0F, 1.0F);
+                    spriteBatch.setColor(1.0F, 1.0F, 1.0F, (third - 20.0F) / 10.0F);
+                    spriteBatch.draw(arrowRegion, 390.0F, 1140.0F);
+                    spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
                 }
                 float fourth = slotTimers[3];
                 if (fourth == 0.0F) {
                     if (progress.bank > 0) {
-                        spriteBatch.D(cashRegion, 502.0F, 155.0F);
+                        spriteBatch.draw(cashRegion, 502.0F, 155.0F);
                     }
                 } else if (fourth < 30.0F && fourth > 20.0F) {
-                    spriteBatch.N(1.0F, 1.0F, 1.0F, (fourth - 20.0F) / 10.0F);
-                    spriteBatch.D(arrowRegion, 510.0F, 1140.0F);
-                    spriteBatch.N(1.0F, 1.0F, 1.0F, 1.0F);
+                    spriteBatch.setColor(1.0F, 1.0F, 1.0F, (fourth - 20.0F) / 10.0F);
+                    spriteBatch.draw(arrowRegion, 510.0F, 1140.0F);
+                    spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
                 }
             }
-            spriteBatch.D(sideFrameLeftArray[0], 0.0F, 254.0F);
-            spriteBatch.D(sideFrameRightArray[0], 646.0F, 254.0F);
-            spriteBatch.D(bonusBannerRegion, 646.0F, 220.0F);
+            spriteBatch.draw(sideFrameLeftArray[0], 0.0F, 254.0F);
+            spriteBatch.draw(sideFrameRightArray[0], 646.0F, 254.0F);
+            spriteBatch.draw(bonusBannerRegion, 646.0F, 220.0F);
             int xpFloor = shopScreen.xpForLevel(progress.xpLevel);
             float scale = 500.0F / (shopScreen.xpForLevel(progress.xpLevel + 1) - xpFloor);
             int barWidth = (int) ((progress.experience - xpFloor) * scale);
@@ -2431,13 +2452,13 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 barWidth = 500;
             }
             for (int dotX = 72; dotX < barWidth - 4 + 72; dotX += 40) {
-                spriteBatch.D(mapScreen.progressDot, dotX, 110.0F);
+                spriteBatch.draw(mapScreen.progressDot, dotX, 110.0F);
             }
             if (barWidth < 500 || pulseTimer > 10.0F) {
-                spriteBatch.D(progressBarRegion, 594.0F, 104.0F);
+                spriteBatch.draw(progressBarRegion, 594.0F, 104.0F);
             }
             barWidth += 72;
-            spriteBatch.D(progressMarkerRegion, barWidth, 95.0F);
+            spriteBatch.draw(progressMarkerRegion, barWidth, 95.0F);
             if (chestBadgeCount == 0) {
                 if (progress.experience >= shopScreen.xpForLevel(progress.xpLevel + 1)) {
                     chestBadgeCount = 1;
@@ -2445,10 +2466,10 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                     shopScreen.items[1].opened = false;
                 }
             }
-            spriteBatch.E(CoinPusherBoard.coinFrames[board.tier][1][0], 643.0F, 165.0F, 64.0F, 64.0F);
+            spriteBatch.draw(CoinPusherBoard.coinFrames[board.tier][1][0], 643.0F, 165.0F, 64.0F, 64.0F);
             int flapFrame = animFrameCounter;
             if (flapFrame < 16) {
-                spriteBatch.E(flapRegions[flapFrame], 643.0F, 165.0F, 64.0F, 64.0F);
+                spriteBatch.draw(flapRegions[flapFrame], 643.0F, 165.0F, 64.0F, 64.0F);
             }
             float fly = coinFlyTimer;
             if (fly > 0.0F) {
@@ -2461,38 +2482,38 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 }
                 float stepX = (642.0F - startX) / 100.0F;
                 float stepY = (153.0F - startY) / 100.0F;
-                spriteBatch.E(CoinPusherBoard.coinFrames[board.tier][1][0], startX + stepX * fly, startY + fly * stepY,
+                spriteBatch.draw(CoinPusherBoard.coinFrames[board.tier][1][0], startX + stepX * fly, startY + fly * stepY,
                         38.0F - fly * stepY / 10.0F, 38.0F - fly * stepY / 10.0F);
                 if ((coinFlyTimer -= frameDelta * 200.0F) < 0.0F) {
                     coinFlyTimer = 0.0F;
                     progress.bank++;
                     int level = menuScreen.soundLevel;
                     if (level > 0) {
-                        soundManager.volume = soundManager.fades[1].j(level * 0.1F);
+                        soundManager.volume = soundManager.fades[1].play(level * 0.1F);
                     }
                 }
             }
             if (board.bonusMeter > 15) {
-                spriteBatch.O(c1.b_2.s);
+                spriteBatch.setColor(Color.GREEN);
                 int meter = board.bonusMeter;
                 int meterHeight;
                 if (meter > 39) {
-                    spriteBatch.O(c1.b_2.E);
+                    spriteBatch.setColor(Color.RED);
                     meterHeight = 54;
                 } else if (meter > 25) {
-                    spriteBatch.O(c1.b_2.y);
+                    spriteBatch.setColor(Color.GOLD);
                     meterHeight = 36;
                 } else {
                     meterHeight = 16;
                 }
-                spriteBatch.C(mainAtlas, 16.0F, 172.0F, 448, 832, meterHeight, 52);
-                spriteBatch.O(c1.b_2.e);
+                spriteBatch.draw(mainAtlas, 16.0F, 172.0F, 448, 832, meterHeight, 52);
+                spriteBatch.setColor(Color.WHITE);
             }
             int stacked = 0;
             for (int coin = 0; coin < progress.bank; coin++) {
                 int step = coinStackStep;
                 float flash = coinFlash;
-                spriteBatch.E(CoinPusherBoard.coinFrames[board.tier][0][1], stacked * (step / 4.0F) + 652.0F + flash / 4.0F,
+                spriteBatch.draw(CoinPusherBoard.coinFrames[board.tier][0][1], stacked * (step / 4.0F) + 652.0F + flash / 4.0F,
                         528.0F - (stacked * step + flash), 44.0F + step * stacked / 10.0F, -48.0F);
                 if (++stacked > 32) {
                     break;
@@ -2501,19 +2522,19 @@ public class CoinPusherGame implements d_2, u0.k_2 {
             String ticketText = "" + progress.tick;
             int tickets = progress.tick;
             if (tickets < 1000) {
-                spriteBatch.E(ticketIconRegion, 14.0F, 648.0F, 24.0F, 24.0F);
+                spriteBatch.draw(ticketIconRegion, 14.0F, 648.0F, 24.0F, 24.0F);
             } else if (tickets > 99999) {
                 ticketText = ">100K";
             }
-            workSans32Font.r(spriteBatch, ticketText, 11.0F, 672.0F, 90.0F, 16, false);
+            workSans32Font.draw(spriteBatch, ticketText, 11.0F, 672.0F, 90.0F, 16, false);
             String bankText = "" + progress.bank;
             int bank = progress.bank;
             if (bank < 1000) {
-                spriteBatch.E(bankIconRegion, 620.0F, 648.0F, 24.0F, 24.0F);
+                spriteBatch.draw(bankIconRegion, 620.0F, 648.0F, 24.0F, 24.0F);
             } else if (bank > 99999) {
                 bankText = ">100K";
             }
-            workSans32Font.r(spriteBatch, bankText, 622.0F, 672.0F, 90.0F, 16, false);
+            workSans32Font.draw(spriteBatch, bankText, 622.0F, 672.0F, 90.0F, 16, false);
             board.drawOverlay(spriteBatch);
             if (overlayId == 13) {
                 overlayDialog.drawScratch(spriteBatch, frameDelta, board, this);
@@ -2530,7 +2551,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 }
             }
             board.drawPrizes(spriteBatch, animTime, overlayId);
-            spriteBatch.D(footerRegions[chapterUi[chapter]], 0.0F, 0.0F);
+            spriteBatch.draw(footerRegions[chapterUi[chapter]], 0.0F, 0.0F);
             int ticketCount = progress.tick;
             if (ticketCount > 0) {
                 int stackIndex;
@@ -2542,19 +2563,19 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 int frame = (int) ticketTimer + (ticketCount + 1) % 2 * 2;
                 if (frame == 0) {
                     int stackHeight = ticketStackHeightsA[stackIndex];
-                    spriteBatch.B(mainAtlas, 0.0F, 512 - stackHeight, 72.0F, stackHeight, 192, 0, 70, stackHeight,
+                    spriteBatch.draw(mainAtlas, 0.0F, 512 - stackHeight, 72.0F, stackHeight, 192, 0, 70, stackHeight,
                             false, false);
                 } else if (frame == 1) {
                     int stackHeight = ticketStackHeightsB[stackIndex];
-                    spriteBatch.B(mainAtlas, 0.0F, 512 - stackHeight, 72.0F, stackHeight, 272, 0, 70, stackHeight,
+                    spriteBatch.draw(mainAtlas, 0.0F, 512 - stackHeight, 72.0F, stackHeight, 272, 0, 70, stackHeight,
                             false, false);
                 } else if (frame == 2) {
                     int stackHeight = ticketStackHeightsA[stackIndex];
-                    spriteBatch.B(mainAtlas, 0.0F, 512 - stackHeight, 72.0F, stackHeight, 352, 0, 70, stackHeight,
+                    spriteBatch.draw(mainAtlas, 0.0F, 512 - stackHeight, 72.0F, stackHeight, 352, 0, 70, stackHeight,
                             false, false);
                 } else if (frame == 3) {
                     int stackHeight = ticketStackHeightsB[stackIndex];
-                    spriteBatch.B(mainAtlas, 0.0F, 512 - stackHeight, 72.0F, stackHeight, 432, 0, 70, stackHeight,
+                    spriteBatch.draw(mainAtlas, 0.0F, 512 - stackHeight, 72.0F, stackHeight, 432, 0, 70, stackHeight,
                             false, false);
                 }
             }
@@ -2581,9 +2602,9 @@ public class CoinPusherGame implements d_2, u0.k_2 {
             coinPhysics.draw(spriteBatch, frameDelta);
             if (cameraShake.remaining > 0.0F) {
                 cameraShake.update(frameDelta, viewport);
-                spriteBatch.K().j(viewport.d);
-                spriteBatch.L().j(viewport.e);
-                viewport.c();
+                spriteBatch.getProjectionMatrix().set(viewport.projection);
+                spriteBatch.getTransformMatrix().set(viewport.view);
+                viewport.update();
             }
             messageBanner.draw(spriteBatch, frameDelta);
             if (tutorialHelper.running) {
@@ -2594,21 +2615,21 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 int rewardType = adRewardType;
                 if (rewardType == 0 || rewardType == 2) {
                     if (wait % 200.0F > 20.0F) {
-                        spriteBatch.E(bubbleIconA, 390.0F, 800.0F, 40.0F, 40.0F);
+                        spriteBatch.draw(bubbleIconA, 390.0F, 800.0F, 40.0F, 40.0F);
                     }
                     if (adWaitTimer % 200.0F > 85.0F) {
-                        spriteBatch.E(bubbleIconB, 410.0F, 820.0F, 50.0F, 40.0F);
+                        spriteBatch.draw(bubbleIconB, 410.0F, 820.0F, 50.0F, 40.0F);
                     }
                     if (adWaitTimer % 200.0F > 150.0F) {
-                        spriteBatch.E(bubbleIconC, 430.0F, 840.0F, 60.0F, 40.0F);
+                        spriteBatch.draw(bubbleIconC, 430.0F, 840.0F, 60.0F, 40.0F);
                     }
-                    spriteBatch.E(bubbleRegion, 390.0F, 860.0F, 200.0F, 150.0F);
+                    spriteBatch.draw(bubbleRegion, 390.0F, 860.0F, 200.0F, 150.0F);
                 }
             }
             if (cheatsEnabled) {
-                workSans32Font.r(spriteBatch, "" + board.tally, 670.0F, 520.0F, 100.0F, 8, true);
+                workSans32Font.draw(spriteBatch, "" + board.tally, 670.0F, 520.0F, 100.0F, 8, true);
             }
-            spriteBatch.I();
+            spriteBatch.end();
         }
     }
 
@@ -2628,7 +2649,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
     public void resumeGame(boolean restore) {
         int level = menuScreen.soundLevel;
         if (level > 0) {
-            soundManager.volume = soundManager.fades[6].j(level * 0.1F);
+            soundManager.volume = soundManager.fades[6].play(level * 0.1F);
         }
         idleTimer = 0.0F;
         saveTimer = 0.0F;
@@ -2761,7 +2782,7 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 overlayId = overlayDialog.setupDialog(0);
                 menuScreen.startVibration(10);
                 idleTimer = 0.0F;
-                u0.h_2.f.a("https://play.google.com/store/apps/details?id=net.weltelix.coinpusher");
+                Gdx.net.openURI("https://play.google.com/store/apps/details?id=net.weltelix.coinpusher");
             }
         }
         if (overlayId == 9) {
@@ -2908,10 +2929,10 @@ public class CoinPusherGame implements d_2, u0.k_2 {
                 advanceLevel();
                 soundManager.players[soundManager.current].stop();
                 int track = soundManager.current = progress.level % 4;
-                soundManager.players[track].n(menuScreen.musicLevel * 0.1F);
-                soundManager.players[soundManager.current].f(true);
+                soundManager.players[track].setVolume(menuScreen.musicLevel * 0.1F);
+                soundManager.players[soundManager.current].setLooping(true);
                 if (menuScreen.musicLevel > 0) {
-                    soundManager.players[soundManager.current].u();
+                    soundManager.players[soundManager.current].play();
                 }
             }
         }
@@ -2926,10 +2947,10 @@ public class CoinPusherGame implements d_2, u0.k_2 {
             resetToStart();
             soundManager.players[soundManager.current].stop();
             int track = soundManager.current = progress.level % 4;
-            soundManager.players[track].n(menuScreen.musicLevel * 0.1F);
-            soundManager.players[soundManager.current].f(true);
+            soundManager.players[track].setVolume(menuScreen.musicLevel * 0.1F);
+            soundManager.players[soundManager.current].setLooping(true);
             if (menuScreen.musicLevel > 0) {
-                soundManager.players[soundManager.current].u();
+                soundManager.players[soundManager.current].play();
             }
             messageBanner.clear();
         }
@@ -3077,23 +3098,23 @@ public class CoinPusherGame implements d_2, u0.k_2 {
         float alpha = 1.0F;
 
         // Returns -1 once the text has faded out so the caller can lower its live count.
-        int draw(d1.k_2 batch, d1.b_2 font, float delta) {
+        int draw(SpriteBatch batch, BitmapFont font, float delta) {
             if (visible) {
                 if (small) {
                     float current = alpha;
                     if (current > 0.25) {
-                        font.D(1.0F, 1.0F, 1.0F, 1.0F);
+                        font.setColor(1.0F, 1.0F, 1.0F, 1.0F);
                     } else {
-                        font.D(1.0F, 1.0F, 1.0F, current * 4.0F);
+                        font.setColor(1.0F, 1.0F, 1.0F, current * 4.0F);
                     }
                 } else {
-                    font.D(1.0F, 1.0F, 1.0F, alpha);
+                    font.setColor(1.0F, 1.0F, 1.0F, alpha);
                 }
                 float rise = (1.0F - alpha) * 200.0F;
                 if (rise > 0.0F) {
-                    font.g(batch, text, textX, textY + rise);
+                    font.draw(batch, text, textX, textY + rise);
                 }
-                font.E(c1.b_2.e);
+                font.setColor(Color.WHITE);
                 if (small) {
                     alpha -= delta / 4.0F;
                 } else {

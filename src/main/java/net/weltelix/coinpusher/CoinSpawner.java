@@ -1,10 +1,10 @@
 package net.weltelix.coinpusher;
 
 import effects.SoundPlayer;
-import graphics.Texture;
-import graphics2d.Graphics;
-import graphics2d.Sprite;
-import math.RandomUtil;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.MathUtils;
 
 public class CoinSpawner implements SoundPlayer {
 
@@ -13,33 +13,33 @@ public class CoinSpawner implements SoundPlayer {
 	//count of active coins
 	int activeCount;
 	
-	Sprite coinSprite;
-	Sprite tokenSprite;
-	Sprite bigTokenSprite;
-	Sprite sparkSprite;
-	Sprite mediumGemSprite;
-	Sprite burstSprite;
-	Sprite[] spinFrames;
-	Sprite[][][] digitFrames;
+	TextureRegion coinSprite;
+	TextureRegion tokenSprite;
+	TextureRegion bigTokenSprite;
+	TextureRegion sparkSprite;
+	TextureRegion mediumGemSprite;
+	TextureRegion burstSprite;
+	TextureRegion[] spinFrames;
+	TextureRegion[][][] digitFrames;
 	
-	CoinSpawner( Texture texture, Sprite[][][] digitFrames )
+	CoinSpawner( Texture texture, TextureRegion[][][] digitFrames )
 	{
 		coins = new Coin[64];
 		
 		activeCount = 0;
 		
 		//dropped coins
-		coinSprite = new Sprite(texture, 192, 576, 35, 57);
-		tokenSprite = new Sprite(texture, 128, 64, 33, 23);
-		bigTokenSprite = new Sprite(texture, 192, 832, 128, 128);
-		sparkSprite = new Sprite(texture, 96, 832, 24, 24);
-		mediumGemSprite = new Sprite(texture, 128, 832, 32, 32);
-		burstSprite = new Sprite(texture, 160, 832, 24, 24);
-		spinFrames = new Sprite[4];
-    	spinFrames[0] = new Sprite(texture, 160, 960, 16, 32);
-    	spinFrames[1] = new Sprite(texture, 176, 960, 16, 32);
-    	spinFrames[2] = new Sprite(texture, 160, 992, 16, 32);
-    	spinFrames[3] = new Sprite(texture, 176, 992, 16, 32);
+		coinSprite = new TextureRegion(texture, 192, 576, 35, 57);
+		tokenSprite = new TextureRegion(texture, 128, 64, 33, 23);
+		bigTokenSprite = new TextureRegion(texture, 192, 832, 128, 128);
+		sparkSprite = new TextureRegion(texture, 96, 832, 24, 24);
+		mediumGemSprite = new TextureRegion(texture, 128, 832, 32, 32);
+		burstSprite = new TextureRegion(texture, 160, 832, 24, 24);
+		spinFrames = new TextureRegion[4];
+    	spinFrames[0] = new TextureRegion(texture, 160, 960, 16, 32);
+    	spinFrames[1] = new TextureRegion(texture, 176, 960, 16, 32);
+    	spinFrames[2] = new TextureRegion(texture, 160, 992, 16, 32);
+    	spinFrames[3] = new TextureRegion(texture, 176, 992, 16, 32);
     	this.digitFrames = digitFrames;
 		
 		int i;
@@ -69,36 +69,36 @@ public class CoinSpawner implements SoundPlayer {
                     coins[i].active = true;
                     coins[i].x = x;
                     coins[i].y = y;
-                    coins[i].angle = 0 + RandomUtil.nextInt(360);
+                    coins[i].angle = 0 + MathUtils.random(360);
                     coins[i].alpha = 1f;
                     if (type == 0) {
                         coins[i].velocityX = 0;
                         coins[i].velocityY = -1;
                     } else if (type == 1) {
-                        coins[i].velocityX = RandomUtil.nextFloat(-2, 2);
-                        coins[i].velocityY = RandomUtil.nextFloat(10, 20);
+                        coins[i].velocityX = MathUtils.random(-2f, 2f);
+                        coins[i].velocityY = MathUtils.random(10f, 20f);
                     } else if (type == 2) {
                         coins[i].velocityX = (i / 2.0f) - 3;
-                        coins[i].velocityY = RandomUtil.nextFloat(10, 15);
+                        coins[i].velocityY = MathUtils.random(10f, 15f);
                     } else if (type == 3) {
-                        coins[i].velocityX = RandomUtil.nextFloat(-10, 10);
-                        coins[i].velocityY = RandomUtil.nextFloat(40, 100);
+                        coins[i].velocityX = MathUtils.random(-10f, 10f);
+                        coins[i].velocityY = MathUtils.random(40f, 100f);
                     } else if (type == 4) {
-                        coins[i].velocityX = RandomUtil.nextFloat(-10, 10);
-                        coins[i].velocityY = RandomUtil.nextFloat(40, 100);
+                        coins[i].velocityX = MathUtils.random(-10f, 10f);
+                        coins[i].velocityY = MathUtils.random(40f, 100f);
                     } else if (type == 5) {
                         coins[i].alpha = 0.6f;
-                        coins[i].velocityX = RandomUtil.nextFloat(100, 125);
-                        coins[i].velocityY = RandomUtil.nextFloat(-40, -50);
+                        coins[i].velocityX = MathUtils.random(100f, 125f);
+                        coins[i].velocityY = MathUtils.random(-40f, -50f);
                     } else if (type == 6) {
-                        coins[i].velocityX = RandomUtil.nextFloat(-10, 10);
-                        coins[i].velocityY = RandomUtil.nextFloat(-80, -120);
+                        coins[i].velocityX = MathUtils.random(-10f, 10f);
+                        coins[i].velocityY = MathUtils.random(-80f, -120f);
                     } else if (type == 7) {
-                        coins[i].velocityX = RandomUtil.nextFloat(-10, 10);
-                        coins[i].velocityY = RandomUtil.nextFloat(-400, -500);
+                        coins[i].velocityX = MathUtils.random(-10f, 10f);
+                        coins[i].velocityY = MathUtils.random(-400f, -500f);
                     } else if (type >= 10) {
-                        coins[i].velocityX = RandomUtil.nextFloat(10, 100);
-                        coins[i].velocityY = RandomUtil.nextFloat(300, 400);
+                        coins[i].velocityX = MathUtils.random(10f, 100f);
+                        coins[i].velocityY = MathUtils.random(300f, 400f);
                     }
                     coins[i].type = type;
                     coins[i].floorY = floorY;
@@ -113,7 +113,7 @@ public class CoinSpawner implements SoundPlayer {
     }
 	
 	@Override
-	public void render( Graphics g, float delta )
+	public void render( SpriteBatch g, float delta )
 	{	
 		if( activeCount > 0 ) {
 			for( int i = 0; i < 64; i++ ) {
@@ -122,25 +122,25 @@ public class CoinSpawner implements SoundPlayer {
 					g.setColor(1, 1, 1, coins[i].alpha);
 		            int t = coins[i].type;
 		            if (t == 0) {
-						g.drawSprite(tokenSprite, coins[i].x - 16, coins[i].y - 10, 16, 10, 36, 36, 1.0f, 1.0f, coins[i].angle );
+						g.draw(tokenSprite, coins[i].x - 16, coins[i].y - 10, 16, 10, 36, 36, 1.0f, 1.0f, coins[i].angle );
 		            } else if (t == 1) {
-		            	g.drawSprite( coinSprite, coins[i].x - 16, coins[i].y - 10, 16, 10, 36, 36, 1.0f, 1.0f, coins[i].angle );
+		            	g.draw( coinSprite, coins[i].x - 16, coins[i].y - 10, 16, 10, 36, 36, 1.0f, 1.0f, coins[i].angle );
 		            } else if (t == 2) {
-		            	g.drawSprite( coinSprite, coins[i].x - 16, coins[i].y - 10, 16, 10, 36, 36, 1.0f, 1.0f, coins[i].angle );
+		            	g.draw( coinSprite, coins[i].x - 16, coins[i].y - 10, 16, 10, 36, 36, 1.0f, 1.0f, coins[i].angle );
 		            } else if (t == 3) {
-		            	g.drawSprite( bigTokenSprite, coins[i].x - 64, coins[i].y - 64, 64, 64, 128 - coins[i].alpha * 64, 128 - coins[i].alpha * 64, 1.0f, 1.0f, coins[i].angle );
+		            	g.draw( bigTokenSprite, coins[i].x - 64, coins[i].y - 64, 64, 64, 128 - coins[i].alpha * 64, 128 - coins[i].alpha * 64, 1.0f, 1.0f, coins[i].angle );
 		            } else if (t == 4) {
-		            	g.drawSprite( sparkSprite, coins[i].x - 12, coins[i].y - 12, 12, 12, 24, 24, 1.0f, 1.0f, coins[i].angle );
+		            	g.draw( sparkSprite, coins[i].x - 12, coins[i].y - 12, 12, 12, 24, 24, 1.0f, 1.0f, coins[i].angle );
 		            } else if (t == 5) {
-		            	g.drawSprite( mediumGemSprite, coins[i].x - 16, coins[i].y - 16, 24, 24, 48, 48, 1.0f, 1.0f, coins[i].angle );
+		            	g.draw( mediumGemSprite, coins[i].x - 16, coins[i].y - 16, 24, 24, 48, 48, 1.0f, 1.0f, coins[i].angle );
 		            } else if (t == 6) {
-		            	g.drawSprite( burstSprite, coins[i].x - 12, coins[i].y - 12, 12, 12, 24, 24, 1.0f, 1.0f, coins[i].angle );
+		            	g.draw( burstSprite, coins[i].x - 12, coins[i].y - 12, 12, 12, 24, 24, 1.0f, 1.0f, coins[i].angle );
 		            } else if (t == 7) {
 		            	int r = coins[i].angle % 4;
 		            	if( coins[i].angle % 3 == 0 ) {
-		            		g.drawSprite(spinFrames[r], coins[i].x - 12, coins[i].y - 12, 8, 16, 16, 32, 1.0f, 1.0f, coins[i].angle);
+		            		g.draw(spinFrames[r], coins[i].x - 12, coins[i].y - 12, 8, 16, 16, 32, 1.0f, 1.0f, coins[i].angle);
 		            	} else {
-		            		g.drawSprite(spinFrames[r], coins[i].x - 12, coins[i].y - 12, 12, 24, 24, 48, 1.0f, 1.0f, coins[i].angle);
+		            		g.draw(spinFrames[r], coins[i].x - 12, coins[i].y - 12, 12, 24, 24, 48, 1.0f, 1.0f, coins[i].angle);
 		            	}
 		            } else if( t >= 10 ) {
 		            	int delay = ((i % 16) * 2);
@@ -153,7 +153,7 @@ public class CoinSpawner implements SoundPlayer {
 		            	}
 		            	
 		            	if( t-9 < 10 ) {
-		            		g.drawSprite(digitFrames[t-9][(i/2) % 2][bg], coins[i].x - 24, coins[i].y - 24, 40, 40);
+		            		g.draw(digitFrames[t-9][(i/2) % 2][bg], coins[i].x - 24, coins[i].y - 24, 40, 40);
 		            	}
 		            }
 					
@@ -173,7 +173,7 @@ public class CoinSpawner implements SoundPlayer {
 		            } else if (t == 4) {
 		            	coins[i].alpha -= delta / 2;
 		            	coins[i].velocityY += 1;
-		            	coins[i].velocityX += RandomUtil.nextFloat(-3, 3);
+		            	coins[i].velocityX += MathUtils.random(-3f, 3f);
 		            } else if (t == 5) {
 		            	coins[i].angle -= 1;
 		            	if( coins[i].angle < 0 ) coins[i].angle += 360;
@@ -184,7 +184,7 @@ public class CoinSpawner implements SoundPlayer {
 		                }
 		            } else if (t == 6) {
 		            	coins[i].alpha -= delta / 20; //fade out until the burst bubbles hit the background
-		            	coins[i].velocityX += RandomUtil.nextFloat(-1, 1);
+		            	coins[i].velocityX += MathUtils.random(-1f, 1f);
                         if( coins[i].x < 160 ) {
 		            		coins[i].velocityX += 0.2f;
 		            	} else if( coins[i].x > 480+80 ) {
@@ -197,7 +197,7 @@ public class CoinSpawner implements SoundPlayer {
 		                }
 		            } else if (t == 7) {
 		            	coins[i].alpha -= delta / 50; //fade out until the burst bubbles hit the background
-		            	coins[i].velocityX += RandomUtil.nextFloat(-1, 1);
+		            	coins[i].velocityX += MathUtils.random(-1f, 1f);
 			            if (coins[i].y < coins[i].floorY) {
 		                    coins[i].alpha = 0;
 		                    coins[i].active = false;

@@ -2,21 +2,21 @@ package net.weltelix.coinpusher;
 
 import java.util.Date;
 
-import q1.MathUtils;
+import com.badlogic.gdx.math.MathUtils;
 
-import u0.Gdx;
+import com.badlogic.gdx.Gdx;
 
-import v0.AssetManager;
+import com.badlogic.gdx.assets.AssetManager;
 
 import y7.SoundPlayer;
 
-import c1.Texture;
+import com.badlogic.gdx.graphics.Texture;
 
-import d1.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
 
-import d1.k_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
-import d1.m_2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 public class DialogView {
 
@@ -28,7 +28,7 @@ public class DialogView {
 	int lineCount = 0;
 	int buttonCount = 0;
 	boolean hasIcon = false;
-	m_2 icon;
+	TextureRegion icon;
 	int rewardType = 0;
 
 	// Chest bonus state
@@ -66,29 +66,29 @@ public class DialogView {
 
 	// Dialog textures
 	Texture dialogAtlas;
-	m_2 panelTop, panelMiddle, panelBottom;
-	m_2 btnOffLeft, btnOffMid, btnOffRight;
-	m_2 btnOnLeft, btnOnMid, btnOnRight;
-	m_2 ribbonLeft, ribbonMid, ribbonRight;
+	TextureRegion panelTop, panelMiddle, panelBottom;
+	TextureRegion btnOffLeft, btnOffMid, btnOffRight;
+	TextureRegion btnOnLeft, btnOnMid, btnOnRight;
+	TextureRegion ribbonLeft, ribbonMid, ribbonRight;
 
 	// Fonts passed to the constructor
 	BitmapFont bodyFont, titleFont, captionFont;
 
 	// Chest textures
 	Texture chestAtlas, coinAtlas, kenjoAtlas;
-	m_2 chestBase, chestLid, chestBody, chestClasp;
-	m_2[] chestFrames = new m_2[5];
-	m_2[] pileFrames = new m_2[9];
+	TextureRegion chestBase, chestLid, chestBody, chestClasp;
+	TextureRegion[] chestFrames = new TextureRegion[5];
+	TextureRegion[] pileFrames = new TextureRegion[9];
 
 	// Scratch game textures
 	Texture scratchAtlas;
 	BitmapFont labelFont;
-	m_2 cellFrame;
-	m_2 tokenIconA, tokenIconB;
-	m_2 slotBlank, slotSilver, slotGold, slotGem;
+	TextureRegion cellFrame;
+	TextureRegion tokenIconA, tokenIconB;
+	TextureRegion slotBlank, slotSilver, slotGold, slotGem;
 
 	// Shared UI sprites
-	m_2 btnWhiteRight, btnWhiteLeft, coinStackA, coinStackB;
+	TextureRegion btnWhiteRight, btnWhiteLeft, coinStackA, coinStackB;
 
 	// Sound player reference
 	public static SoundPlayer sounds;
@@ -98,18 +98,18 @@ public class DialogView {
 		sounds = sp;
 
 		dialogAtlas = assets.get("data/dialog.png", Texture.class);
-		panelTop = new m_2(dialogAtlas, 0, 0, 1280, 128);
-		panelMiddle = new m_2(dialogAtlas, 0, 128, 1280, 128);
-		panelBottom = new m_2(dialogAtlas, 0, 256, 1280, 128);
-		btnOffLeft = new m_2(sharedAtlas, 0, 896, 20, 64);
-		btnOffMid = new m_2(sharedAtlas, 20, 896, 24, 64);
-		btnOffRight = new m_2(sharedAtlas, 44, 896, 20, 64);
-		btnOnLeft = new m_2(sharedAtlas, 64, 896, 20, 64);
-		btnOnMid = new m_2(sharedAtlas, 84, 896, 24, 64);
-		btnOnRight = new m_2(sharedAtlas, 108, 896, 20, 64);
-		ribbonLeft = new m_2(sharedAtlas, 128, 896, 20, 64);
-		ribbonMid = new m_2(sharedAtlas, 148, 896, 24, 64);
-		ribbonRight = new m_2(sharedAtlas, 172, 896, 20, 64);
+		panelTop = new TextureRegion(dialogAtlas, 0, 0, 1280, 128);
+		panelMiddle = new TextureRegion(dialogAtlas, 0, 128, 1280, 128);
+		panelBottom = new TextureRegion(dialogAtlas, 0, 256, 1280, 128);
+		btnOffLeft = new TextureRegion(sharedAtlas, 0, 896, 20, 64);
+		btnOffMid = new TextureRegion(sharedAtlas, 20, 896, 24, 64);
+		btnOffRight = new TextureRegion(sharedAtlas, 44, 896, 20, 64);
+		btnOnLeft = new TextureRegion(sharedAtlas, 64, 896, 20, 64);
+		btnOnMid = new TextureRegion(sharedAtlas, 84, 896, 24, 64);
+		btnOnRight = new TextureRegion(sharedAtlas, 108, 896, 20, 64);
+		ribbonLeft = new TextureRegion(sharedAtlas, 128, 896, 20, 64);
+		ribbonMid = new TextureRegion(sharedAtlas, 148, 896, 24, 64);
+		ribbonRight = new TextureRegion(sharedAtlas, 172, 896, 20, 64);
 
 		bodyFont = body;
 		titleFont = t;
@@ -119,36 +119,36 @@ public class DialogView {
 		coinAtlas = assets.get("data/coinpiles.png", Texture.class);
 		kenjoAtlas = assets.get("data/kenjo.png", Texture.class);
 
-		chestBase = new m_2(chestAtlas, 380, 200, 180, 86);
-		chestLid = new m_2(chestAtlas, 380, 286, 182, 110);
-		chestBody = new m_2(chestAtlas, 566, 262, 186, 134);
-		chestClasp = new m_2(chestAtlas, 578, 200, 158, 62);
+		chestBase = new TextureRegion(chestAtlas, 380, 200, 180, 86);
+		chestLid = new TextureRegion(chestAtlas, 380, 286, 182, 110);
+		chestBody = new TextureRegion(chestAtlas, 566, 262, 186, 134);
+		chestClasp = new TextureRegion(chestAtlas, 578, 200, 158, 62);
 
 		scratchAtlas = assets.get("data/scratch.png", Texture.class);
 		labelFont = assets.get("data/fonts/ArialNw24.fnt", BitmapFont.class);
-		cellFrame = new m_2(sharedAtlas, 0, 64, 128, 112);
-		tokenIconA = new m_2(sharedAtlas, 512, 758, 36, 36);
-		tokenIconB = new m_2(sharedAtlas, 512, 797, 36, 36);
-		slotBlank = new m_2(sharedAtlas, 0, 768, 64, 50);
-		slotSilver = new m_2(sharedAtlas, 64, 704, 64, 50);
-		slotGold = new m_2(sharedAtlas, 64, 768, 64, 50);
-		slotGem = new m_2(sharedAtlas, 0, 704, 64, 50);
+		cellFrame = new TextureRegion(sharedAtlas, 0, 64, 128, 112);
+		tokenIconA = new TextureRegion(sharedAtlas, 512, 758, 36, 36);
+		tokenIconB = new TextureRegion(sharedAtlas, 512, 797, 36, 36);
+		slotBlank = new TextureRegion(sharedAtlas, 0, 768, 64, 50);
+		slotSilver = new TextureRegion(sharedAtlas, 64, 704, 64, 50);
+		slotGold = new TextureRegion(sharedAtlas, 64, 768, 64, 50);
+		slotGem = new TextureRegion(sharedAtlas, 0, 704, 64, 50);
 
-		chestFrames[0] = new m_2(kenjoAtlas, 0, 0, 192, 192);
+		chestFrames[0] = new TextureRegion(kenjoAtlas, 0, 0, 192, 192);
 		for (int i = 1; i < 4; i++) {
-			chestFrames[i] = new m_2(kenjoAtlas, (i - 1) * 128, 192, 128, 192);
+			chestFrames[i] = new TextureRegion(kenjoAtlas, (i - 1) * 128, 192, 128, 192);
 		}
-		chestFrames[4] = new m_2(kenjoAtlas, 384, 0, 128, 192);
+		chestFrames[4] = new TextureRegion(kenjoAtlas, 384, 0, 128, 192);
 
 		for (int i = 0; i < 9; i++) {
-			pileFrames[i] = new m_2(coinAtlas, 0, i * 64, 196, 64);
+			pileFrames[i] = new TextureRegion(coinAtlas, 0, i * 64, 196, 64);
 		}
 
-		btnWhiteRight = new m_2(sharedAtlas, 832, 512, 128, 64);
-		btnWhiteLeft = new m_2(sharedAtlas, 704, 512, 128, 64);
+		btnWhiteRight = new TextureRegion(sharedAtlas, 832, 512, 128, 64);
+		btnWhiteLeft = new TextureRegion(sharedAtlas, 704, 512, 128, 64);
 
-		coinStackA = new m_2(sharedAtlas, 960, 320, 64, 64);
-		coinStackB = new m_2(sharedAtlas, 960, 256, 64, 64);
+		coinStackA = new TextureRegion(sharedAtlas, 960, 320, 64, 64);
+		coinStackB = new TextureRegion(sharedAtlas, 960, 256, 64, 64);
 	}
 
 	// Add a dialog button
@@ -179,7 +179,7 @@ public class DialogView {
 	}
 
 	// Render the dialog overlay
-	void drawDialog(k_2 g, float dt, int pileLevel, int chestTimer, long chestStartMin) {
+	void drawDialog(SpriteBatch g, float dt, int pileLevel, int chestTimer, long chestStartMin) {
 		if (dialogType == 0 || dialogType == 13) return;
 		if (offsetX != 0) {
 			offsetX = 0 - (int) (offsetX * 0.9);
@@ -238,11 +238,11 @@ public class DialogView {
 			panelY = yDrop - 100;
 			yDrop += 100;
 		}
-		g.D(panelTop, offsetX + 0, panelY + 800);
+		g.draw(panelTop, offsetX + 0, panelY + 800);
 		for (int i = 0; i < lineCount; i++) {
-			g.D(panelMiddle, offsetX + 0, panelY + 672 - i * 128);
+			g.draw(panelMiddle, offsetX + 0, panelY + 672 - i * 128);
 		}
-		g.D(panelBottom, offsetX + 0, 672 - yDrop);
+		g.draw(panelBottom, offsetX + 0, 672 - yDrop);
 		titleFont.draw(g, title, offsetX + 20, panelY + 850, 680, 1, false);
 		if (lineCount >= 3 && dialogType != 3) {
 			bodyFont.draw(g, message, offsetX + 20, panelY + 740, 680, 1, true);
@@ -264,21 +264,21 @@ public class DialogView {
 			}
 			int linkX = offsetX + 136;
 			int linkY = (800 - yDrop + padY) - 12;
-			g.D(ribbonLeft, linkX, linkY);
-			g.E(ribbonMid, linkX + 20, linkY, 180, 64);
-			g.D(ribbonRight, linkX + 200, linkY);
+			g.draw(ribbonLeft, linkX, linkY);
+			g.draw(ribbonMid, linkX + 20, linkY, 180, 64);
+			g.draw(ribbonRight, linkX + 200, linkY);
 			captionFont.draw(g, "Privacy Policy", linkX - 2, 842 - yDrop + padY - 12, 230, 1, false);
 			linkX += 224;
-			g.D(ribbonLeft, linkX, linkY);
-			g.E(ribbonMid, linkX + 20, linkY, 180, 64);
-			g.D(ribbonRight, linkX + 200, linkY);
+			g.draw(ribbonLeft, linkX, linkY);
+			g.draw(ribbonMid, linkX + 20, linkY, 180, 64);
+			g.draw(ribbonRight, linkX + 200, linkY);
 			captionFont.draw(g, "Terms of Service", linkX - 2, 842 - yDrop + padY - 12, 230, 1, false);
 		}
 		if (hasIcon) {
 			if (dialogType != 11) {
-				g.D(icon, offsetX + 360 - icon.c() / 2, 850 - yDrop + padY);
+				g.draw(icon, offsetX + 360 - icon.getRegionWidth() / 2, 850 - yDrop + padY);
 			} else {
-				g.D(icon, offsetX + 360 - icon.c() / 2, 850 - yDrop + 20 + padY);
+				g.draw(icon, offsetX + 360 - icon.getRegionWidth() / 2, 850 - yDrop + 20 + padY);
 			}
 		}
 		if (dialogType != 3 || bonusActive) {
@@ -290,21 +290,21 @@ public class DialogView {
 					btnY = 58;
 				}
 				if (buttons[i].style == 0) {
-					g.D(btnOnLeft,
+					g.draw(btnOnLeft,
 						btnStart - (buttonCount - 1) * 100 + i * stepW + 0, 780 - btnY + padY);
-					g.E(btnOnMid,
+					g.draw(btnOnMid,
 						btnStart + 20 - (buttonCount - 1) * 100 + i * stepW, 780 - btnY + padY,
 						20 + buttons[i].width * 20 + 90, 64);
-					g.D(btnOnRight,
+					g.draw(btnOnRight,
 						btnStart + 130 + buttons[i].width * 20 - (buttonCount - 1) * 100 + i * stepW,
 						780 - btnY + padY);
 				} else {
-					g.D(btnOffLeft,
+					g.draw(btnOffLeft,
 						btnStart - (buttonCount - 1) * 100 + i * stepW + 0, 780 - btnY + padY);
-					g.E(btnOffMid,
+					g.draw(btnOffMid,
 						btnStart + 20 - (buttonCount - 1) * 100 + i * stepW, 780 - btnY + padY,
 						20 + buttons[i].width * 20 + 90, 64);
-					g.D(btnOffRight,
+					g.draw(btnOffRight,
 						btnStart + 130 + buttons[i].width * 20 - (buttonCount - 1) * 100 + i * stepW,
 						780 - btnY + padY);
 				}
@@ -327,71 +327,71 @@ public class DialogView {
 					789 + scatter / 3, pileLevel + 9, 699);
 			}
 			int lidSwing = bonusActive ? bonusTimer * 3 : 60;
-			g.D(chestClasp, chestBirth + 71 + lidSwing, 775);
+			g.draw(chestClasp, chestBirth + 71 + lidSwing, 775);
 			if (bonusActive) {
-				g.D(chestLid, chestBirth + lidSwing, 801);
+				g.draw(chestLid, chestBirth + lidSwing, 801);
 			}
 			if (bonusTimer > 0) {
 				sounds.draw(g, dt);
 			}
-			g.D(chestBody, chestBirth + 54 + lidSwing, 678);
+			g.draw(chestBody, chestBirth + 54 + lidSwing, 678);
 			if (!bonusActive) {
-				g.D(chestBase, chestBirth + 51 + lidSwing, 773);
+				g.draw(chestBase, chestBirth + 51 + lidSwing, 773);
 			}
 			if (bonusTimer == 0 && bonusActive) {
-				m_2 pile = pileFrames[pileLevel - 1];
-				g.D(pile, chestBirth + 168, 679);
+				TextureRegion pile = pileFrames[pileLevel - 1];
+				g.draw(pile, chestBirth + 168, 679);
 				bodyFont.draw(g, coinsWon + " coins", offsetX + 60, 670, 600, 1, true);
 			}
 		}
 	}
 
 	// Render the scratch card game
-	void drawPusher(k_2 g, float dt, CoinPusherBoard board, CoinPusherGame parent) {
+	void drawPusher(SpriteBatch g, float dt, CoinPusherBoard board, CoinPusherGame parent) {
 		if (offsetX != 0) {
 			offsetX = 0 - (int) (offsetX * 0.9);
 		}
 		if (!pusher.tick(dt)) {
-			g.y(scratchAtlas, offsetX + 10, 510);
+			g.draw(scratchAtlas, offsetX + 10, 510);
 			int coinsUsed = pusher.countFilled();
 			if (coinsUsed < 9) {
 				for (int i = 0; i < 9; i++) {
 					if (pusher.collectSlot(i)) {
-						g.D(cellFrame, i % 3 * 141 + 66 + offsetX, i / 3 * 126 + 620);
+						g.draw(cellFrame, i % 3 * 141 + 66 + offsetX, i / 3 * 126 + 620);
 					}
 				}
 			} else {
 				for (int i = 0; i < 9; i++) {
 					if (pusher.isWinningSlot(i)) {
 						if (pusher.pushTimer % 1.0f > 0.5f) {
-							g.D(cellFrame, i % 3 * 141 + 66 + offsetX, i / 3 * 126 + 620);
+							g.draw(cellFrame, i % 3 * 141 + 66 + offsetX, i / 3 * 126 + 620);
 						}
 					} else {
-						g.N(0.0f, 0.0f, 0.0f, 0.5f);
-						g.D(cellFrame, i % 3 * 141 + 66 + offsetX, i / 3 * 126 + 620);
-						g.N(1.0f, 1.0f, 1.0f, 1.0f);
+						g.setColor(0.0f, 0.0f, 0.0f, 0.5f);
+						g.draw(cellFrame, i % 3 * 141 + 66 + offsetX, i / 3 * 126 + 620);
+						g.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 					}
 				}
 			}
 			for (int i = 0; i < 9; i++) {
 				switch (pusher.getSlotType(i)) {
 				case 0:
-					g.D(slotBlank, i % 3 * 141 + 98 + offsetX, i / 3 * 126 + 682);
+					g.draw(slotBlank, i % 3 * 141 + 98 + offsetX, i / 3 * 126 + 682);
 					break;
 				case 1:
-					g.D(slotSilver, i % 3 * 141 + 98 + offsetX, i / 3 * 126 + 682);
+					g.draw(slotSilver, i % 3 * 141 + 98 + offsetX, i / 3 * 126 + 682);
 					break;
 				case 2:
-					g.D(slotGold, i % 3 * 141 + 98 + offsetX, i / 3 * 126 + 682);
+					g.draw(slotGold, i % 3 * 141 + 98 + offsetX, i / 3 * 126 + 682);
 					break;
 				case 3:
-					g.D(slotGem, i % 3 * 141 + 98 + offsetX, i / 3 * 126 + 682);
+					g.draw(slotGem, i % 3 * 141 + 98 + offsetX, i / 3 * 126 + 682);
 				}
 				String coverText = pusher.describeSlot(i);
 				labelFont.draw(g, coverText,
 					i % 3 * 141 + 70 + offsetX, i / 3 * 126 + 680, 120, 1, false);
 			}
-			g.y(pusher.getView(), offsetX + 64, 618);
+			g.draw(pusher.getView(), offsetX + 64, 618);
 		} else {
 			pusher.started = true;
 			if (pusher.tier > 1) {
@@ -406,7 +406,7 @@ public class DialogView {
 				}
 				if (CoinPusherBoard.soundVolume > 0) {
 					CoinPusherBoard.lastSoundId =
-						CoinPusherBoard.sounds[6].j(CoinPusherBoard.soundVolume * 0.1f);
+						CoinPusherBoard.sounds[6].play(CoinPusherBoard.soundVolume * 0.1f);
 				}
 			} else if (pusher.tier == 1) {
 				parent.pendingTickets += pusher.prizeValue;
@@ -415,7 +415,7 @@ public class DialogView {
 			}
 			if (CoinPusherBoard.soundVolume > 0) {
 				CoinPusherBoard.lastSoundId =
-					CoinPusherBoard.sounds[6].j(CoinPusherBoard.soundVolume * 0.1f);
+					CoinPusherBoard.sounds[6].play(CoinPusherBoard.soundVolume * 0.1f);
 			}
 			pusher.step();
 			board.specialSlot = -1;
@@ -658,7 +658,7 @@ public class DialogView {
 	}
 
 	// Dialog with custom icon
-	int setupWithIcon(int dtype, int reward, m_2 ic) {
+	int setupWithIcon(int dtype, int reward, TextureRegion ic) {
 		rewardType = reward;
 		icon = ic;
 		hasIcon = true;
@@ -720,7 +720,7 @@ public class DialogView {
 			&& bonusActive == false) {
 			if (menu.soundLevel > 0) {
 				audio.lastSoundId =
-					audio.sounds[11].j(menu.soundLevel * 0.1f);
+					audio.sounds[11].play(menu.soundLevel * 0.1f);
 			}
 			bonusActive = true;
 			bonusTimer = 20;
@@ -738,11 +738,11 @@ public class DialogView {
 			}
 			if (dialogType == 11) {
 				if (x > 140 && x < 360 && y > 400 && y < 500) {
-					Gdx.f.a(
+					Gdx.net.openURI(
 						"http://www.game-studio.example/privacy-policy.html");
 				}
 				if (x > 360 && x < 580 && y > 400 && y < 500) {
-					Gdx.f.a(
+					Gdx.net.openURI(
 						"https://www.game-studio.example/terms-and-conditions.html");
 				}
 				btnTop += 212;

@@ -1,5 +1,11 @@
 package net.weltelix.coinpusher;
 
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+
 import java.util.Date;
 
 /**
@@ -17,19 +23,19 @@ public class GameBoard {
     /** Arrow index the coin marker is heading for on the drawn page (96 when the page is complete). */
     int visibleLimit;
     /** Map image shown above the last page, loaded once all 15 pages are available. */
-    c1.m_2 finalMap;
+    Texture finalMap;
     /** Map page textures loaded from {@code data/mapNN.png}, two per page. */
-    c1.m_2[] mapImages = new c1.m_2[30];
+    Texture[] mapImages = new Texture[30];
     /** Externally provided page textures the reached slot tiles are cut from, two per page. */
-    c1.m_2[] sideImages = new c1.m_2[30];
+    Texture[] sideImages = new Texture[30];
     /** Textures loaded from {@code data/cutoutNN.png}, two per page. */
-    c1.m_2[] cutoutImages = new c1.m_2[30];
+    Texture[] cutoutImages = new Texture[30];
     /** 15×8 grid of tiles cut from the cutout images, drawn for slots not yet reached. */
-    d1.m_2[][] cutoutTiles = new d1.m_2[15][8];
+    TextureRegion[][] cutoutTiles = new TextureRegion[15][8];
     /** 15×8 grid of tiles cut from the side images, drawn for reached slots. */
-    d1.m_2[][] mapTiles = new d1.m_2[15][8];
+    TextureRegion[][] mapTiles = new TextureRegion[15][8];
     /** Page transition strips, 16 regions of 612 × 120 px from {@code data/transitions.png}. */
-    d1.m_2[] edgeStrips = new d1.m_2[16];
+    TextureRegion[] edgeStrips = new TextureRegion[16];
     /** Current vertical scroll offset in pixels from the bottom of the board.
      *  0 = bottom of the board; higher values scroll up to reveal higher levels. */
     int scrollY = 0;
@@ -48,14 +54,14 @@ public class GameBoard {
     int noTapResult = 0; // value returned for a tap in the top-right corner
     boolean atTop = false;
     float blinkPhase = 0.0f;
-    c1.m_2 backgroundImage = new c1.m_2(u0.h_2.e.a("data/mapframe.png"));
-    c1.m_2 transitionImage = new c1.m_2(u0.h_2.e.a("data/transitions.png"));
-    d1.b_2 font;
-    d1.b_2 smallFont;
-    d1.m_2 arrowUp;
-    d1.m_2 arrowDown;
-    d1.m_2 coinIcon;
-    d1.m_2 coinHighlight;
+    Texture backgroundImage = new Texture(Gdx.files.internal("data/mapframe.png"));
+    Texture transitionImage = new Texture(Gdx.files.internal("data/transitions.png"));
+    BitmapFont font;
+    BitmapFont smallFont;
+    TextureRegion arrowUp;
+    TextureRegion arrowDown;
+    TextureRegion coinIcon;
+    TextureRegion coinHighlight;
     /** Path renderers, used alternately for consecutive pages. */
     Column[] columns = new Column[2];
     /** Countdown until the coin marker advances by one arrow; reset to 0.2
@@ -69,18 +75,18 @@ public class GameBoard {
      * @param smallFont   second font, stored but not drawn with here
      * @param tileSheet   sprite-sheet texture containing the arrow and coin images
      */
-    GameBoard(d1.b_2 font, d1.b_2 smallFont, c1.m_2 tileSheet) {
+    GameBoard(BitmapFont font, BitmapFont smallFont, Texture tileSheet) {
         for (int i = 0; i < 16; ++i) {
-            this.edgeStrips[i] = new d1.m_2(this.transitionImage, (i / 8) * 612, 840 - (i % 8) * 120, 612, 120);
+            this.edgeStrips[i] = new TextureRegion(this.transitionImage, (i / 8) * 612, 840 - (i % 8) * 120, 612, 120);
         }
         this.font = font;
         this.smallFont = smallFont;
         this.columns[0] = new Column();
         this.columns[1] = new Column();
-        this.arrowUp = new d1.m_2(tileSheet, 960, 192, 48, 32);
-        this.arrowDown = new d1.m_2(tileSheet, 960, 224, 48, 32);
-        this.coinIcon = new d1.m_2(tileSheet, 128, 704, 128, 128);
-        this.coinHighlight = new d1.m_2(tileSheet, 256, 704, 128, 128);
+        this.arrowUp = new TextureRegion(tileSheet, 960, 192, 48, 32);
+        this.arrowDown = new TextureRegion(tileSheet, 960, 224, 48, 32);
+        this.coinIcon = new TextureRegion(tileSheet, 128, 704, 128, 128);
+        this.coinHighlight = new TextureRegion(tileSheet, 256, 704, 128, 128);
     }
 
     /**
@@ -96,7 +102,7 @@ public class GameBoard {
      *                    indexed {@code page*2} and {@code page*2+1})
      * @param pageCount   number of reached pages; two more are prepared
      */
-    void loadLevelImages(c1.m_2[] levelImages, int pageCount) {
+    void loadLevelImages(Texture[] levelImages, int pageCount) {
         this.sideImages = levelImages;
         pageCount += 2;
         if (pageCount > 15) {
@@ -110,7 +116,7 @@ public class GameBoard {
             for (int j = 0; j < 2; ++j) {
                 // each of the page's two images is split into four 512 × 512 tiles
                 for (int k = 0; k < 4; ++k) {
-                    this.mapTiles[i][j * 4 + k] = new d1.m_2(
+                    this.mapTiles[i][j * 4 + k] = new TextureRegion(
                             sideImages[i * 2 + (1 - j)],
                             (k % 2) * 512,
                             (1 - k / 2) * 512,
@@ -122,17 +128,17 @@ public class GameBoard {
         }
         for (int i = 0; i < pageCount * 2; ++i) {
             if (this.mapImages[i] == null) {
-                this.mapImages[i] = new c1.m_2(u0.h_2.e.a("data/map" + (i / 2 + 1) + (i % 2 + 1) + ".png"));
+                this.mapImages[i] = new Texture(Gdx.files.internal("data/map" + (i / 2 + 1) + (i % 2 + 1) + ".png"));
             }
         }
         if (pageCount == 15 && this.finalMap == null) {
-            this.finalMap = new c1.m_2(u0.h_2.e.a("data/map16.png"));
+            this.finalMap = new Texture(Gdx.files.internal("data/map16.png"));
         }
         for (int i = 0; i < pageCount * 2; ++i) {
             if (this.cutoutImages[i] == null) {
-                this.cutoutImages[i] = new c1.m_2(u0.h_2.e.a("data/cutout" + (i / 2 + 1) + (1 - i % 2 + 1) + ".png"));
+                this.cutoutImages[i] = new Texture(Gdx.files.internal("data/cutout" + (i / 2 + 1) + (1 - i % 2 + 1) + ".png"));
                 for (int k = 0; k < 4; ++k) {
-                    this.cutoutTiles[i / 2][(i % 2) * 4 + k] = new d1.m_2(
+                    this.cutoutTiles[i / 2][(i % 2) * 4 + k] = new TextureRegion(
                             this.cutoutImages[i],
                             (k % 2) * 512,
                             (1 - k / 2) * 512,
@@ -154,7 +160,7 @@ public class GameBoard {
      * @param deltaTime  seconds elapsed since the last frame, used for animation
      * @param saveData   current save state (provides level and experience for HUD)
      */
-    void draw(d1.k_2 g, int tap, boolean pressed, float deltaTime, SaveData.GameState saveData) {
+    void draw(SpriteBatch g, int tap, boolean pressed, float deltaTime, SaveData.GameState saveData) {
         // ---- Step 1: advance the selection blink phase ----------------
         if (pressed) {
             blinkPhase += 15.0f * deltaTime;
@@ -169,14 +175,14 @@ public class GameBoard {
 
         // ---- Step 3: draw the two images of the first page -------------
         // The first image sits at the page base, the second 560 px above it.
-        g.z(
+        g.draw(
                 mapImages[topPage * 2 + 1],
                 50.0f,
                 (float) (40 - yOffset),
                 620.0f,
                 560.0f
         );
-        g.z(
+        g.draw(
                 mapImages[topPage * 2],
                 50.0f,
                 (float) (40 - yOffset + 560),
@@ -199,7 +205,7 @@ public class GameBoard {
             // unlocked and all reached slots show the map tile.
             boolean showCutout = currentTileIndex >= tap + 1 && (!pressed || currentTileIndex != tap + 1);
             if (showCutout) {
-                g.E(
+                g.draw(
                         cutoutTiles[topPage][i],
                         50+(i%2)*310,
                         40+(i/2)*310-yOffset,
@@ -212,7 +218,7 @@ public class GameBoard {
                 if (pressed && currentTileIndex == tap+1) {
                     blinkOffset = blinkPhase > 8.0f ? 8.0f - (blinkPhase - 8.0f) : blinkPhase;
                 }
-                g.E(
+                g.draw(
                         mapTiles[topPage][i],
                         50+(i%2)*310,
                         40+(i/2)*310-yOffset+blinkOffset,
@@ -224,14 +230,14 @@ public class GameBoard {
 
         // ---- Step 5: draw the images of the second page ----------------
         if (topPage < 14) {
-            g.z(
+            g.draw(
                     mapImages[(topPage + 1) * 2 + 1],
                     50.0f,
                     (float) (40 - yOffset + 1240),
                     620.0f,
                     560.0f
             );
-            g.z(
+            g.draw(
                     mapImages[(topPage + 1) * 2],
                     50.0f,
                     (float) (40 - yOffset + 1240 + 560),
@@ -240,7 +246,7 @@ public class GameBoard {
             );
         } else {
             // Last page — the final map image is drawn above it.
-            g.z(
+            g.draw(
                     finalMap,
                     50.0f,
                     (float) (40 - yOffset + 1240),
@@ -267,7 +273,7 @@ public class GameBoard {
                 int tileIndex = nextPage * 8 + col;
                 boolean showCutout = tileIndex >= tap + 1 && (!pressed || tileIndex != tap + 1);
                 if (showCutout) {
-                    g.E(
+                    g.draw(
                         this.cutoutTiles[nextPage][i],
                         50+(i%2)*310,
                         40-yOffset+1240+(i/2)*310,
@@ -279,7 +285,7 @@ public class GameBoard {
                     if (pressed && tileIndex == tap + 1) {
                         blinkOffset = blinkPhase > 8.0f ? 8.0f - (blinkPhase - 8.0f) : blinkPhase;
                     }
-                    g.E(
+                    g.draw(
                         this.mapTiles[nextPage][i],
                         50+(i%2)*310,
                         40-yOffset+1240+(i/2)*310+blinkOffset,
@@ -299,7 +305,7 @@ public class GameBoard {
         // ---- Step 9: draw the transition strips at the page borders -----
         if (topPage == 0) {
             // The very first strip sits a little higher
-            g.E(
+            g.draw(
                     this.edgeStrips[topPage],
                     50.0f,
                     (float) (40 - yOffset - 30),
@@ -307,7 +313,7 @@ public class GameBoard {
                     120.0f
             );
         } else {
-            g.E(
+            g.draw(
                     this.edgeStrips[topPage],
                     50.0f,
                     (float) (40 - yOffset - 60),
@@ -315,7 +321,7 @@ public class GameBoard {
                     120.0f
             );
         }
-        g.E(
+        g.draw(
                 this.edgeStrips[topPage + 1],
                 50.0f,
                 (float) (40 - yOffset - 60 + 1240),
@@ -324,7 +330,7 @@ public class GameBoard {
         );
 
         // ---- Step 10: draw the frame image over everything -------------
-        g.z(
+        g.draw(
                 backgroundImage,
                 0.0f,
                 0.0f,
@@ -335,7 +341,7 @@ public class GameBoard {
         // ---- Step 11: draw HUD text -----------------------------------
         // "Level" with the level number below it at the left, experience at the
         // right (in thousands from 99999 on).
-        this.font.r(g, "Level",
+        this.font.draw(g, "Level",
                 10.0f,
                 80.0f,
                 100.0f,
@@ -346,15 +352,15 @@ public class GameBoard {
         // While the coin marker is still moving, the old and new level numbers slide across.
         int pageProgress = progress - tap / 8 * 96;
         if (pageProgress == visibleLimit) {
-            this.font.r(g, "" + (saveData.level + 1), 10.0f, 42.0f, 100.0f, 1, false);
+            this.font.draw(g, "" + (saveData.level + 1), 10.0f, 42.0f, 100.0f, 1, false);
         } else {
             if (pageProgress < 0) {
                 pageProgress += 96;
             }
             float xoff = 20.0f - ((9 - (visibleLimit - pageProgress)) * 5 + (2.0f - bounceSpeed) * 20.0f);
-            this.font.r(g, "" + saveData.level, xoff, 42.0f, 100.0f, 1, false);
+            this.font.draw(g, "" + saveData.level, xoff, 42.0f, 100.0f, 1, false);
             if (xoff < 20.0f) {
-                this.font.r(g, "" + (saveData.level + 1), xoff + 80.0f, 42.0f, 100.0f, 1, false);
+                this.font.draw(g, "" + (saveData.level + 1), xoff + 80.0f, 42.0f, 100.0f, 1, false);
             }
         }
 
@@ -362,7 +368,7 @@ public class GameBoard {
         if (saveData.experience >= 99999) {
             exp = "" + saveData.experience / 1000 + "K";
         }
-        this.font.r(g, "Exp\n" + exp, 604.0f, 80.0f, 100.0f, 1, false);
+        this.font.draw(g, "Exp\n" + exp, 604.0f, 80.0f, 100.0f, 1, false);
     }
 
     /**
@@ -578,7 +584,7 @@ public class GameBoard {
          * @param yOffset     scroll offset of the page
          * @return {@code true} if the path continues onto the next page
          */
-        boolean drawColumn(d1.k_2 g, int page, int tap, boolean pressed, float deltaTime, int yOffset) {
+        boolean drawColumn(SpriteBatch g, int page, int tap, boolean pressed, float deltaTime, int yOffset) {
             if (page == 0) {
                 startIndex = 4;
             } else {
@@ -665,9 +671,9 @@ public class GameBoard {
                     arrowX = screenX;
                 }
                 // shadow
-                g.F(arrowDown, arrowX + 2, arrowY - 2, 22.0f, 18.0f, 45.0f, 32.0f, 1.0f, 1.0f, (float) angle);
+                g.draw(arrowDown, arrowX + 2, arrowY - 2, 22.0f, 18.0f, 45.0f, 32.0f, 1.0f, 1.0f, (float) angle);
                 // arrow
-                g.F(arrowUp, arrowX, arrowY, 22.0f, 16.0f, 45.0f, 32.0f, 1.0f, 1.0f, (float) angle);
+                g.draw(arrowUp, arrowX, arrowY, 22.0f, 16.0f, 45.0f, 32.0f, 1.0f, 1.0f, (float) angle);
                 prevY = coinOriginY;
                 prevX = coinOriginX;
                 coinOriginY = screenY;
@@ -682,12 +688,12 @@ public class GameBoard {
             if (shown != 96) {
                 if (progress <= 1440) {
                     if (shown == visibleLimit) {
-                        g.D(coinHighlight, coinOriginX - 25, coinOriginY);
+                        g.draw(coinHighlight, coinOriginX - 25, coinOriginY);
                     } else if (shown % 48 > 24) {
                         // mirrored while the path runs the other way
-                        g.E(coinIcon, coinOriginX + 103, coinOriginY, -128.0f, 128.0f);
+                        g.draw(coinIcon, coinOriginX + 103, coinOriginY, -128.0f, 128.0f);
                     } else {
-                        g.D(coinIcon, coinOriginX - 25, coinOriginY);
+                        g.draw(coinIcon, coinOriginX - 25, coinOriginY);
                     }
                     return false;
                 }

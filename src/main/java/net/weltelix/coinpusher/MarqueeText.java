@@ -1,7 +1,7 @@
 package net.weltelix.coinpusher;
 
-import graphics.BitmapFont;
-import graphics.Graphics;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public class MarqueeText {
     MarqueeText.TextEntry[] entries = new MarqueeText.TextEntry[5];
@@ -50,7 +50,7 @@ public class MarqueeText {
         }
     }
 
-    void render(Graphics g, float dt) {
+    void render(SpriteBatch g, float dt) {
         if (this.count != 0 && this.font != null) {
             int animCur = 0;
             float alpha = 1.0F;

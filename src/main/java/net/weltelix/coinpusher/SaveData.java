@@ -3,8 +3,8 @@ package net.weltelix.coinpusher;
 import java.util.Calendar;
 import java.util.Date;
 
-import platform.Preferences;
-import platform.UrlOpener;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.Gdx;
 
 public class SaveData {
 
@@ -29,58 +29,58 @@ public class SaveData {
 	void load( GameState globalState, MenuScreen menu, CoinPusherBoard board, TutorialState state )
 	{
 		
-		Preferences p = UrlOpener.instance.getPreferences( ".kenjo" );
-		int oldPremium = p.getInt( "prem", 0 );
+		Preferences p = Gdx.app.getPreferences( ".kenjo" );
+		int oldPremium = p.getInteger( "prem", 0 );
 		if( premium == 0 ) {
 			premium = oldPremium;
 		}
-		this.state.bank = p.getInt( "bank", 0 );
-		this.state.tick = p.getInt( "tick", 0 );
-		this.state.tokenValue = p.getInt( "tval", 1 );
-		this.state.gems = p.getInt( "gems", 0 );
-		this.state.grab = p.getInt( "grab", 0 );
-		this.state.experience = p.getInt( "expe", 0 );
-		this.state.xpLevel = p.getInt( "xplv", 0 );
-		this.state.level = p.getInt( "leve", 0 );
-		this.state.challenge = p.getInt( "cham", 0 );
-		options.musicVolume = p.getInt( "mvol", 3 );
-		options.soundVolume = p.getInt( "svol", 3 );
+		this.state.bank = p.getInteger( "bank", 0 );
+		this.state.tick = p.getInteger( "tick", 0 );
+		this.state.tokenValue = p.getInteger( "tval", 1 );
+		this.state.gems = p.getInteger( "gems", 0 );
+		this.state.grab = p.getInteger( "grab", 0 );
+		this.state.experience = p.getInteger( "expe", 0 );
+		this.state.xpLevel = p.getInteger( "xplv", 0 );
+		this.state.level = p.getInteger( "leve", 0 );
+		this.state.challenge = p.getInteger( "cham", 0 );
+		options.musicVolume = p.getInteger( "mvol", 3 );
+		options.soundVolume = p.getInteger( "svol", 3 );
 		options.vibration = p.getBoolean( "vibr", true );
-		options.consent = p.getInt( "cons", 0 );
-		options.helpShown = p.getInt( "help", 0 );
+		options.consent = p.getInteger( "cons", 0 );
+		options.helpShown = p.getInteger( "help", 0 );
 		options.notifications = p.getBoolean( "xnot", true );
 		this.state.tvTutorialDone = p.getBoolean( "tvtd", false );
 		this.state.rated = p.getBoolean( "rate", false );
-		this.state.gift = p.getInt( "gift", 1);
+		this.state.gift = p.getInteger( "gift", 1);
 		this.state.time = p.getLong( "time", 0);
-		this.state.dailyReward = p.getInt( "dail", 0 );
+		this.state.dailyReward = p.getInteger( "dail", 0 );
 		int cc = 0;
 		for( ; cc < 4; cc++ ) {
 			this.state.chests[cc] = p.getLong( "ches" + String.valueOf( cc ), 0);
-			this.state.chestTypes[cc] = p.getInt( "type" + String.valueOf( cc ), 0);
+			this.state.chestTypes[cc] = p.getInteger( "type" + String.valueOf( cc ), 0);
 		}
-		counters.progress = p.getInt( "prog", 0);
-		counters.sessions = p.getInt( "sess", 0);
+		counters.progress = p.getInteger( "prog", 0);
+		counters.sessions = p.getInteger( "sess", 0);
 		for( cc = 0; cc < 8; cc++ ) {
-			counters.shells[cc] = p.getInt( "shel" + String.valueOf( cc ), 0);
+			counters.shells[cc] = p.getInteger( "shel" + String.valueOf( cc ), 0);
 		}
 		for( cc = 0; cc < 5; cc++ ) {
-			counters.pokes[cc] = p.getInt( "poke" + String.valueOf( cc ), 0 );
+			counters.pokes[cc] = p.getInteger( "poke" + String.valueOf( cc ), 0 );
 		}
-		counters.pushTotal = p.getInt( "ptts", 2);
-		counters.coinTotal = p.getInt( "ctts", 0);
-		counters.scoreTotal = p.getInt( "scts", 0);
-		counters.gemTotal = p.getInt( "gtts", 0);
-		counters.pushLevel = p.getInt( "ptls", 0);
-		counters.scoreLevel = p.getInt( "scls", 2);
-		counters.coinLevel = p.getInt( "ctls", 0);
-		counters.gemLevel = p.getInt( "gtls", 0);
-		counters.chestLevel = p.getInt( "chls", 0);
-		counters.starLevel = p.getInt( "stls", 0);
-		counters.trophyLevel = p.getInt( "trls", 0);
-		counters.gemMilestone = p.getInt( "gmls", 0);
+		counters.pushTotal = p.getInteger( "ptts", 2);
+		counters.coinTotal = p.getInteger( "ctts", 0);
+		counters.scoreTotal = p.getInteger( "scts", 0);
+		counters.gemTotal = p.getInteger( "gtts", 0);
+		counters.pushLevel = p.getInteger( "ptls", 0);
+		counters.scoreLevel = p.getInteger( "scls", 2);
+		counters.coinLevel = p.getInteger( "ctls", 0);
+		counters.gemLevel = p.getInteger( "gtls", 0);
+		counters.chestLevel = p.getInteger( "chls", 0);
+		counters.starLevel = p.getInteger( "stls", 0);
+		counters.trophyLevel = p.getInteger( "trls", 0);
+		counters.gemMilestone = p.getInteger( "gmls", 0);
 		for( cc = 0; cc < 8; cc++ ) {
-			counters.puzzleLevels[cc] = p.getInt( "pzls" + String.valueOf( cc ), 0 );
+			counters.puzzleLevels[cc] = p.getInteger( "pzls" + String.valueOf( cc ), 0 );
 		}
 		
 		this.state.copyTo( globalState );
@@ -135,58 +135,58 @@ public class SaveData {
 	
 	void write( GameState state, Options options, Counters counters )
 	{
-		Preferences p = UrlOpener.instance.getPreferences( ".kenjo" );
-		p.putInt( "prem",  premium );
-		p.putInt( "bank", state.bank + counters.sessionTotal );
-		p.putInt( "tick", state.tick );
-		p.putInt( "tval", state.tokenValue );
-		p.putInt( "gems", state.gems );
-		p.putInt( "grab", state.grab );
-		p.putInt( "expe", state.experience );
-		p.putInt( "xplv", state.xpLevel );
-		p.putInt( "leve", state.level );
-		p.putInt( "cham", state.challenge );
-		p.putInt( "mvol", options.musicVolume );
-		p.putInt( "svol", options.soundVolume );
+		Preferences p = Gdx.app.getPreferences( ".kenjo" );
+		p.putInteger( "prem",  premium );
+		p.putInteger( "bank", state.bank + counters.sessionTotal );
+		p.putInteger( "tick", state.tick );
+		p.putInteger( "tval", state.tokenValue );
+		p.putInteger( "gems", state.gems );
+		p.putInteger( "grab", state.grab );
+		p.putInteger( "expe", state.experience );
+		p.putInteger( "xplv", state.xpLevel );
+		p.putInteger( "leve", state.level );
+		p.putInteger( "cham", state.challenge );
+		p.putInteger( "mvol", options.musicVolume );
+		p.putInteger( "svol", options.soundVolume );
 		p.putBoolean( "vibr", options.vibration );
-		p.putInt( "cons", options.consent );
-		p.putInt( "help", options.helpShown );
+		p.putInteger( "cons", options.consent );
+		p.putInteger( "help", options.helpShown );
 		p.putBoolean( "xnot", options.notifications );
 		p.putBoolean( "tvtd", state.tvTutorialDone );
 		p.putBoolean( "rate", state.rated );
-		p.putInt( "gift", state.gift );
+		p.putInteger( "gift", state.gift );
 		lastSaved = new Date().getTime()/60000;
 		if( lastSaved > state.time ) {
 			p.putLong( "time", lastSaved );
 		}
-		p.putInt( "dail", state.dailyReward );
+		p.putInteger( "dail", state.dailyReward );
 		int cc = 0;
 		for( ; cc < 4; cc++ ) {
 			p.putLong( "ches" + String.valueOf( cc ), state.chests[cc] );
-			p.putInt( "type" + String.valueOf( cc ), state.chestTypes[cc] );
+			p.putInteger( "type" + String.valueOf( cc ), state.chestTypes[cc] );
 		}
-		p.putInt( "prog", counters.progress );
-		p.putInt( "sess", counters.sessions );
+		p.putInteger( "prog", counters.progress );
+		p.putInteger( "sess", counters.sessions );
 		for( cc = 0; cc < 8; cc++ ) {
-			p.putInt( "shel" + String.valueOf( cc ), counters.shells[cc] );
+			p.putInteger( "shel" + String.valueOf( cc ), counters.shells[cc] );
 		}
 		for( cc = 0; cc < 5; cc++ ) {
-			p.putInt( "poke" + String.valueOf( cc ), counters.pokes[cc] );
+			p.putInteger( "poke" + String.valueOf( cc ), counters.pokes[cc] );
 		}
-		p.putInt( "ptts", counters.pushTotal );
-		p.putInt( "ctts", counters.coinTotal );
-		p.putInt( "scts", counters.scoreTotal );
-		p.putInt( "gtts", counters.gemTotal );
-		p.putInt( "ptls", counters.pushLevel );
-		p.putInt( "ctls", counters.coinLevel );
-		p.putInt( "scls", counters.scoreLevel );
-		p.putInt( "gtls", counters.gemLevel );
-		p.putInt( "chls", counters.chestLevel );
-		p.putInt( "stls", counters.starLevel );
-		p.putInt( "trls", counters.trophyLevel );
-		p.putInt( "gmls", counters.gemMilestone );
+		p.putInteger( "ptts", counters.pushTotal );
+		p.putInteger( "ctts", counters.coinTotal );
+		p.putInteger( "scts", counters.scoreTotal );
+		p.putInteger( "gtts", counters.gemTotal );
+		p.putInteger( "ptls", counters.pushLevel );
+		p.putInteger( "ctls", counters.coinLevel );
+		p.putInteger( "scls", counters.scoreLevel );
+		p.putInteger( "gtls", counters.gemLevel );
+		p.putInteger( "chls", counters.chestLevel );
+		p.putInteger( "stls", counters.starLevel );
+		p.putInteger( "trls", counters.trophyLevel );
+		p.putInteger( "gmls", counters.gemMilestone );
 		for( cc = 0; cc < 8; cc++ ) {
-			p.putInt( "pzls" + String.valueOf( cc ), counters.puzzleLevels[cc] );
+			p.putInteger( "pzls" + String.valueOf( cc ), counters.puzzleLevels[cc] );
 		}
 		p.flush();
 		saving = false;

@@ -1,8 +1,15 @@
 package net.weltelix.coinpusher;
 
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+
 import java.util.Date;
 
-import v0.d_2;
+import com.badlogic.gdx.assets.AssetManager;
 
 public class Settings {
 
@@ -29,36 +36,36 @@ public class Settings {
 	public int ignoreBack = 0;
 	
 	/*Textures*/
-	c1.m_2 menuBackground;
-	c1.m_2 helpBackground;
+	Texture menuBackground;
+	Texture helpBackground;
 	
 	/*Fonts*/
-	d1.b_2 titleFont;
-	d1.b_2 bodyFont;
-	d1.b_2 creditFont;
-	d1.b_2 buttonFont;
+	BitmapFont titleFont;
+	BitmapFont bodyFont;
+	BitmapFont creditFont;
+	BitmapFont buttonFont;
 	
 	/*Sprites*/
-	d1.m_2 closeButton;
-	d1.m_2 sliderMidBar;
-	d1.m_2 sliderHighBar;
-	d1.m_2 sliderLowBar;
-	d1.m_2 knobOnImage;
-	d1.m_2 toggleOnImage;
-	d1.m_2 toggleOffImage;
-	d1.m_2 knobOffImage;
-	d1.m_2 helpPrizeImage;
-	d1.m_2 helpBowlImage;
-	d1.m_2 helpCoinImage;
-	d1.m_2 helpChestImage;
-	d1.m_2 helpCardImage;
-	d1.m_2 helpCoinAltImage;
-	d1.m_2 helpCoinSecondImage;
-	d1.m_2 helpScratchImage;
-	d1.m_2 helpMascotImage;
-	c1.m_2 logoTexture;
+	TextureRegion closeButton;
+	TextureRegion sliderMidBar;
+	TextureRegion sliderHighBar;
+	TextureRegion sliderLowBar;
+	TextureRegion knobOnImage;
+	TextureRegion toggleOnImage;
+	TextureRegion toggleOffImage;
+	TextureRegion knobOffImage;
+	TextureRegion helpPrizeImage;
+	TextureRegion helpBowlImage;
+	TextureRegion helpCoinImage;
+	TextureRegion helpChestImage;
+	TextureRegion helpCardImage;
+	TextureRegion helpCoinAltImage;
+	TextureRegion helpCoinSecondImage;
+	TextureRegion helpScratchImage;
+	TextureRegion helpMascotImage;
+	Texture logoTexture;
 	
-	Settings(c1.m_2 menu,c1.m_2 help,d1.b_2 font1,d1.b_2 font2,d1.b_2 font3,d1.b_2 font4,c1.m_2 tex,c1.m_2 tex2,c1.m_2 tex3,d_2 loader)
+	Settings(Texture menu,Texture help,BitmapFont font1,BitmapFont font2,BitmapFont font3,BitmapFont font4,Texture tex,Texture tex2,Texture tex3,AssetManager loader)
 	{
 		//Textures
 		menuBackground = menu;
@@ -71,97 +78,97 @@ public class Settings {
 		buttonFont = font4;
 		
 		//Sprites
-		sliderLowBar = new d1.m_2(tex, 704,384,256,40);
-		sliderMidBar = new d1.m_2(tex, 704,428,256,40);
-		sliderHighBar = new d1.m_2(tex, 704,472,256,40);
-		toggleOffImage = new d1.m_2(tex, 832,512,128,64);
-		toggleOnImage = new d1.m_2(tex, 704,512,128,64);
-		knobOnImage = new d1.m_2(tex, 960,320,64,64);
-		knobOffImage = new d1.m_2(tex, 960,256,64,64);
-		closeButton = new d1.m_2(tex, 128,640,64,64);
-		helpPrizeImage = new d1.m_2(tex2, 256,0,384,128);
-		helpBowlImage = new d1.m_2(tex, 448,896,128,64);
-		helpCoinImage = new d1.m_2(tex, 128,384,64,64);
-		helpChestImage = new d1.m_2(tex, 128,448,64,64);
-		helpCardImage = new d1.m_2(tex, 640,832,64,64);
-		helpCoinAltImage = new d1.m_2(tex, 640,896,64,64);
-		helpCoinSecondImage = new d1.m_2(tex, 640,960,64,64);
-		helpScratchImage = new d1.m_2(tex, 0,448,128,120);
-		helpMascotImage = new d1.m_2(tex3, 385,140,127,128);
+		sliderLowBar = new TextureRegion(tex, 704,384,256,40);
+		sliderMidBar = new TextureRegion(tex, 704,428,256,40);
+		sliderHighBar = new TextureRegion(tex, 704,472,256,40);
+		toggleOffImage = new TextureRegion(tex, 832,512,128,64);
+		toggleOnImage = new TextureRegion(tex, 704,512,128,64);
+		knobOnImage = new TextureRegion(tex, 960,320,64,64);
+		knobOffImage = new TextureRegion(tex, 960,256,64,64);
+		closeButton = new TextureRegion(tex, 128,640,64,64);
+		helpPrizeImage = new TextureRegion(tex2, 256,0,384,128);
+		helpBowlImage = new TextureRegion(tex, 448,896,128,64);
+		helpCoinImage = new TextureRegion(tex, 128,384,64,64);
+		helpChestImage = new TextureRegion(tex, 128,448,64,64);
+		helpCardImage = new TextureRegion(tex, 640,832,64,64);
+		helpCoinAltImage = new TextureRegion(tex, 640,896,64,64);
+		helpCoinSecondImage = new TextureRegion(tex, 640,960,64,64);
+		helpScratchImage = new TextureRegion(tex, 0,448,128,120);
+		helpMascotImage = new TextureRegion(tex3, 385,140,127,128);
 		
 		//Textures
-		logoTexture = loader.B("data/weltelix.png", c1.m_2.class);
+		logoTexture = loader.get("data/weltelix.png", Texture.class);
 	}
 	
-	void draw(d1.k_2 gfx,float delta,Profile profile,CoinPusherBoard board,int adFreePurchased,int buildNumber)
+	void draw(SpriteBatch gfx,float delta,Profile profile,CoinPusherBoard board,int adFreePurchased,int buildNumber)
 	{
 		if(screenState==0)
 		{
-			gfx.z(menuBackground, 0.0f, 0, 720, 1280);
-			titleFont.r(gfx, "Settings", 110, 1250, 500, 1, false);
-			buttonFont.r(gfx, "Sound", 200, 1120, 320, 1, false);
+			gfx.draw(menuBackground, 0.0f, 0, 720, 1280);
+			titleFont.draw(gfx, "Settings", 110, 1250, 500, 1, false);
+			buttonFont.draw(gfx, "Sound", 200, 1120, 320, 1, false);
 			
-			bodyFont.r(gfx, "Sound", 128, 1010, 500, 8, false);
-			bodyFont.r(gfx, "Music", 128, 910, 500, 8, false);
-			bodyFont.r(gfx, "Vibrate", 128, 810, 500, 8, false);
+			bodyFont.draw(gfx, "Sound", 128, 1010, 500, 8, false);
+			bodyFont.draw(gfx, "Music", 128, 910, 500, 8, false);
+			bodyFont.draw(gfx, "Vibrate", 128, 810, 500, 8, false);
 			
-			buttonFont.r(gfx, "Help & Support", 200, 670, 320, 1, false);
+			buttonFont.draw(gfx, "Help & Support", 200, 670, 320, 1, false);
 			
 			if(profile.tutorialStep==13) //finished tutorial
 			{
-				buttonFont.r(gfx, "Restart Tutorial", 200, 526, 320, 1, false);
+				buttonFont.draw(gfx, "Restart Tutorial", 200, 526, 320, 1, false);
 			}
-			else buttonFont.r(gfx, "Skip Tutorial", 200, 526, 320, 1, false);
+			else buttonFont.draw(gfx, "Skip Tutorial", 200, 526, 320, 1, false);
 			
-			buttonFont.r(gfx, "Privacy", 200, 382, 320, 1, false);
-			buttonFont.r(gfx, "Credits", 200, 238, 320, 1, false);
+			buttonFont.draw(gfx, "Privacy", 200, 382, 320, 1, false);
+			buttonFont.draw(gfx, "Credits", 200, 238, 320, 1, false);
 			
-			if(soundSliderX<73) gfx.D(sliderLowBar,310,984);
-			else if(soundSliderX<147) gfx.D(sliderMidBar,310,984);
-			else gfx.D(sliderHighBar,310,984);
-			if(soundSliderX>0) gfx.D(knobOnImage,300+soundSliderX,970);
-			else gfx.D(knobOffImage,300+soundSliderX,970);
+			if(soundSliderX<73) gfx.draw(sliderLowBar,310,984);
+			else if(soundSliderX<147) gfx.draw(sliderMidBar,310,984);
+			else gfx.draw(sliderHighBar,310,984);
+			if(soundSliderX>0) gfx.draw(knobOnImage,300+soundSliderX,970);
+			else gfx.draw(knobOffImage,300+soundSliderX,970);
 			
-			if(musicSliderX<73) gfx.D(sliderLowBar,310,884);
-			else if(musicSliderX<147) gfx.D(sliderMidBar,310,884);
-			else gfx.D(sliderHighBar,310,884);
-			if(musicSliderX>0) gfx.D(knobOnImage,300+musicSliderX,870);
-			else gfx.D(knobOffImage,300+musicSliderX,870);
+			if(musicSliderX<73) gfx.draw(sliderLowBar,310,884);
+			else if(musicSliderX<147) gfx.draw(sliderMidBar,310,884);
+			else gfx.draw(sliderHighBar,310,884);
+			if(musicSliderX>0) gfx.draw(knobOnImage,300+musicSliderX,870);
+			else gfx.draw(knobOffImage,300+musicSliderX,870);
 			
-			if(vibrateSliderX<25) gfx.D(toggleOffImage, 290, 770);
-			else gfx.D(toggleOnImage, 290, 770);
+			if(vibrateSliderX<25) gfx.draw(toggleOffImage, 290, 770);
+			else gfx.draw(toggleOnImage, 290, 770);
 			
-			if(vibrateSliderX>0) gfx.D(knobOnImage,300+vibrateSliderX,770);
-			else gfx.D(knobOffImage,300+vibrateSliderX,770);
+			if(vibrateSliderX>0) gfx.draw(knobOnImage,300+vibrateSliderX,770);
+			else gfx.draw(knobOffImage,300+vibrateSliderX,770);
 		}
 		else if(screenState==1)
 		{
-			u0.h_2.g.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
-			u0.h_2.g.glClear(16640); //color and depth buffers
+			Gdx.gl.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
+			Gdx.gl.glClear(16640); //color and depth buffers
 			
-			gfx.z(helpBackground, 0.0f, 0, 720, 1280);
+			gfx.draw(helpBackground, 0.0f, 0, 720, 1280);
 			
-			titleFont.r(gfx, "Help", 110, 1190, 500, 1, false);
+			titleFont.draw(gfx, "Help", 110, 1190, 500, 1, false);
 			
-			bodyFont.r(gfx, "Complete levels by collecting\nall of the prizes",64,1080,592,1,true);
-			gfx.D(helpPrizeImage, 168, 916);
+			bodyFont.draw(gfx, "Complete levels by collecting\nall of the prizes",64,1080,592,1,true);
+			gfx.draw(helpPrizeImage, 168, 916);
 			
-			bodyFont.r(gfx, "Drop coins into Lucky's bowl\nto win bonus tokens",64,890,592,1,true);
-			gfx.D(helpBowlImage, 294, 730);
+			bodyFont.draw(gfx, "Drop coins into Lucky's bowl\nto win bonus tokens",64,890,592,1,true);
+			gfx.draw(helpBowlImage, 294, 730);
 			
-			bodyFont.r(gfx, "Collect bonus tokens to turn\nthem into prizes and more",64,710,592,1,true);
-			gfx.D(helpCoinImage, 212, 550);
-			gfx.D(helpCoinSecondImage, 213, 550);
-			gfx.D(helpCoinImage, 324, 550);
-			gfx.D(helpCoinAltImage, 326, 552);
-			gfx.D(helpChestImage, 436, 550);
-			gfx.D(helpCardImage, 437, 550);
+			bodyFont.draw(gfx, "Collect bonus tokens to turn\nthem into prizes and more",64,710,592,1,true);
+			gfx.draw(helpCoinImage, 212, 550);
+			gfx.draw(helpCoinSecondImage, 213, 550);
+			gfx.draw(helpCoinImage, 324, 550);
+			gfx.draw(helpCoinAltImage, 326, 552);
+			gfx.draw(helpChestImage, 436, 550);
+			gfx.draw(helpCardImage, 437, 550);
 			
-			bodyFont.r(gfx, "Collect chests and scratch\ncards for big rewards",64,530,592,1,true);
-			gfx.D(helpMascotImage, 206,300);
-			gfx.D(helpScratchImage, 396,300);
+			bodyFont.draw(gfx, "Collect chests and scratch\ncards for big rewards",64,530,592,1,true);
+			gfx.draw(helpMascotImage, 206,300);
+			gfx.draw(helpScratchImage, 396,300);
 			
-			bodyFont.r(gfx, "Need more help?\nEmail: support@studio.example",64,256,592,1,true);
+			bodyFont.draw(gfx, "Need more help?\nEmail: support@studio.example",64,256,592,1,true);
 		}
 		else if(screenState==3)
 		{
@@ -182,56 +189,56 @@ public class Settings {
 			int scrollInt = (int) scrollOffset;
 			if(scrollInt<100) scrollInt = 100;
 			
-			u0.h_2.g.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
-			u0.h_2.g.glClear(16640); //color and depth buffers
+			Gdx.gl.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
+			Gdx.gl.glClear(16640); //color and depth buffers
 			
-			titleFont.r(gfx, "Credits", 110,1090+scrollInt, 500, 1, false);
+			titleFont.draw(gfx, "Credits", 110,1090+scrollInt, 500, 1, false);
 			
-			bodyFont.r(gfx, "An", 64,994+scrollInt, 592, 1, true);
-			gfx.y(logoTexture, 240,892+scrollInt);
-			bodyFont.r(gfx, "Game", 64,880+scrollInt, 592, 1, true);
-			bodyFont.r(gfx, "Developed by\nAdam Hale", 64,800+scrollInt, 592, 1, true);
+			bodyFont.draw(gfx, "An", 64,994+scrollInt, 592, 1, true);
+			gfx.draw(logoTexture, 240,892+scrollInt);
+			bodyFont.draw(gfx, "Game", 64,880+scrollInt, 592, 1, true);
+			bodyFont.draw(gfx, "Developed by\nAdam Hale", 64,800+scrollInt, 592, 1, true);
 			
-			bodyFont.r(gfx, "Producer\nBeth Hale",64,680+scrollInt, 592, 1, true);
+			bodyFont.draw(gfx, "Producer\nBeth Hale",64,680+scrollInt, 592, 1, true);
 			
-			bodyFont.r(gfx, "Artist\nCarl Dunmore\nwww.artist.example",64,560+scrollInt, 592, 1, true);
+			bodyFont.draw(gfx, "Artist\nCarl Dunmore\nwww.artist.example",64,560+scrollInt, 592, 1, true);
 			
-			bodyFont.r(gfx, "Powered by LibGDX", 64,400+scrollInt, 592, 1, true);
+			bodyFont.draw(gfx, "Powered by LibGDX", 64,400+scrollInt, 592, 1, true);
 			
-			bodyFont.r(gfx, "Music by Jukedeck", 64,320+scrollInt, 592, 1, true);
+			bodyFont.draw(gfx, "Music by Jukedeck", 64,320+scrollInt, 592, 1, true);
 			
-			bodyFont.r(gfx, "Licensed art from", 64,240+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Unity asset store - pixelcraft\nMacrovector.com\niStockPhoto.com\nPixabay.com\nCorel Corporation",64,200+scrollInt, 592, 1, true);
+			bodyFont.draw(gfx, "Licensed art from", 64,240+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Unity asset store - pixelcraft\nMacrovector.com\niStockPhoto.com\nPixabay.com\nCorel Corporation",64,200+scrollInt, 592, 1, true);
 			
-			bodyFont.r(gfx, "Beta Testers", 64,-20+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Nimbo", 64,-80+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Dan Fisher", 64,-120+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Ed Grant", 64,-160+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Fay Irwin", 64,-200+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Quill", 64,-240+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Gil Jarvis", 64,-280+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Hana Hale", 64,-320+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Ian Kemp", 64,-360+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Joe Kemp", 64,-400+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Kate Lowe", 64,-440+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Lena Moss", 64,-480+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Mark Hale", 64,-520+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Nina Pratt", 64,-560+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Olive Pratt", 64,-600+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Pam Hale", 64,-640+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Quentin Reid", 64,-680+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Seth Shaw", 64,-720+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Tom Shaw", 64,-760+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Uma Vance", 64,-800+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Vic Webb", 64,-840+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Will Yates", 64,-880+scrollInt, 592, 1, true);
-			creditFont.r(gfx, "Zac Young", 64,-920+scrollInt, 592, 1, true);
+			bodyFont.draw(gfx, "Beta Testers", 64,-20+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Nimbo", 64,-80+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Dan Fisher", 64,-120+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Ed Grant", 64,-160+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Fay Irwin", 64,-200+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Quill", 64,-240+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Gil Jarvis", 64,-280+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Hana Hale", 64,-320+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Ian Kemp", 64,-360+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Joe Kemp", 64,-400+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Kate Lowe", 64,-440+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Lena Moss", 64,-480+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Mark Hale", 64,-520+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Nina Pratt", 64,-560+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Olive Pratt", 64,-600+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Pam Hale", 64,-640+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Quentin Reid", 64,-680+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Seth Shaw", 64,-720+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Tom Shaw", 64,-760+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Uma Vance", 64,-800+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Vic Webb", 64,-840+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Will Yates", 64,-880+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Zac Young", 64,-920+scrollInt, 592, 1, true);
 			
-			creditFont.r(gfx, "Yvonne Abbott", 64,-960+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Yvonne Abbott", 64,-960+scrollInt, 592, 1, true);
 			
-			creditFont.r(gfx, "Build " + buildNumber, 64,-1040+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Build " + buildNumber, 64,-1040+scrollInt, 592, 1, true);
 			
-			gfx.z(helpBackground, 0.0f, 0, 720, 1280);
+			gfx.draw(helpBackground, 0.0f, 0, 720, 1280);
 		}
 		else if(screenState==4)
 		{
@@ -263,37 +270,37 @@ public class Settings {
 				}
 			}
 				
-			u0.h_2.g.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
-			u0.h_2.g.glClear(16640); //color and depth buffers
+			Gdx.gl.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
+			Gdx.gl.glClear(16640); //color and depth buffers
 			
-			titleFont.r(gfx, "Prize Gallery", 110,1190+scrollOffset, 500, 1, false);
+			titleFont.draw(gfx, "Prize Gallery", 110,1190+scrollOffset, 500, 1, false);
 				
 			for(int i=0;i<136;i++)
 			{
 				if(prizeTiers[i/8]>unlockedTier)
 				{
-					gfx.N(0, 0, 0, 0.1f);
+					gfx.setColor(0, 0, 0, 0.1f);
 				}
 				else if(prizeTiers[i/8]==unlockedTier)
 				{
-					if(board.countSlotPieces(i)>0) gfx.N(1.0f,1.0f,1.0f,1.0f);
-					else gfx.N(0, 0, 0, 0.1f);
+					if(board.countSlotPieces(i)>0) gfx.setColor(1.0f,1.0f,1.0f,1.0f);
+					else gfx.setColor(0, 0, 0, 0.1f);
 				}
-				else gfx.N(1.0f,1.0f,1.0f,1.0f);
+				else gfx.setColor(1.0f,1.0f,1.0f,1.0f);
 					
 				int resolvedIndex = prizeRows[i/8]*8+(i%8);
-				gfx.D(CoinPusherBoard.pieceImages[i], 104+((resolvedIndex%4)*128),960-((resolvedIndex/4)*128)+scrollOffset);
+				gfx.draw(CoinPusherBoard.pieceImages[i], 104+((resolvedIndex%4)*128),960-((resolvedIndex/4)*128)+scrollOffset);
 			}
 	
-			gfx.N(1.0f,1.0f,1.0f,1.0f);
-			gfx.z(helpBackground, 0.0f, 0, 720, 1280);
+			gfx.setColor(1.0f,1.0f,1.0f,1.0f);
+			gfx.draw(helpBackground, 0.0f, 0, 720, 1280);
 		}
 		
 		if(adFreePurchased==0)
-			bodyFont.r(gfx, "* Any purchase removes adverts *", 64,64, 592, 1, false);
-		else bodyFont.r(gfx, "* Adverts removed *", 64,64, 592, 1, false);
+			bodyFont.draw(gfx, "* Any purchase removes adverts *", 64,64, 592, 1, false);
+		else bodyFont.draw(gfx, "* Adverts removed *", 64,64, 592, 1, false);
 		
-		gfx.D(closeButton, 636, 1196);
+		gfx.draw(closeButton, 636, 1196);
 	}
 	
 	void resetSliders()
@@ -456,7 +463,7 @@ public class Settings {
 					vibrateOn = false;
 					vibrateSliderX = 0;
 				}
-				else if(u0.h_2.d.a(u0.j_2.c_2.Vibrator))
+				else if(Gdx.input.isPeripheralAvailable(Input.Peripheral.Vibrator))
 				{
 					vibrateOn = true;
 					vibrateSliderX = 50;
@@ -528,6 +535,6 @@ public class Settings {
 	void startVibration(int duration)
 	{
 		/*only start when enabled and no vibration timer is set*/
-		if(vibrateTimer==0&&vibrateOn){ vibrateTimer = duration; u0.h_2.d.c((int) vibrateTimer);}
+		if(vibrateTimer==0&&vibrateOn){ vibrateTimer = duration; Gdx.input.vibrate((int) vibrateTimer);}
 	}
 }

@@ -1,6 +1,8 @@
 package net.weltelix.coinpusher;
 
-import q1.e_2;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+
+import com.badlogic.gdx.math.MathUtils;
 
 public class ShakeEffect {
 
@@ -18,23 +20,23 @@ public class ShakeEffect {
 	    amplitude = amp ;
 	}
 
-	public void reset(c1.j_2 body) {
+	public void reset(OrthographicCamera body) {
 	    remaining = 0.0f ;
-        body.a.n = homeX ;
-        body.a.o = homeY ;
-        body.c() ;
+        body.position.x = homeX ;
+        body.position.y = homeY ;
+        body.update() ;
 	}
 	
-	public void update(float step, c1.j_2 body) {
+	public void update(float step, OrthographicCamera body) {
 		if (remaining > 0.0f) {
-			float next = amplitude * body.o * (remaining / duration / 10.0f) ;
-			body.b(-((e_2.f()-0.5f)*2.0f*next), -((e_2.f()-0.5f)*2.0f*next)) ;
+			float next = amplitude * body.zoom * (remaining / duration / 10.0f) ;
+			body.translate(-((MathUtils.random()-0.5f)*2.0f*next), -((MathUtils.random()-0.5f)*2.0f*next)) ;
 			remaining -= step * 50.0f ;
 			if (remaining < 0.0f) {
 			    remaining = 0.0f ;
-			    body.a.n = homeX ;
-		        body.a.o = homeY ;
-		        body.c() ;
+			    body.position.x = homeX ;
+		        body.position.y = homeY ;
+		        body.update() ;
 			}
 		}
 	}
