@@ -9,18 +9,18 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import com.badlogic.gdx.math.MathUtils;
 
-import support.AchievementService;
+import services.PlatformBridge;
 import support.MathUtil;
-import support.SoundPlayer;
+import effects.SoundPlayer;
 
 import com.badlogic.gdx.assets.AssetManager;
 
 public class CoinPusherBoard 
 {
-	public static AchievementService achievements;
+	public static PlatformBridge achievements;
 	public static SoundPlayer effects;
 
-	public CoinPusherBoard (AchievementService achseivements, SoundPlayer soundPlayer, Texture texture, AssetManager am)
+	public CoinPusherBoard (PlatformBridge achseivements, SoundPlayer soundPlayer, Texture texture, AssetManager am)
 	{
 		achievements = achseivements;
 		effects = soundPlayer;
@@ -183,11 +183,18 @@ public class CoinPusherBoard
 	public boolean scored = false, ballLost = false, allSlotsFilled = false, anyMoving;
 	public int specialSlot = -1, slidingCount = 0;
 	public float sideWallTimer = 0, sideWallLevel = 0;
+	public int pushDir;
 	int highlightedSlot = -1, tier, rawLevel;
 	boolean slotReady = false;
 	public static boolean chestOpened;
 	String statusText = "";
 	int chainDepth = 0;
+
+	// Coin Storm: side walls stand for this long, then "Side Walls Expired"
+	public void startStorm(int seconds)
+	{
+		sideWallTimer = seconds;
+	}
 
 	void tallyCounts(boolean updatingBound) 
 	{
@@ -1587,7 +1594,7 @@ public class CoinPusherBoard
 						pieces[i].velocityY -= 24 * deltaTime;
 						if ((pieces[i].elapsed += deltaTime) > 20)
 						{
-							achievements.unlock("achievement_flippin_amazing");
+							achievements.unlockAchievement("achievement_flippin_amazing");
 							pieces[i].elapsed = 0;
 						}
 					}
@@ -1790,7 +1797,7 @@ public class CoinPusherBoard
 					if (frameTimer == 0)
 					{
 						if (pieces[i].spin > 0.1) pieces[i].spin -= 0.1;
-						else if (pieces[i].spin < 0.1) pieces[i].spin += 0.1;
+						else if (pieces[i].spin < -0.1) pieces[i].spin += 0.1;
 						else pieces[i].spin = 0;
 						if (pieces[i].timer > 0) pieces[i].timer -= 1;
 						
@@ -2116,7 +2123,7 @@ public class CoinPusherBoard
 							pieces[i].kind = tier + 1;
 							pieces[i].lane = 3;
 							for (int j=0;j<4;j++)
-								effects.spawn((int)pieces[i].x, (int)(pieces[i].y / 2), 3, 0);
+								effects.dropCoin((int)pieces[i].x, (int)(pieces[i].y / 2), 3, 0);
 						}
 						else if (pieces[i].subKind == 2) // prize coin
 						{
@@ -2212,7 +2219,7 @@ public class CoinPusherBoard
 								}
 							}							
 							for (int j=0;j<4;j++)
-								effects.spawn((int)pieces[i].x, (int)(pieces[i].y / 2), 3, 0);
+								effects.dropCoin((int)pieces[i].x, (int)(pieces[i].y / 2), 3, 0);
 						}
 						else 
 						{
@@ -2313,9 +2320,9 @@ public class CoinPusherBoard
 							pieces[i].velocityY = 50;
 							pieces[i].velocityX = 0 - pieces[i].x / 100;
 							pieces[i].state = 10;
-							if (pieces[i].kind == 3 || pieces[i].kind == 1) achievements.unlock("achievement_treasure_hunter");
-							else if (pieces[i].kind == 6) achievements.unlock("achievement_treasure_trove");
-							else if (pieces[i].kind == 7) achievements.unlock("achievement_treasure_hoard");
+							if (pieces[i].kind == 3 || pieces[i].kind == 1) achievements.unlockAchievement("achievement_treasure_hunter");
+							else if (pieces[i].kind == 6) achievements.unlockAchievement("achievement_treasure_trove");
+							else if (pieces[i].kind == 7) achievements.unlockAchievement("achievement_treasure_hoard");
 						}
 						else if (pieces[i].mode == 1 && pieces[i].subKind == 5)
 						{
@@ -2406,10 +2413,10 @@ public class CoinPusherBoard
 							else
 							{
 								returned += 5;
-								if (pieces[i].kind == 3) achievements.unlock("achievement_strike_gold");
-								else if (pieces[i].kind == 5) achievements.unlock("achievement_ruby_red");
-								else if (pieces[i].kind == 8) achievements.unlock("achievement_diamond_white");
-								else if (pieces[i].kind == 9) achievements.unlock("achievement_jet_setter");
+								if (pieces[i].kind == 3) achievements.unlockAchievement("achievement_strike_gold");
+								else if (pieces[i].kind == 5) achievements.unlockAchievement("achievement_ruby_red");
+								else if (pieces[i].kind == 8) achievements.unlockAchievement("achievement_diamond_white");
+								else if (pieces[i].kind == 9) achievements.unlockAchievement("achievement_jet_setter");
 							}
 						}
 					} else
@@ -2429,12 +2436,12 @@ public class CoinPusherBoard
 									if (soundVolume > 0) 
 										lastSoundId = sounds[3].play(0.1f * soundVolume);
 										
-									if (pieces[i].subKind == 76) achievements.unlock("achievement_golden_pig");
-									if (pieces[i].subKind == 44) achievements.unlock("achievement_hells_angel");
-									if (pieces[i].subKind == 12) achievements.unlock("achievement_spot_of_tea");
-									if (pieces[i].subKind == 17) achievements.unlock("achievement_on_fire");
-									if (pieces[i].subKind == 94) achievements.unlock("achievement_beach_life");
-									if (rawLevel == 27 && filled == 1) achievements.unlock("achievement_make_camp");
+									if (pieces[i].subKind == 76) achievements.unlockAchievement("achievement_golden_pig");
+									if (pieces[i].subKind == 44) achievements.unlockAchievement("achievement_hells_angel");
+									if (pieces[i].subKind == 12) achievements.unlockAchievement("achievement_spot_of_tea");
+									if (pieces[i].subKind == 17) achievements.unlockAchievement("achievement_on_fire");
+									if (pieces[i].subKind == 94) achievements.unlockAchievement("achievement_beach_life");
+									if (rawLevel == 27 && filled == 1) achievements.unlockAchievement("achievement_make_camp");
 									
 									pieces[i].state = 0;
 								}

@@ -21,7 +21,7 @@ import java.util.Date;
 
 import com.badlogic.gdx.math.MathUtils;
 
-import services.GeometryUtil;
+import support.MathUtil;
 import services.PlatformBridge;
 import com.badlogic.gdx.ApplicationListener;
 
@@ -81,11 +81,11 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
     TextureRegion iconRegion;
     ShopScreen shopScreen;
     TextureRegion headerRegion;
-    MenuScreen menuScreen;
+    Settings menuScreen;
     TextureRegion dockRegionA;
-    TouchInput touchInput;
+    TouchController touchInput;
     TextureRegion dockRegionB;
-    MessageBanner messageBanner;
+    MarqueeText messageBanner;
     TextureRegion dockRegionC;
     TextureRegion bubbleIconA;
     CoinSpawner coinPhysics;
@@ -269,17 +269,17 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         mapScreen = new GameBoard(workSans32Font, gcToasted80Font, mainAtlas);
         shopScreen = new ShopScreen(this, workSans32Font, yuGothBold32Font, gcToasted80Font, mainAtlas, coinPhysics,
                 assetManager);
-        menuScreen = new MenuScreen(settingsIcon, menuFrame, gcToasted80Font, yuGothBold32Font, yuGothBold24Font,
+        menuScreen = new Settings(settingsIcon, menuFrame, gcToasted80Font, yuGothBold32Font, yuGothBold24Font,
                 workSans32Font, mainAtlas, CoinPusherBoard.prizes2Image, CoinPusherBoard.chestsImage, assetManager);
-        touchInput = new TouchInput();
-        messageBanner = new MessageBanner(gcToasted128Font);
+        touchInput = new TouchController();
+        messageBanner = new MarqueeText(gcToasted128Font);
         overlayDialog = new DialogView(mainAtlas, yuGothBold32Font, gcToasted80Font, yuGothBold24Font, coinPhysics,
                 assetManager);
         tutorialHelper = new Tutorial(mainAtlas, yuGothBold32Font);
         saveTracker = new SaveData();
         progress = new SaveData.GameState();
         lightsState = new LevelLoader();
-        (soundManager = new AudioManager()).init(assetManager);
+        (soundManager = new AudioManager()).loadSounds(assetManager);
         cascadeKind = 0;
         tickCounter = 0;
         cascadeTimerValue = 0.0F;
@@ -287,7 +287,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         animFrameCounter = 0;
         saveTracker.load(progress, menuScreen, board, tutorialHelper);
         lightsState.loadLevel(progress.level, board);
-        touchInput.attach(lightsState);
+        touchInput.restore(lightsState);
         buildLevelTextures(progress.level);
         mapScreen.loadLevelImages(featureTextures, progress.level);
         if (progress.time == 0L) {
@@ -392,7 +392,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 || now.get(1) != lastPlayed.get(1)) && progress.time != 0L) {
             dailyReset = true;
         }
-        CoinPusherBoard.loadSounds(soundManager.sounds, menuScreen.soundLevel);
+        CoinPusherBoard.loadSounds(soundManager.sfxSecondary, menuScreen.soundLevel);
         for (int i = 0; i < 10; i++) {
             floatingTexts[i] = new FloatingText();
         }
@@ -400,16 +400,16 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         accelerometerOn = Gdx.input.isPeripheralAvailable(Input.Peripheral.Accelerometer);
         lastAccel = startAccel = Gdx.input.getAccelerometerX();
         for (int i = 0; i < 4; i++) {
-            soundManager.players[i].setVolume(menuScreen.musicLevel * 0.1F);
+            soundManager.music[i].setVolume(menuScreen.musicLevel * 0.1F);
         }
-        int track = soundManager.current = progress.level % 4;
-        soundManager.players[track].setLooping(true);
+        int track = soundManager.cursor = progress.level % 4;
+        soundManager.music[track].setLooping(true);
         if (menuScreen.musicLevel > 0) {
-            soundManager.players[soundManager.current].play();
+            soundManager.music[soundManager.cursor].play();
         }
         if (dailyReset) {
             dailyReset = false;
-            progress.ticketBonus = false;
+            progress.tvTutorialDone = false;
         }
         platform.showBanner();
         overlayId = overlayDialog.setupDialog(0);
@@ -614,12 +614,12 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
 
     @Override
     public void pause() {
-        if (overlayDialog != null && overlayId == 3 && !overlayDialog.active) {
+        if (overlayDialog != null && overlayId == 3 && !overlayDialog.bonusActive) {
             progress.bank += MathUtils.random(10, 15);
         }
         syncProgress();
         if (saveTracker != null) {
-            dailyReset = saveTracker.save(false, progress, menuScreen, board, tutorialHelper);
+            dailyReset = saveTracker.saveAndCheckDay(false, progress, menuScreen, board, tutorialHelper);
         }
         if (currentState != ScreenState.SUSPENDED) {
             savedState = currentState;
@@ -668,7 +668,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             return true;
         }
         if (cheatsEnabled) {
-            touchInput.press(x, y);
+            touchInput.onTouchDown(x, y);
         }
         if (overlayId == 0) {
             for (int slot = 0; slot < 4; slot++) {
@@ -687,7 +687,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             }
             if (y > 860 && y < 1000 && x > 85 && x < 630) {
                 if (cheatsEnabled) {
-                    board.freeFill = true;
+                    board.trackStats = true;
                     pendingCoinAwards += 100;
                     cascadeCoins = board.tier;
                 } else {
@@ -720,7 +720,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
 
     @Override
     public void dispose() {
-        if (cheatsEnabled && touchInput.active) {
+        if (cheatsEnabled && touchInput.changed) {
             lightsState.saveLevel(progress.level, board);
         }
         mainAtlas.dispose();
@@ -770,16 +770,16 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             int selected = mapScreen.onRelease(x, y);
             if (selected != 0) {
                 if ((levelStarted || selected > 0 && cheatsEnabled) && cheatsEnabled) {
-                    if (touchInput.active) {
+                    if (touchInput.changed) {
                         lightsState.saveLevel(progress.level, board);
                     }
-                    touchInput.clear();
+                    touchInput.clearChanged();
                     progress.level = selected - 1;
                     lightsState.loadLevel(progress.level, board);
-                    board.resetBoard(false);
+                    board.resetBoard(false, progress.grab);
                     board.setLevel(progress.level, true, progress.grab);
                     grabber.setup(progress.level, board);
-                    board.tally = 0;
+                    board.deliveredCount = 0;
                     board.stageStep = 0;
                     levelStarted = true;
                 }
@@ -806,7 +806,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[5].play(level * 0.1F);
+                    soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
                 }
                 menuScreen.startVibration(10);
                 if (shouldShowAd) {
@@ -866,7 +866,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 if (tutorialHelper.running) {
                     tutorialHelper.advance();
                 }
-                coinPhysics.clear();
+                coinPhysics.clearActive();
                 currentState = ScreenState.GAMEACTIVE;
                 platform.hideBanner();
                 adWaitTimer = 0.0F;
@@ -874,32 +874,32 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[5].play(level * 0.1F);
+                    soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
                 }
             } else if (choice == -2) {
                 currentState = ScreenState.MENUSCREEN;
                 platform.hideBanner();
                 tutorialHelper.advance();
                 adWaitTimer = 0.0F;
-                menuScreen.reset();
+                menuScreen.resetSliders();
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[5].play(level * 0.1F);
+                    soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
                 }
             } else if (choice == -4) {
                 currentState = ScreenState.MAPSCREEN;
-                mapScreen.returnTarget = -2;
+                mapScreen.noTapResult = -2;
                 platform.hideBanner();
                 adWaitTimer = 0.0F;
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[5].play(level * 0.1F);
+                    soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
                 }
             } else if (choice == -3) {
                 currentState = ScreenState.GRABGAME;
-                grabber.clawX = 560.0F;
+                grabber.kickTimer = 560.0F;
                 grabber.pushY = 0.0F;
                 grabber.swing = 0.0F;
                 grabber.phase = 0;
@@ -908,7 +908,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[5].play(level * 0.1F);
+                    soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
                 }
             } else if (choice == 2) {
                 currentState = ScreenState.MENUSCREEN;
@@ -920,14 +920,14 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[5].play(level * 0.1F);
+                    soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
                 }
             } else if (choice == 3) {
                 platform.showAchievements();
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[5].play(level * 0.1F);
+                    soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
                 }
             } else if (choice == 4) {
                 currentState = ScreenState.MENUSCREEN;
@@ -938,7 +938,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[5].play(level * 0.1F);
+                    soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
                 }
             }
             if (choice != 0) {
@@ -970,7 +970,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     idleTimer = 0.0F;
                     int level = menuScreen.soundLevel;
                     if (level > 0) {
-                        soundManager.volume = soundManager.fades[5].play(level * 0.1F);
+                        soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
                     }
                 }
                 if (choice == 5) {
@@ -982,7 +982,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 }
                 if (choice == 6) {
                     idleTimer = 0.0F;
-                    overlayId = overlayDialog.setupWithIcon(11, menuScreen.pendingAction, overlayDialog.flashFrames[0]);
+                    overlayId = overlayDialog.setupWithIcon(11, menuScreen.pendingAction, overlayDialog.chestFrames[0]);
                 }
                 if (choice != 0) {
                     menuScreen.startVibration(10);
@@ -991,10 +991,10 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             return true;
         }
         if (cheatsEnabled) {
-            lightsState.bonusPrize = touchInput.nextMode(x, y, lightsState.bonusPrize);
+            lightsState.bonusPrize = touchInput.onTouchUp(x, y, lightsState.bonusPrize);
             if (x < 100 && y > 1130) {
-                board.coinsCollected = 0;
-                board.coinsDropped = 0;
+                board.trackedHits = 0;
+                board.trackedTotal = 0;
             }
             if (x > 620 && y > 1130) {
                 LevelLoader.Flipper right = lightsState.flipperRight;
@@ -1044,7 +1044,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 shopScreen.slideOffset = -200;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[10].play(level * 0.1F);
+                    soundManager.timer = soundManager.sfxPrimary[10].play(level * 0.1F);
                 }
                 menuScreen.startVibration(10);
             }
@@ -1057,17 +1057,17 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 shopBadgeCount = 0;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[10].play(level * 0.1F);
+                    soundManager.timer = soundManager.sfxPrimary[10].play(level * 0.1F);
                 }
                 menuScreen.startVibration(10);
             }
             if (y < 110 && x > 600) {
                 currentState = ScreenState.MAPSCREEN;
                 tutorialHelper.advance();
-                mapScreen.returnTarget = -1;
+                mapScreen.noTapResult = -1;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[10].play(level * 0.1F);
+                    soundManager.timer = soundManager.sfxPrimary[10].play(level * 0.1F);
                 }
                 menuScreen.startVibration(10);
             }
@@ -1075,10 +1075,10 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     && progress.experience >= shopScreen.xpForLevel(progress.xpLevel + 1)) {
                 shopScreen.setTab(0);
                 currentState = ScreenState.SHOPSCREEN;
-                coinPhysics.clear();
+                coinPhysics.clearActive();
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[10].play(level * 0.1F);
+                    soundManager.timer = soundManager.sfxPrimary[10].play(level * 0.1F);
                 }
                 menuScreen.startVibration(10);
                 platform.showBanner();
@@ -1178,11 +1178,11 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             shopScreen.onDrag(x, y);
             return true;
         }
-        if (cheatsEnabled && touchInput.isHeld(x, y)) {
-            lightsState.catcherX = touchInput.cursorX();
-            lightsState.catcherY = touchInput.cursorY();
+        if (cheatsEnabled && touchInput.onDrag(x, y)) {
+            lightsState.catcherX = touchInput.getPivotX();
+            lightsState.catcherY = touchInput.getPivotY();
             for (int i = 0; i < 20; i++) {
-                lightsState.slots[i] = touchInput.slotAt(i);
+                lightsState.slots[i] = touchInput.getSlot(i);
             }
         }
         int overlay = overlayId;
@@ -1193,10 +1193,10 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         } else if (overlay == 13) {
             overlayDialog.onDrag(x, y);
             if (animTime % 30.0F > 29.0F) {
-                coinPhysics.spawn(x, y, 0, 0);
+                coinPhysics.dropCoin(x, y, 0, 0);
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.volume = soundManager.fades[12].play(level * 0.5F);
+                    soundManager.timer = soundManager.sfxPrimary[12].play(level * 0.5F);
                 }
             }
         }
@@ -1272,11 +1272,11 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     && state != ScreenState.MENUSCREEN) {
                 if (state == ScreenState.GRABGAME) {
                     if (overlayId == 0) {
-                        if (grabber.phase == 0 && grabber.clawX == 0.0F) {
-                            grabber.clawX = -1.0F;
+                        if (grabber.phase == 0 && grabber.kickTimer == 0.0F) {
+                            grabber.kickTimer = -1.0F;
                         }
                     } else {
-                        grabber.clawX = -210.0F;
+                        grabber.kickTimer = -210.0F;
                         overlayId = overlayDialog.setupDialog(0);
                         menuScreen.startVibration(10);
                         videoRequested = false;
@@ -1287,12 +1287,12 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     if (overlay == 0) {
                         currentState = ScreenState.SHOPSCREEN;
                         shopScreen.setTab(0);
-                        coinPhysics.clear();
+                        coinPhysics.clearActive();
                         platform.showBanner();
                         tutorialHelper.advance();
                     } else if (overlay == 3) {
                         if (overlayDialog.pendingCoins == 0) {
-                            overlayDialog.active = true;
+                            overlayDialog.bonusActive = true;
                             overlayDialog.bonusTimer = 20;
                             overlayDialog.coinsWon = MathUtils.random(20, 25);
                             overlayDialog.pendingCoins = overlayDialog.coinsWon;
@@ -1309,10 +1309,10 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         tutorialHelper.advance();
                     } else if (overlay == 13) {
                         overlayId = overlayDialog.setupDialog(0);
-                        overlayDialog.scratchCard.dispose();
-                        board.prizeEvent = -1;
+                        overlayDialog.pusher.dispose();
+                        board.specialSlot = -1;
                         idleTimer = 0.0F;
-                        if (!overlayDialog.scratchCard.revealed) {
+                        if (!overlayDialog.pusher.cleared) {
                             board.clearSpecialPieces();
                         }
                     } else if (overlay != 11) {
@@ -1361,11 +1361,11 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         spriteBatch.getProjectionMatrix().set(viewport.projection);
         spriteBatch.getTransformMatrix().set(viewport.view);
         if (cameraShake.remaining > 0.0F) {
-            cameraShake.apply(viewport);
+            cameraShake.reset(viewport);
         }
         Vector3 position = viewport.position;
-        cameraShake.baseX = position.x;
-        cameraShake.baseY = position.y;
+        cameraShake.homeX = position.x;
+        cameraShake.homeY = position.y;
         float screenHeight = Gdx.graphics.getHeight();
         viewScaleX = Gdx.graphics.getWidth() / 720.0F;
         viewScaleY = screenHeight / 1280.0F;
@@ -1435,7 +1435,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         if ((saveTimer += delta) > 120.0F && overlayId == 0) {
             if (currentState != ScreenState.SUSPENDED) {
                 syncProgress();
-                dailyReset = saveTracker.save(true, progress, menuScreen, board, tutorialHelper);
+                dailyReset = saveTracker.saveAndCheckDay(true, progress, menuScreen, board, tutorialHelper);
             }
             saveTimer = 0.0F;
         }
@@ -1535,12 +1535,12 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     menuScreen.startVibration(20);
                     int level = menuScreen.soundLevel;
                     if (level > 0) {
-                        soundManager.volume = soundManager.fades[4].play(level * 0.1F);
+                        soundManager.timer = soundManager.sfxPrimary[4].play(level * 0.1F);
                     }
                 } else {
                     int level = menuScreen.soundLevel;
                     if (level > 0) {
-                        soundManager.volume = soundManager.fades[5].play(level * 0.1F);
+                        soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
                     }
                 }
             }
@@ -1559,7 +1559,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                                     if (progress.bank > 0) {
                                         int level = menuScreen.soundLevel;
                                         if (level > 0) {
-                                            soundManager.volume = soundManager.fades[2].play(level * 0.1F);
+                                            soundManager.timer = soundManager.sfxPrimary[2].play(level * 0.1F);
                                         }
                                         int offset = slotOffsets[slot] / 10;
                                         int lane = slot + 1;
@@ -1606,16 +1606,16 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                                 }
                                 int level = menuScreen.soundLevel;
                                 if (level > 0) {
-                                    soundManager.volume = soundManager.fades[1].play(level * 0.1F);
+                                    soundManager.timer = soundManager.sfxPrimary[1].play(level * 0.1F);
                                 }
                                 cascadeLeft--;
                                 cascadeDelay = 0.0F;
                                 idleTimer = 0.0F;
                                 if (cascadeKind == 200) {
                                     int pin = MathUtils.random(lightsState.slotCount - 1);
-                                    lightsState.slots[pin].glow = 10.0F;
+                                    lightsState.slots[pin].phase = 10.0F;
                                     for (int burst = 0; burst < 3; burst++) {
-                                        coinPhysics.spawn(MathUtils.random(700) + 10, 1280, 7, 0);
+                                        coinPhysics.dropCoin(MathUtils.random(700) + 10, 1280, 7, 0);
                                     }
                                 }
                                 if (cascadeLeft == 0) {
@@ -1661,12 +1661,12 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         pushDelta = 0.0F;
                     }
                     for (int pin = 0; pin < lightsState.slotCount; pin++) {
-                        LevelLoader.Slot slot = lightsState.slots[pin];
-                        int xDist = slot.xDist;
-                        if (xDist != 0 || slot.yDist != 0) {
+                        LevelLoader.PrizeSlot slot = lightsState.slots[pin];
+                        int xDist = slot.anim;
+                        if (xDist != 0 || slot.xDist != 0) {
                             float swing = animTime;
                             int absX = Math.abs(xDist);
-                            int absY = Math.abs(lightsState.slots[pin].yDist);
+                            int absY = Math.abs(lightsState.slots[pin].xDist);
                             if (absX < 100 && absY < 100) {
                                 swing = swing * 2.0F % 240.0F;
                             }
@@ -1676,12 +1676,12 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                             if (swing > 120.0F) {
                                 swing = 120.0F - (swing - 120.0F);
                             }
-                            LevelLoader.Slot moving = lightsState.slots[pin];
-                            if (moving.phase == 1.0F) {
+                            LevelLoader.PrizeSlot moving = lightsState.slots[pin];
+                            if (moving.yDist == 1.0F) {
                                 swing = 120.0F - swing;
                             }
-                            moving.x = (int) (moving.homeX + moving.xDist / 120.0F * swing);
-                            moving.y = (int) (moving.homeY + moving.yDist / 120.0F * swing);
+                            moving.x = (int) (moving.homeX + moving.anim / 120.0F * swing);
+                            moving.y = (int) (moving.homeY + moving.xDist / 120.0F * swing);
                         }
                     }
                     int won = board.updatePhysics(pushDelta, frameDelta, lightsState.slots, lightsState.slotCount,
@@ -1692,41 +1692,41 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         saveTimer = 0.0F;
                         if (currentState != ScreenState.SUSPENDED) {
                             syncProgress();
-                            dailyReset = saveTracker.save(true, progress, menuScreen, board, tutorialHelper);
+                            dailyReset = saveTracker.saveAndCheckDay(true, progress, menuScreen, board, tutorialHelper);
                         }
                         CoinPusherBoard.chestOpened = false;
                     }
                     String status = board.statusText;
                     if (status != "") {
-                        messageBanner.show(status, 8);
+                        messageBanner.add(status, 8);
                         board.statusText = "";
                     }
-                    if (board.hudHidden) {
+                    if (board.anyMoving) {
                         showHud = false;
                     } else {
                         showHud = true;
                     }
-                    if (board.syncLights) {
+                    if (board.scored) {
                         frameIndex = 0;
                     }
-                    int prize = board.prizeEvent;
+                    int prize = board.specialSlot;
                     if (prize != -1) {
                         if (prize == 3) {
                             if (overlayId == 0) {
                                 overlayId = overlayDialog.setupDialog(13);
-                                overlayDialog.scratchCard = new CoinPusher(
+                                overlayDialog.pusher = new CoinPusher(
                                         new Pixmap(Gdx.files.internal("data/scratcher.png")));
                                 int level = menuScreen.soundLevel;
                                 if (level > 0) {
-                                    soundManager.volume = soundManager.fades[0].play(level * 0.1F);
+                                    soundManager.timer = soundManager.sfxPrimary[0].play(level * 0.1F);
                                 }
                             }
                         } else if (prize == 0) {
                             progress.grab++;
                             if (tutorialHelper.stage < 10) {
-                                overlayId = overlayDialog.setupWithIcon(8, 0, grabTokenRegion);
+                                overlayId = overlayDialog.setupWithIcon(8, 0, iconRegion);
                             } else {
-                                messageBanner.show("Grab\nToken!", 8);
+                                messageBanner.add("Grab\nToken!", 8);
                             }
                             if ((grabBadgeCount = progress.grab) > 4) {
                                 grabBadgeCount = 4;
@@ -1734,18 +1734,18 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                             if (grabBadgeCount > 0) {
                                 grabBadgeFlash = 1.0F;
                             }
-                            board.prizeEvent = -1;
+                            board.specialSlot = -1;
                         } else if (prize == 4) {
-                            messageBanner.show("Ticket\nPack!", 8);
+                            messageBanner.add("Ticket\nPack!", 8);
                             pendingTickets += 8;
-                            board.prizeEvent = -1;
+                            board.specialSlot = -1;
                             if (shopScreen.tryUnlock(progress.tick, pendingTickets)) {
                                 grabBadgeFlash = 1.0F;
                             }
                         } else if (prize == 5) {
-                            messageBanner.show("Gem!", 8);
+                            messageBanner.add("Gem!", 8);
                             progress.gems++;
-                            board.prizeEvent = -1;
+                            board.specialSlot = -1;
                         } else if (prize >= 6) {
                             int chest = prize - 6;
                             if (chest == 1) {
@@ -1762,10 +1762,10 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                             if (tutorialHelper.stage < 11 && shopScreen.items[2].unlockTime == 0L) {
                                 overlayId = overlayDialog.setupWithIcon(14, chest, CoinPusherBoard.prizeImages[chest][1]);
                             } else {
-                                messageBanner.show("Treasure\nChest!", 8);
+                                messageBanner.add("Treasure\nChest!", 8);
                             }
                             chestBadgeFlash = 1.0F;
-                            board.prizeEvent = -1;
+                            board.specialSlot = -1;
                         }
                     }
                     if (!landslideAchieved && board.slidingCount > 19) {
@@ -1773,7 +1773,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         landslideAchieved = true;
                     }
                     if (!tutorialHelper.running && overlayId == 0 && tutorialHelper.stage == 2
-                            && board.coinsLanded) {
+                            && board.ballLost) {
                         tutorialHelper.show();
                     }
                     if (spinTimer == 0.0F) {
@@ -1815,7 +1815,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         ticketFlash = 200.0F;
                         int level = menuScreen.soundLevel;
                         if (level > 0) {
-                            soundManager.volume = soundManager.fades[8].play(level * 0.1F);
+                            soundManager.timer = soundManager.sfxPrimary[8].play(level * 0.1F);
                         }
                         menuScreen.startVibration(10);
                     }
@@ -1824,24 +1824,24 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         levelCompleteTimer = 0.0F;
                         int soundLevel = menuScreen.soundLevel;
                         if (soundLevel > 0) {
-                            soundManager.volume = soundManager.fades[3].play(soundLevel * 0.1F);
+                            soundManager.timer = soundManager.sfxPrimary[3].play(soundLevel * 0.1F);
                         }
                         menuScreen.startVibration(10);
                         platform.logEvent(1, "", progress.bank, "");
-                        coinPhysics.clear();
+                        coinPhysics.clearActive();
                         int level = progress.level;
                         if (level == 120) {
-                            messageBanner.show("Amazing!", 100);
-                            overlayId = overlayDialog.setupWithIcon(7, progress.challenge, overlayDialog.flashFrames[4]);
+                            messageBanner.add("Amazing!", 100);
+                            overlayId = overlayDialog.setupWithIcon(7, progress.challenge, overlayDialog.chestFrames[4]);
                             cascadeKind = 200;
                             platform.unlockAchievement("achievement_crowning_glory");
                         } else if (level % 8 != 7) {
                             overlayId = overlayDialog.setupDialog(3);
-                            board.finishLevel();
+                            board.aimPiecesToSlots();
                         } else {
-                            messageBanner.show("Chapter\nComplete!", 8);
+                            messageBanner.add("Chapter\nComplete!", 8);
                             overlayId = overlayDialog.setupDialog(3);
-                            board.finishLevel();
+                            board.aimPiecesToSlots();
                         }
                     }
                     if (won > 0) {
@@ -1860,7 +1860,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         }
                         int level = menuScreen.soundLevel;
                         if (level > 0) {
-                            soundManager.volume = soundManager.fades[1].play(level * 0.1F);
+                            soundManager.timer = soundManager.sfxPrimary[1].play(level * 0.1F);
                         }
                         if (overlayId == 0) {
                             if (progress.xpLevel == 0 && progress.experience >= shopScreen.xpForLevel(1)) {
@@ -1868,7 +1868,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                             }
                         }
                     }
-                    if (board.jackpotSlots[4] > 0 && cascadeTimerValue == 0.0F) {
+                    if (board.bonusSlots[4] > 0 && cascadeTimerValue == 0.0F) {
                         // Count pairs among the five jackpot symbols to pick the cascade size.
                         int pairValue = -1;
                         int firstMatches = 0;
@@ -1876,7 +1876,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         int firstGroup = 1;
                         for (int i = 0; i < 5; i++) {
                             for (int j = i + 1; j < 5; j++) {
-                                int[] symbols = board.jackpotSlots;
+                                int[] symbols = board.bonusSlots;
                                 int symbol = symbols[i];
                                 if (symbol == symbols[j]) {
                                     if (firstGroup != 0) {
@@ -1899,42 +1899,42 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         cascadeKind = 5;
                         if (firstMatches == 4) {
                             cascadeKind = 200;
-                            messageBanner.show("Jackpot!", 8);
-                            messageBanner.show("Coin\nStorm", 8);
+                            messageBanner.add("Jackpot!", 8);
+                            messageBanner.add("Coin\nStorm", 8);
                         } else if (firstMatches == 3) {
                             cascadeKind = 50;
-                            messageBanner.show("Four of\na Kind!", 8);
-                            messageBanner.show("Mega\nCascade", 8);
+                            messageBanner.add("Four of\na Kind!", 8);
+                            messageBanner.add("Mega\nCascade", 8);
                         } else if (firstMatches == 2) {
                             if (otherMatches == 1) {
                                 cascadeKind = 30;
-                                messageBanner.show("Full\nHouse!", 8);
-                                messageBanner.show("Super\nCascade", 8);
+                                messageBanner.add("Full\nHouse!", 8);
+                                messageBanner.add("Super\nCascade", 8);
                             } else {
                                 cascadeKind = 20;
-                                messageBanner.show("Three\nof a\nKind", 8);
-                                messageBanner.show("Cascade", 8);
+                                messageBanner.add("Three\nof a\nKind", 8);
+                                messageBanner.add("Cascade", 8);
                             }
                         } else if (firstMatches == 1) {
                             if (otherMatches == 2) {
                                 cascadeKind = 30;
-                                messageBanner.show("Full\nHouse", 8);
-                                messageBanner.show("Super\nCascade", 8);
+                                messageBanner.add("Full\nHouse", 8);
+                                messageBanner.add("Super\nCascade", 8);
                             } else if (otherMatches == 1) {
                                 cascadeKind = 15;
-                                messageBanner.show("Two\nPairs", 8);
-                                messageBanner.show("Cascade", 8);
+                                messageBanner.add("Two\nPairs", 8);
+                                messageBanner.add("Cascade", 8);
                             } else {
                                 cascadeKind = 10;
-                                messageBanner.show("One\nPair", 8);
-                                messageBanner.show("Small\nCascade", 8);
+                                messageBanner.add("One\nPair", 8);
+                                messageBanner.add("Small\nCascade", 8);
                             }
                         } else {
                             for (int i = 0; i < 5; i++) {
                                 jackpotSlots[i] = 2;
                             }
-                            messageBanner.show("Mixed\nBag", 8);
-                            messageBanner.show("Bonus\nCoins", 8);
+                            messageBanner.add("Mixed\nBag", 8);
+                            messageBanner.add("Bonus\nCoins", 8);
                         }
                         if (cascadeKind == 200) {
                             platform.unlockAchievement("achievement_jackpot_match");
@@ -1951,14 +1951,14 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         cascadeCoins = board.tier;
                         int level = menuScreen.soundLevel;
                         if (level > 0) {
-                            soundManager.volume = soundManager.fades[9].play(level * 0.1F);
+                            soundManager.timer = soundManager.sfxPrimary[9].play(level * 0.1F);
                         }
                         int depth = board.chainDepth;
                         if (depth > 4) {
                             board.chainDepth = depth - 5;
                         }
                         for (int i = 0; i < 5; i++) {
-                            board.jackpotSlots[i] = 0;
+                            board.bonusSlots[i] = 0;
                             jackpotSlots[i] = 0;
                         }
                         cascadeTimerValue = 0.0F;
@@ -2006,7 +2006,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                                 }
                                 int level = menuScreen.soundLevel;
                                 if (level > 0) {
-                                    soundManager.volume = soundManager.fades[8].play(level * 0.1F);
+                                    soundManager.timer = soundManager.sfxPrimary[8].play(level * 0.1F);
                                 }
                                 menuScreen.startVibration(10);
                             }
@@ -2118,10 +2118,10 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         }
                         int level = menuScreen.soundLevel;
                         if (level > 0) {
-                            soundManager.volume = soundManager.fades[1].play(level * 0.1F);
+                            soundManager.timer = soundManager.sfxPrimary[1].play(level * 0.1F);
                         }
                     }
-                    board.updateGrab(frameDelta);
+                    board.advanceFalling(frameDelta);
                     break;
                 }
             default:
@@ -2132,15 +2132,15 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             spriteBatch.setColor(Color.WHITE);
             int chapter = progress.level / 8;
             spriteBatch.draw(midRegions[chapterUi[chapter]], 0.0F, 255.0F);
-            float sideOffset = board.sideOffset;
+            float sideOffset = board.sideWallLevel;
             if (sideOffset < 26.0F) {
                 spriteBatch.draw(sideLeftRegion, 22.0F - sideOffset, 300.0F);
-                spriteBatch.draw(sideRightRegion, board.sideOffset + 646.0F, 300.0F);
+                spriteBatch.draw(sideRightRegion, board.sideWallLevel + 646.0F, 300.0F);
             }
             if (currentState == ScreenState.GRABGAME) {
                 spriteBatch.draw(grabber.background, 80.0F, 600.0F, 560.0F, 560.0F);
                 yuGothBold32Font.draw(spriteBatch, "Grabs: " + progress.grab, 300.0F, 1146.0F);
-                if (grabber.drawGame(spriteBatch, frameDelta, board, progress, overlayId, menuScreen, soundManager)) {
+                if (grabber.update(spriteBatch, frameDelta, board, progress, overlayId, menuScreen, soundManager)) {
                     if ((grabBadgeCount = progress.grab) > 4) {
                         grabBadgeCount = 4;
                     }
@@ -2150,8 +2150,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     idleTimer = 0.0F;
                     currentState = ScreenState.GAMEACTIVE;
                 } else if (progress.grab == 0) {
-                    float clawX = grabber.clawX;
-                    if (clawX < -200.0F && clawX > -210.0F && overlayId != 4 && !grabber.grabbing) {
+                    float clawX = grabber.kickTimer;
+                    if (clawX < -200.0F && clawX > -210.0F && overlayId != 4 && !grabber.prizeWon) {
                         if (progress.tick > 4) {
                             overlayId = overlayDialog.setupWithIcon(17, 1, dialogPrizeRegion);
                         } else {
@@ -2160,7 +2160,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     }
                 }
                 spriteBatch.draw(bannerRegion, 135.0F, 600.0F);
-                float clawX = grabber.clawX;
+                float clawX = grabber.kickTimer;
                 if (clawX != 0.0F) {
                     int claw = (int) clawX;
                     int boardY = 560 - (claw < 0 ? 0 - claw : claw);
@@ -2170,7 +2170,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         spriteBatch.draw(tileRegionsA[level], 80.0F, top, 560.0F, 560.0F);
                         spriteBatch.draw(tileRegionsB[progress.level], 80.0F, top, 560.0F, 560.0F);
                     } else {
-                        spriteBatch.draw(mapScreen.finalImage, 80.0F, boardY + 600, 560.0F, 560.0F);
+                        spriteBatch.draw(mapScreen.finalMap, 80.0F, boardY + 600, 560.0F, 560.0F);
                     }
                     if (cascadeKind == 200) {
                         float alpha = spinTimer % 40.0F / 80.0F;
@@ -2179,7 +2179,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
                     }
                     for (int pin = 5; pin < lightsState.slotCount; pin++) {
-                        LevelLoader.Slot slot = lightsState.slots[pin];
+                        LevelLoader.PrizeSlot slot = lightsState.slots[pin];
                         int pinX = slot.x;
                         if (pinX > 80) {
                             pinX -= 20;
@@ -2227,20 +2227,20 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     int overlay = overlayId;
                     if (overlay == 0 && progress.level == 27) {
                         if (MathUtils.random(30) == 0) {
-                            coinPhysics.spawn(MathUtils.random(-15, 15) + 500, MathUtils.random(-5, 5) + 780, 4, 0);
+                            coinPhysics.dropCoin(MathUtils.random(-15, 15) + 500, MathUtils.random(-5, 5) + 780, 4, 0);
                         }
                     } else if (overlay == 0 && progress.level > 15 && progress.level < 24) {
                         if (MathUtils.random(200) == 0) {
-                            coinPhysics.spawn(90, MathUtils.random(150) + 950, 5, 620);
+                            coinPhysics.dropCoin(90, MathUtils.random(150) + 950, 5, 620);
                         }
                     } else if (overlay == 0) {
                         int current = progress.level;
                         if (current > 103 && current < 112 && MathUtils.random(10) == 0) {
-                            coinPhysics.spawn(MathUtils.random(520) + 100, 1140, 6, 620);
+                            coinPhysics.dropCoin(MathUtils.random(520) + 100, 1140, 6, 620);
                         }
                     }
                 } else {
-                    spriteBatch.draw(mapScreen.finalImage, 80.0F, 600.0F, 560.0F, 560.0F);
+                    spriteBatch.draw(mapScreen.finalMap, 80.0F, 600.0F, 560.0F, 560.0F);
                 }
                 if (cascadeKind == 200) {
                     float alpha = spinTimer % 40.0F / 80.0F;
@@ -2250,14 +2250,14 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 }
                 LevelLoader.Flipper left = lightsState.flipperLeft;
                 if (left.active > 0) {
-                    left.update(frameDelta);
-                    float rotation = 0.0F - lightsState.flipperLeft.angle;
+                    left.tick(frameDelta);
+                    float rotation = 0.0F - lightsState.flipperLeft.position;
                     spriteBatch.draw(leftButtonRegion, 68.0F, 664.0F, 26.0F, 26.0F, 104.0F, 52.0F, 1.0F, 1.0F, rotation);
                 }
                 LevelLoader.Flipper right = lightsState.flipperRight;
                 if (right.active > 0) {
-                    right.update(frameDelta);
-                    float rotation = lightsState.flipperRight.angle;
+                    right.tick(frameDelta);
+                    float rotation = lightsState.flipperRight.position;
                     spriteBatch.draw(rightButtonRegion, 550.0F, 664.0F, 76.0F, 26.0F, 104.0F, 52.0F, 1.0F, 1.0F, rotation);
                 }
                 spriteBatch.draw(hintRegion, 328.0F, 600.0F);
@@ -2285,32 +2285,32 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 spriteBatch.draw(coinsLabelRegion, lightsState.catcherX - 46, lightsState.catcherY + 16);
                 spriteBatch.setColor(Color.WHITE);
             }
-            board.updateEffects();
-            board.drawCoins(spriteBatch, yellowArialFont, animTime);
+            board.buildCollisionList();
+            board.renderBoard(spriteBatch, yellowArialFont, animTime);
             if (currentState != ScreenState.GRABGAME) {
                 for (int pin = 5; pin < lightsState.slotCount; pin++) {
-                    LevelLoader.Slot slot = lightsState.slots[pin];
+                    LevelLoader.PrizeSlot slot = lightsState.slots[pin];
                     int pinX = slot.x;
                     if (pinX > 80) {
                         pinX -= 20;
                         int pinY = slot.y - 20;
                         if (cheatsEnabled) {
-                            float length = GeometryUtil.length(slot.xDist, slot.yDist);
-                            LevelLoader.Slot path = lightsState.slots[pin];
-                            float angle = GeometryUtil.angle(path.xDist, path.yDist);
-                            LevelLoader.Slot home = lightsState.slots[pin];
+                            float length = MathUtil.distance(slot.anim, slot.xDist);
+                            LevelLoader.PrizeSlot path = lightsState.slots[pin];
+                            float angle = MathUtil.angle(path.anim, path.xDist);
+                            LevelLoader.PrizeSlot home = lightsState.slots[pin];
                             spriteBatch.draw(winHighlightRegion, home.homeX - 4, home.homeY - 4, 1.0F, 1.0F, length, 3.0F,
                                     1.0F, 1.0F, angle);
                         }
                         float drawX = pinX;
                         float drawY = pinY;
                         spriteBatch.draw(coinIconRegion, drawX, drawY);
-                        float glow = lightsState.slots[pin].glow;
+                        float glow = lightsState.slots[pin].phase;
                         if (glow > 0.0F) {
                             spriteBatch.setColor(1.0F, 1.0F, 1.0F, glow / 10.0F);
                             spriteBatch.draw(coinGlowRegion, drawX, drawY);
                             spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-                            lightsState.slots[pin].glow -= frameDelta * 50.0F;
+                            lightsState.slots[pin].phase -= frameDelta * 50.0F;
                         }
                     }
                 }
@@ -2452,7 +2452,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 barWidth = 500;
             }
             for (int dotX = 72; dotX < barWidth - 4 + 72; dotX += 40) {
-                spriteBatch.draw(mapScreen.progressDot, dotX, 110.0F);
+                spriteBatch.draw(mapScreen.arrowUp, dotX, 110.0F);
             }
             if (barWidth < 500 || pulseTimer > 10.0F) {
                 spriteBatch.draw(progressBarRegion, 594.0F, 104.0F);
@@ -2489,7 +2489,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     progress.bank++;
                     int level = menuScreen.soundLevel;
                     if (level > 0) {
-                        soundManager.volume = soundManager.fades[1].play(level * 0.1F);
+                        soundManager.timer = soundManager.sfxPrimary[1].play(level * 0.1F);
                     }
                 }
             }
@@ -2535,22 +2535,22 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 bankText = ">100K";
             }
             workSans32Font.draw(spriteBatch, bankText, 622.0F, 672.0F, 90.0F, 16, false);
-            board.drawOverlay(spriteBatch);
+            board.renderSlotFrames(spriteBatch);
             if (overlayId == 13) {
-                overlayDialog.drawScratch(spriteBatch, frameDelta, board, this);
-                CoinPusher card = overlayDialog.scratchCard;
-                if (card.finished) {
-                    int count = card.prizeCount;
+                overlayDialog.drawPusher(spriteBatch, frameDelta, board, this);
+                CoinPusher card = overlayDialog.pusher;
+                if (card.started) {
+                    int count = card.prizeValue;
                     String plural = count > 1 ? "s" : "";
                     String amount = count < 5 ? count == 1 ? "One" : count == 2 ? "Two" : count == 3 ? "Three"
                             : count == 4 ? "Four" : "" : Integer.toString(count);
-                    String message = amount + "\n" + CoinPusher.prizeNames[overlayDialog.scratchCard.prizeType] + plural;
-                    messageBanner.show(message, 8);
+                    String message = amount + "\n" + CoinPusher.labels[overlayDialog.pusher.tier] + plural;
+                    messageBanner.add(message, 8);
                     overlayId = overlayDialog.setupDialog(0);
-                    board.prizeEvent = -1;
+                    board.specialSlot = -1;
                 }
             }
-            board.drawPrizes(spriteBatch, animTime, overlayId);
+            board.renderPieces(spriteBatch, animTime, overlayId);
             spriteBatch.draw(footerRegions[chapterUi[chapter]], 0.0F, 0.0F);
             int ticketCount = progress.tick;
             if (ticketCount > 0) {
@@ -2584,10 +2584,10 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 if (overlay == 21) {
                     float idleTime = idleTimer;
                     if (idleTime > 30.0F && saveTracker.premium == 0) {
-                        if ((overlayDialog.dialogValue = (int) (36.0F - idleTime)) < 0) {
-                            overlayDialog.dialogValue = 0;
+                        if ((overlayDialog.rewardType = (int) (36.0F - idleTime)) < 0) {
+                            overlayDialog.rewardType = 0;
                         }
-                        overlayDialog.message = "Advert will play\nin " + overlayDialog.dialogValue + " seconds";
+                        overlayDialog.message = "Advert will play\nin " + overlayDialog.rewardType + " seconds";
                     } else {
                         overlayDialog.message = "Are you still here?";
                     }
@@ -2599,14 +2599,14 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     floatingTextCount += floatingTexts[i].draw(spriteBatch, workSans32Font, frameDelta);
                 }
             }
-            coinPhysics.draw(spriteBatch, frameDelta);
+            coinPhysics.render(spriteBatch, frameDelta);
             if (cameraShake.remaining > 0.0F) {
                 cameraShake.update(frameDelta, viewport);
                 spriteBatch.getProjectionMatrix().set(viewport.projection);
                 spriteBatch.getTransformMatrix().set(viewport.view);
                 viewport.update();
             }
-            messageBanner.draw(spriteBatch, frameDelta);
+            messageBanner.render(spriteBatch, frameDelta);
             if (tutorialHelper.running) {
                 tutorialHelper.draw(spriteBatch, frameDelta);
             }
@@ -2627,7 +2627,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 }
             }
             if (cheatsEnabled) {
-                workSans32Font.draw(spriteBatch, "" + board.tally, 670.0F, 520.0F, 100.0F, 8, true);
+                workSans32Font.draw(spriteBatch, "" + board.deliveredCount, 670.0F, 520.0F, 100.0F, 8, true);
             }
             spriteBatch.end();
         }
@@ -2649,12 +2649,12 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
     public void resumeGame(boolean restore) {
         int level = menuScreen.soundLevel;
         if (level > 0) {
-            soundManager.volume = soundManager.fades[6].play(level * 0.1F);
+            soundManager.timer = soundManager.sfxPrimary[6].play(level * 0.1F);
         }
         idleTimer = 0.0F;
         saveTimer = 0.0F;
         syncProgress();
-        dailyReset = saveTracker.save(true, progress, menuScreen, board, tutorialHelper);
+        dailyReset = saveTracker.saveAndCheckDay(true, progress, menuScreen, board, tutorialHelper);
         videoRequested = false;
         if (restore) {
             overlayId = overlayDialog.setupDialog(0);
@@ -2677,7 +2677,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         boardWaiting = false;
         levelCompleteFlash = 0.0F;
         progress.bank += board.collectPoints(true);
-        board.resetBoard(false);
+        board.resetBoard(false, progress.grab);
         lightsState.loadLevel(progress.level, board);
         if (board.setLevel(progress.level, true, progress.grab)) {
             int value = progress.tokenValue;
@@ -2687,7 +2687,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         }
         grabber.setup(progress.level, board);
         mapScreen.setLevelProgress(progress.level, board.allSlotsFilled, false);
-        board.tally = 0;
+        board.deliveredCount = 0;
         board.stageStep = 0;
         levelStarted = true;
         shopScreen.setLevelStage(board.tier);
@@ -2853,14 +2853,14 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             }
         }
         if (overlayId == 4 && choice == 2) {
-            int reward = overlayDialog.dialogValue;
+            int reward = overlayDialog.rewardType;
             if (reward == 0) {
                 awardCoins(10);
             } else if (reward == 1) {
                 pendingTickets += 10;
-                progress.ticketBonus = true;
+                progress.tvTutorialDone = true;
             } else if (reward == 2) {
-                grabber.clawX = 200.0F;
+                grabber.kickTimer = 200.0F;
                 progress.grab++;
             }
             resumeGame(true);
@@ -2870,7 +2870,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         int grabOverlay = overlayId;
         if (grabOverlay == 18 || grabOverlay == 17) {
             if (choice == 4) {
-                grabber.clawX = -210.0F;
+                grabber.kickTimer = -210.0F;
                 overlayId = overlayDialog.setupDialog(0);
                 menuScreen.startVibration(10);
                 idleTimer = 0.0F;
@@ -2878,14 +2878,14 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 adWaitTimer = 0.0F;
             } else if (choice == 3) {
                 if (grabOverlay == 17) {
-                    grabber.clawX = 200.0F;
+                    grabber.kickTimer = 200.0F;
                     progress.tick -= 5;
                     progress.grab++;
                     overlayId = overlayDialog.setupDialog(0);
                     idleTimer = 0.0F;
                 } else {
                     if (menuScreen.pendingAction == 1) {
-                        grabber.clawX = -210.0F;
+                        grabber.kickTimer = -210.0F;
                         overlayId = overlayDialog.setupDialog(0);
                         overlayId = overlayDialog.setupDialog(26);
                         return;
@@ -2919,40 +2919,40 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             }
             if (choice == 7) {
                 currentState = ScreenState.MAPSCREEN;
-                mapScreen.returnTarget = -1;
+                mapScreen.noTapResult = -1;
                 if (progress.level == 119) {
-                    mapScreen.celebrateTimer = 100.0F;
+                    mapScreen.scrollVelocity = 100.0F;
                 }
                 overlayId = overlayDialog.setupDialog(0);
                 menuScreen.startVibration(10);
                 idleTimer = 0.0F;
                 advanceLevel();
-                soundManager.players[soundManager.current].stop();
-                int track = soundManager.current = progress.level % 4;
-                soundManager.players[track].setVolume(menuScreen.musicLevel * 0.1F);
-                soundManager.players[soundManager.current].setLooping(true);
+                soundManager.music[soundManager.cursor].stop();
+                int track = soundManager.cursor = progress.level % 4;
+                soundManager.music[track].setVolume(menuScreen.musicLevel * 0.1F);
+                soundManager.music[soundManager.cursor].setLooping(true);
                 if (menuScreen.musicLevel > 0) {
-                    soundManager.players[soundManager.current].play();
+                    soundManager.music[soundManager.cursor].play();
                 }
             }
         }
         if (overlayId == 7 && choice == 6) {
             mapScreen.scrollY = 0;
-            mapScreen.scrollTarget = 0;
+            mapScreen.progress = 0;
             currentState = ScreenState.SHOPSCREEN;
             shopScreen.setTab(0);
             overlayId = overlayDialog.setupDialog(0);
             menuScreen.startVibration(10);
             idleTimer = 0.0F;
             resetToStart();
-            soundManager.players[soundManager.current].stop();
-            int track = soundManager.current = progress.level % 4;
-            soundManager.players[track].setVolume(menuScreen.musicLevel * 0.1F);
-            soundManager.players[soundManager.current].setLooping(true);
+            soundManager.music[soundManager.cursor].stop();
+            int track = soundManager.cursor = progress.level % 4;
+            soundManager.music[track].setVolume(menuScreen.musicLevel * 0.1F);
+            soundManager.music[soundManager.cursor].setLooping(true);
             if (menuScreen.musicLevel > 0) {
-                soundManager.players[soundManager.current].play();
+                soundManager.music[soundManager.cursor].play();
             }
-            messageBanner.clear();
+            messageBanner.reset();
         }
         if (overlayId == 8) {
             if (choice == 2) {
@@ -2961,7 +2961,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 idleTimer = 0.0F;
             } else if (choice == 8) {
                 currentState = ScreenState.GRABGAME;
-                grabber.clawX = 560.0F;
+                grabber.kickTimer = 560.0F;
                 grabber.pushY = 0.0F;
                 grabber.swing = 0.0F;
                 grabber.phase = 0;
@@ -3076,12 +3076,12 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             platform.unlockAchievement("achievement_sovereign");
         }
         progress.bank += board.collectPoints(true);
-        board.resetBoard(false);
+        board.resetBoard(false, progress.grab);
         lightsState.loadLevel(progress.level, board);
         board.setLevel(progress.level, true, progress.grab);
         grabber.setup(progress.level, board);
         mapScreen.setLevelProgress(progress.level, board.allSlotsFilled, true);
-        board.tally = 0;
+        board.deliveredCount = 0;
         board.stageStep = 0;
         progress.bank += 100;
         progress.gems += 5;

@@ -8,7 +8,7 @@ import com.badlogic.gdx.Gdx;
 
 import com.badlogic.gdx.assets.AssetManager;
 
-import y7.SoundPlayer;
+import effects.SoundPlayer;
 
 import com.badlogic.gdx.graphics.Texture;
 
@@ -191,7 +191,7 @@ public class DialogView {
 					fadeTimer = 0;
 				}
 				if (MathUtils.random(3) == 0) {
-					sounds.spawn(MathUtils.random(700) + 10, 1280, 7, 0);
+					sounds.dropCoin(MathUtils.random(700) + 10, 1280, 7, 0);
 				}
 			}
 		}
@@ -321,9 +321,9 @@ public class DialogView {
 					bonusTimer = 0;
 				}
 				int scatter = MathUtils.random(80);
-				sounds.spawn(chestBirth + 175 + scatter,
+				sounds.dropCoin(chestBirth + 175 + scatter,
 					775 + scatter / 3, 3, 0);
-				sounds.spawn(chestBirth + 195 + scatter / 2,
+				sounds.dropCoin(chestBirth + 195 + scatter / 2,
 					789 + scatter / 3, pileLevel + 9, 699);
 			}
 			int lidSwing = bonusActive ? bonusTimer * 3 : 60;
@@ -332,7 +332,7 @@ public class DialogView {
 				g.draw(chestLid, chestBirth + lidSwing, 801);
 			}
 			if (bonusTimer > 0) {
-				sounds.draw(g, dt);
+				sounds.render(g, dt);
 			}
 			g.draw(chestBody, chestBirth + 54 + lidSwing, 678);
 			if (!bonusActive) {
@@ -417,7 +417,7 @@ public class DialogView {
 				CoinPusherBoard.lastSoundId =
 					CoinPusherBoard.sounds[6].play(CoinPusherBoard.soundVolume * 0.1f);
 			}
-			pusher.step();
+			pusher.dispose();
 			board.specialSlot = -1;
 			parent.idleTimer = 0;
 		}
@@ -691,7 +691,7 @@ public class DialogView {
 		return dialogType;
 	}
 
-	void onResize(int w, int h) {
+	void onPress(int w, int h) {
 	}
 
 	// Drag handler for the scratch card
@@ -713,14 +713,14 @@ public class DialogView {
 	}
 
 	// Handle screen tap
-	public int onTap(int x, int y, MenuScreen menu, AudioManager audio) {
+	public int onTap(int x, int y, Settings menu, AudioManager audio) {
 		int result = 0;
 		y = 1280 - y;
 		if (dialogType == 3 && x > 60 && x < 660 && y > 525 && y < 1075
 			&& bonusActive == false) {
 			if (menu.soundLevel > 0) {
-				audio.lastSoundId =
-					audio.sounds[11].play(menu.soundLevel * 0.1f);
+				audio.timer =
+					audio.sfxPrimary[11].play(menu.soundLevel * 0.1f);
 			}
 			bonusActive = true;
 			bonusTimer = 20;

@@ -664,8 +664,8 @@ public class GameBoard {
                 int arrowY;
                 // odd arrows are shifted by 16 px along the slot angle
                 if (i % 2 == 1) {
-                    arrowX = (int) (screenX + y7.g_2.d(sl.angle, 16.0f));
-                    arrowY = (int) (screenY + y7.g_2.e(slots[slotIndex].angle, 16.0f));
+                    arrowX = (int) (screenX + support.MathUtil.offsetX(sl.angle, 16.0f));
+                    arrowY = (int) (screenY + support.MathUtil.offsetY(slots[slotIndex].angle, 16.0f));
                 } else {
                     arrowY = screenY;
                     arrowX = screenX;

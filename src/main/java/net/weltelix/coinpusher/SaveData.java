@@ -26,7 +26,7 @@ public class SaveData {
 		counters = new Counters();
 	}
 	
-	void load( GameState globalState, MenuScreen menu, CoinPusherBoard board, TutorialState state )
+	void load( GameState globalState, Settings menu, CoinPusherBoard board, Tutorial state )
 	{
 		
 		Preferences p = Gdx.app.getPreferences( ".kenjo" );
@@ -88,7 +88,7 @@ public class SaveData {
 		counters.applyTo( board );
 	}
 	
-	public boolean saveAndCheckDay( boolean async, GameState globalState, MenuScreen menu, CoinPusherBoard board, TutorialState state )
+	public boolean saveAndCheckDay( boolean async, GameState globalState, Settings menu, CoinPusherBoard board, Tutorial state )
 	{
 		boolean dayChanges = false;
 		
@@ -248,22 +248,22 @@ public class SaveData {
 		int consent = 0;
 		int helpShown = 0;
 		boolean notifications = true;
-		void applyTo( MenuScreen menu, TutorialState state )
+		void applyTo( Settings menu, Tutorial state )
 		{
 			menu.musicLevel = musicVolume;
 			menu.soundLevel = soundVolume;
 			menu.vibrateOn = vibration;
 			menu.pendingAction = consent;
-			state.progress = helpShown;
+			state.stage = helpShown;
 			menu.sessionActive = notifications;
 		}
-		void readFrom( MenuScreen menu, TutorialState state )
+		void readFrom( Settings menu, Tutorial state )
 		{
 			musicVolume = menu.musicLevel;
 			soundVolume = menu.soundLevel;
 			vibration = menu.vibrateOn;
 			consent = menu.pendingAction;
-			helpShown = state.progress;
+			helpShown = state.stage;
 			notifications = menu.sessionActive;
 		}
 	}

@@ -100,7 +100,7 @@ public class Settings {
 		logoTexture = loader.get("data/weltelix.png", Texture.class);
 	}
 	
-	void draw(SpriteBatch gfx,float delta,Profile profile,CoinPusherBoard board,int adFreePurchased,int buildNumber)
+	void draw(SpriteBatch gfx,float delta,Tutorial profile,CoinPusherBoard board,int adFreePurchased,int buildNumber)
 	{
 		if(screenState==0)
 		{
@@ -114,7 +114,7 @@ public class Settings {
 			
 			buttonFont.draw(gfx, "Help & Support", 200, 670, 320, 1, false);
 			
-			if(profile.tutorialStep==13) //finished tutorial
+			if(profile.stage==13) //finished tutorial
 			{
 				buttonFont.draw(gfx, "Restart Tutorial", 200, 526, 320, 1, false);
 			}
@@ -411,12 +411,12 @@ public class Settings {
 				CoinPusherBoard.setVolume(soundLevel);
 				
 				if(soundLevel<3)
-					CoinPusherGame.platform.setVolume(soundLevel*0.1f);
-				else CoinPusherGame.platform.setVolume(1.0f);
+					CoinPusherGame.platform.setSoundVolume(soundLevel*0.1f);
+				else CoinPusherGame.platform.setSoundVolume(1.0f);
 				
 				if(soundLevel>0)
 				{
-					audio.currentMusic = audio.musicTracks[3].withVolume(soundLevel*0.1f);
+					audio.timer = audio.sfxPrimary[3].play(soundLevel*0.1f);
 				}
 				
 				touchTarget = 0;
@@ -442,13 +442,13 @@ public class Settings {
 					musicSliderX = 220;
 				}
 				
-				audio.sounds[audio.soundIndex].setVolume(musicLevel*0.1f);
+				audio.music[audio.cursor].setVolume(musicLevel*0.1f);
 				
-				if(!audio.sounds[audio.soundIndex].isPlaying())
+				if(!audio.music[audio.cursor].isPlaying())
 				{
-					audio.sounds[audio.soundIndex].setLooping(true);
+					audio.music[audio.cursor].setLooping(true);
 					if(musicLevel>0)
-						audio.sounds[audio.soundIndex].play();
+						audio.music[audio.cursor].play();
 				}
 				
 				touchTarget = 0;
