@@ -8,17 +8,22 @@ import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import services.PlatformBridge;
 
 // Starts the game on the desktop. Adverts, billing and Play Games (achievements, leaderboard) do
-// not exist here: those methods are a plain stand-in. No advert is ever available, so the game's
-// own "no videos" path runs; nothing is ever bought; achievements, tickets and events are printed.
+// not exist here: those methods are a plain stand-in. No advert is ever available: the game is told
+// so and its own wait ends in its "no videos" dialog, which still pays the reward; nothing is ever
+// bought; achievements, tickets and events are printed.
 public class DesktopLauncher implements PlatformBridge {
 
     static final int BUILD = 1;
+    // network status for "no advert": the game's wait then ends in dialog 4, which pays anyway
+    static final int NO_ADVERT = 5;
 
+    CoinPusherGame game;
     float soundVolume = 1.0F;
 
     public static void main(String[] args) {
         CoinPusherGame.cheatsEnabled = args.length > 0 && args[0].equals("cheats");
-        CoinPusherGame game = new CoinPusherGame(new DesktopLauncher());
+        DesktopLauncher platform = new DesktopLauncher();
+        CoinPusherGame game = platform.game = new CoinPusherGame(platform);
         game.uiFrame = BUILD;
 
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
@@ -58,6 +63,7 @@ public class DesktopLauncher implements PlatformBridge {
 
     public void showRewardedVideo() {
         System.out.println("No advert on the desktop");
+        game.showNetworkError(NO_ADVERT);
     }
 
     public void showAchievements() {
