@@ -1,8 +1,6 @@
 package net.weltelix.coinpusher;
 
-import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.anyString;
-import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.RETURNS_DEFAULTS;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
@@ -17,17 +15,20 @@ import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.math.MathUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import services.PlatformBridge;
 
-// Runs CoinPusherGame as the desktop does, on libGDX's headless backend: GL is a Mockito mock
-// that compiles every shader, frames advance by 1/60 s, preferences and local files (the level
+// Runs CoinPusherGame as the desktop does, on libGDX's headless backend: GL is a stand-in that
+// compiles every shader, frames advance by 1/60 s, preferences and local files (the level
 // editor's) go to a temporary folder.
 final class Headless {
 
@@ -55,13 +56,23 @@ final class Headless {
         new HeadlessApplication(new ApplicationAdapter() {
         }, config);
 
-        GL20 gl = mock(GL20.class);
-        when(gl.glCreateShader(anyInt())).thenReturn(1);
-        when(gl.glCreateProgram()).thenReturn(1);
-        doAnswer(i -> ((IntBuffer) i.getArgument(2)).put(0, 1)).when(gl)
-                .glGetShaderiv(anyInt(), eq(GL20.GL_COMPILE_STATUS), any());
-        doAnswer(i -> ((IntBuffer) i.getArgument(2)).put(0, 1)).when(gl)
-                .glGetProgramiv(anyInt(), eq(GL20.GL_LINK_STATUS), any());
+        // a plain proxy: a Mockito mock is too slow for the thousands of GL calls of a frame
+        GL20 gl = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] {GL20.class},
+                (proxy, method, args) -> {
+                    String name = method.getName();
+                    if (name.equals("glCreateShader") || name.equals("glCreateProgram")) {
+                        return 1;
+                    }
+                    if ((name.equals("glGetShaderiv") && (int) args[1] == GL20.GL_COMPILE_STATUS)
+                            || (name.equals("glGetProgramiv") && (int) args[1] == GL20.GL_LINK_STATUS)) {
+                        ((IntBuffer) args[2]).put(0, 1);
+                    }
+                    Class<?> type = method.getReturnType();
+                    if (type == String.class) {
+                        return "";
+                    }
+                    return type == int.class ? 0 : type == boolean.class ? false : type == float.class ? 0.0F : null;
+                });
         Gdx.gl = gl;
         Gdx.gl20 = gl;
 
@@ -78,10 +89,6 @@ final class Headless {
         Gdx.files = files;
     }
 
-    private static IntBuffer any() {
-        return org.mockito.ArgumentMatchers.any(IntBuffer.class);
-    }
-
     // A new player: empty preferences, cheats off.
     static void clearSave() {
         init();
@@ -96,8 +103,11 @@ final class Headless {
         CoinPusherGame game = new CoinPusherGame(platform);
         game.create();
         game.resize(720, 1280);
-        for (int i = 0; i < 10000 && game.currentState == CoinPusherGame.ScreenState.INITIALISE; i++) {
+        // the asset manager loads on its own thread: give it up to a minute
+        long deadline = System.nanoTime() + 60_000_000_000L;
+        while (game.currentState == CoinPusherGame.ScreenState.INITIALISE && System.nanoTime() < deadline) {
             game.render();
+            Thread.yield();
         }
         if (game.currentState == CoinPusherGame.ScreenState.INITIALISE) {
             throw new IllegalStateException("the game did not load");
@@ -107,6 +117,31 @@ final class Headless {
 
     static CoinPusherGame start() {
         return start(mock(PlatformBridge.class, RETURNS_DEFAULTS));
+    }
+
+    // A new game, random seeded, past the chapter dialog's "Let's Go" (it opens on the first frame).
+    static CoinPusherGame play(PlatformBridge platform, long seed) {
+        MathUtils.random.setSeed(seed);
+        CoinPusherGame game = start(platform);
+        frames(game, 1);
+        tap(game, 358, 684);
+        frames(game, 1);
+        return game;
+    }
+
+    static CoinPusherGame play() {
+        return play(mock(PlatformBridge.class), 7);
+    }
+
+    // The board's pieces, which it keeps to itself.
+    static CoinPusherBoard.BoardPiece[] pieces(CoinPusherGame game) {
+        try {
+            Field field = CoinPusherBoard.class.getDeclaredField("pieces");
+            field.setAccessible(true);
+            return (CoinPusherBoard.BoardPiece[]) field.get(game.board);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void frames(CoinPusherGame game, int count) {

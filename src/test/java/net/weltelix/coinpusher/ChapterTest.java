@@ -1,0 +1,55 @@
+package net.weltelix.coinpusher;
+
+import static org.junit.Assert.assertEquals;
+import static org.mockito.Mockito.doReturn;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
+
+public class ChapterTest {
+
+    @Before
+    public void newPlayer() {
+        Headless.clearSave();
+    }
+
+    @Test
+    public void reachingLevelEightOpensChapterOnesTitleAndText() {
+        Gdx.app.getPreferences(".kenjo").putInteger("leve", 7).putInteger("help", 13).flush();
+        CoinPusherGame game = Headless.start();
+        Headless.frames(game, 1);
+        game.overlayId = game.overlayDialog.setupDialog(3); // level 7 complete: LEVEL UP
+        Headless.tap(game, 460, 684);                       // open the bonus chest
+        Headless.tap(game, 460, 684);                       // Next Level
+        assertEquals(8, game.progress.level);
+        assertEquals(15, game.overlayId);
+        assertEquals("Sandy Beach", game.overlayDialog.title);
+        assertEquals("Sun, sand and sea air.\nLucky digs for treasure\nbetween the rock pools.",
+                game.overlayDialog.message.trim());
+    }
+
+    @Test
+    public void chapterTextSkipsCommentsBlankLinesAndCarriageReturns() throws IOException {
+        Path chapters = Headless.folder.resolve("chap.txt");
+        Files.write(chapters, "# chapters\r\nOne\r\nFirst\r\n=\r\n\r\n# two\r\nTwo\r\nLine a\r\n\r\nLine b\r\n=\r\n"
+                .getBytes("UTF-8"));
+        FileHandle shipped = Gdx.files.internal("data/chap.txt");
+        doReturn(new FileHandle(chapters.toFile())).when(Headless.files).internal("data/chap.txt");
+        try {
+            LevelLoader loader = new LevelLoader();
+            assertEquals("Line a\nLine b\n", loader.readChapterText(1));
+            assertEquals("Two", loader.chapterName);
+            assertEquals("First\n", loader.readChapterText(0));
+            assertEquals("One", loader.chapterName);
+        } finally {
+            doReturn(shipped).when(Headless.files).internal("data/chap.txt");
+        }
+    }
+}
