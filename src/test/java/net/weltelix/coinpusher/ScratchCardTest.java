@@ -8,8 +8,6 @@ import static org.mockito.Mockito.verify;
 
 import com.badlogic.gdx.math.MathUtils;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -97,14 +95,8 @@ public class ScratchCardTest {
 
     // as the board's tray takes in a scratch card: the piece is left free as a card, prize event 3
     private void boardCollectsACard() {
-        try {
-            Field field = CoinPusherBoard.class.getDeclaredField("pieces");
-            field.setAccessible(true);
-            CoinPusherBoard.BoardPiece[] pieces = (CoinPusherBoard.BoardPiece[]) field.get(board);
-            cardPiece = pieces[pieces.length - 1];
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        CoinPusherBoard.BoardPiece[] pieces = Headless.pieces(game);
+        cardPiece = pieces[pieces.length - 1];
         assertEquals(0, cardPiece.state);
         cardPiece.mode = 1;
         cardPiece.subKind = 3;
