@@ -1,11 +1,15 @@
 package net.weltelix.coinpusher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.doReturn;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +37,23 @@ public class ChapterTest {
         assertEquals("Sandy Beach", game.overlayDialog.title);
         assertEquals("Sun, sand and sea air.\nLucky digs for treasure\nbetween the rock pools.",
                 game.overlayDialog.message.trim());
+    }
+
+    @Test
+    public void everyShippedLevelAndChapterLoadsWithItsOwnName() {
+        CoinPusherGame game = Headless.start();
+        LevelLoader loader = new LevelLoader();
+        Set<String> names = new HashSet<>();
+        for (int level = 0; level < 120; level++) {
+            loader.loadLevel(level, game.board);
+            assertTrue(names.add(loader.levelName));
+            assertTrue(game.board.row >= 1 && game.board.row <= 17); // a row of pieceImages
+        }
+        names.clear();
+        for (int chapter = 0; chapter < 16; chapter++) {
+            assertFalse(loader.readChapterText(chapter).isEmpty());
+            assertTrue(names.add(loader.chapterName));
+        }
     }
 
     @Test
