@@ -1146,6 +1146,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
     @Override
     public void create() {
         Gdx.input.setInputProcessor(this);
+        Gdx.input.setCatchKey(Input.Keys.BACK, true);
         spriteBatch = new SpriteBatch();
         gcToasted80Font = new BitmapFont(Gdx.files.internal("data/fonts/GCToasted80.fnt"),
                 Gdx.files.internal("data/fonts/GCToasted80.png"), false);
@@ -1242,8 +1243,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
 
     @Override
     public boolean keyDown(int keycode) {
-        // 111 is the back key
-        if (keycode == 111) {
+        // 4 is Android's back key, 111 (Escape) the desktop's; both wait until loading is done
+        if ((keycode == 4 || keycode == 111) && currentState != ScreenState.INITIALISE) {
             ScreenState state = currentState;
             if (state == ScreenState.SHOPSCREEN && shopScreen.panelMode == 0 && overlayId == 2) {
                 platform.exitApp();

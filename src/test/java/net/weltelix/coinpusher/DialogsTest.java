@@ -43,6 +43,19 @@ public class DialogsTest {
     }
 
     @Test
+    public void androidsBackKeyLeadsBackAsEscapeDoesButNotWhileLoading() {
+        game.keyDown(4); // Android's back key
+        assertEquals(CoinPusherGame.ScreenState.SHOPSCREEN, game.currentState);
+        game.keyDown(4);
+        assertEquals(2, game.overlayId);
+
+        CoinPusherGame loading = new CoinPusherGame(platform);
+        loading.create();
+        loading.keyDown(BACK); // nothing is there to go back to yet
+        assertEquals(CoinPusherGame.ScreenState.INITIALISE, loading.currentState);
+    }
+
+    @Test
     public void withNoAdvertTheMoreCoinsOfferEndsInNoVideosAfterOneRetry() {
         int bank = game.progress.bank;
         int pieces = game.board.activePieceCount;
