@@ -536,6 +536,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         tileRegionsA[tile] = new TextureRegion(backdropTextures[texture], 0, top, 512, 512);
                         tileRegionsB[tile] = new TextureRegion(featureTextures[texture], 0, top, 512, 512);
                     }
+                } else {
+                    tile++;
                 }
                 tile++;
             }

@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
 
 public class ChapterTest {
 
@@ -37,6 +38,20 @@ public class ChapterTest {
         assertEquals("Sandy Beach", game.overlayDialog.title);
         assertEquals("Sun, sand and sea air.\nLucky digs for treasure\nbetween the rock pools.",
                 game.overlayDialog.message.trim());
+    }
+
+    @Test
+    public void levelEightBuildsTheArtOfLaterChaptersBesideTheArtAlreadyBuilt() {
+        CoinPusherGame game = Headless.play(); // level 0 builds the art of chapters 0 and 1
+        game.progress.level = 7;
+        game.overlayId = game.overlayDialog.setupDialog(3);
+        Headless.tap(game, 460, 684); // open the bonus chest
+        Headless.tap(game, 460, 684); // Next Level: level 8 builds the art up to chapter 9
+        for (int level = 0; level < 80; level++) {
+            Texture art = game.tileRegionsA[level].getTexture();
+            int chapter = level / 8;
+            assertTrue(art == game.backdropTextures[chapter * 2] || art == game.backdropTextures[chapter * 2 + 1]);
+        }
     }
 
     @Test
