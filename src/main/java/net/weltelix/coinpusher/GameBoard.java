@@ -518,7 +518,7 @@ public class GameBoard {
             this.scrollY += dy;
             if (recentMovement != 0) {
                 if (elapsed > 0L) {
-                    this.scrollVelocity = (recentMovement / elapsed) * 300L;
+                    this.scrollVelocity = (recentMovement / (float) elapsed) * 300L;
                 }
             } else {
                 this.scrollVelocity = 0.0f;

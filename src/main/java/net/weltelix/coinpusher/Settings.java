@@ -518,7 +518,7 @@ public class Settings {
 				scrollOffset+=offset;
 				if(totalTime>0)
 				{
-					scrollVelocity = (totalOffset/totalTime)*300;
+					scrollVelocity = (totalOffset/(float)totalTime)*300;
 					if(scrollVelocity>750) scrollVelocity = 750;
 					else if(scrollVelocity<-750) scrollVelocity = -750;
 				}

@@ -29,6 +29,22 @@ public class MapTest {
     }
 
     @Test
+    public void aSlowFlickKeepsTheMapScrollingAfterRelease() throws InterruptedException {
+        CoinPusherGame game = Headless.play();
+        Headless.tap(game, 660, 55);
+        GameBoard map = game.mapScreen;
+        game.touchDown(360, 600, 0, 0);
+        for (int y = 610; y <= 660; y += 10) {
+            game.touchDragged(360, y, 0);
+        }
+        Thread.sleep(200); // 60 px in a fifth of a second
+        game.touchUp(360, 660, 0, 0);
+        assertEquals(60, map.scrollY);
+        Headless.frames(game, 3);
+        assertTrue(map.scrollY > 60);
+    }
+
+    @Test
     public void scrollingStopsAtTheBottomAndAtTheLastReachedPage() {
         CoinPusherGame game = Headless.play();
         Headless.tap(game, 660, 55);
