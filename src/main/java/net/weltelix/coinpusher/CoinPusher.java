@@ -79,9 +79,9 @@ class CoinPusher implements Disposable {
 		
 		//set winners
 		int p0, p1, p2 ;
-		p0 = MathUtils.random(0, 7) ;
-		do p1 = MathUtils.random(0, 7) ; while (p1 == p0) ;
-		do p2 = MathUtils.random(0, 7) ; while (p2 == p1 || p2 == p0) ;
+		p0 = MathUtils.random(0, 8) ;
+		do p1 = MathUtils.random(0, 8) ; while (p1 == p0) ;
+		do p2 = MathUtils.random(0, 8) ; while (p2 == p1 || p2 == p0) ;
 		
 		for (int i=0;i<9;i++) {
 			if (i == p0 || i == p1 || i == p2)

@@ -1689,9 +1689,9 @@ public class CoinPusherBoard
 								minX = (int)(92 + (minY - pieces[i].y));
 							else minX = 152;
 						}
-						if (pieces[i].y < minY) {
-							if (pieces[i].y > minY - 60)
-								maxX = (int)(628 - (minY - pieces[i].y));
+						if (pieces[i].y < maxY) {
+							if (pieces[i].y > maxY - 60)
+								maxX = (int)(628 - (maxY - pieces[i].y));
 							else maxX = 568;
 						}
 						if (pieces[i].x < minX) {
@@ -1735,8 +1735,9 @@ public class CoinPusherBoard
 						{
 							float off = prizes[j].anim / 90f;
 							if (flickerTimer < 120f) off = 0 - off;
-							if (hit = bumpFromPusher (prizes[j].x, prizes[j].y, off, pieces[i]))
+							if (bumpFromPusher (prizes[j].x, prizes[j].y, off, pieces[i]))
 							{
+								hit = true;
 								prizes[j].phase = 10.0f;
 								if (pieces[i].y <= 1221)
 								{
@@ -1851,7 +1852,7 @@ public class CoinPusherBoard
 				case 2:
 					pieces[i].y += 1.85f * power;
 					if (power > 0)
-						if (MathUtils.random(0, 10000 * power) == 0) pieces[i].y -= 1;
+						if (MathUtils.random(0, (int) (10000 * power)) == 0) pieces[i].y -= 1;
 					if (pieces[i].y > 1173 + pieces[i].timer && power > 0) pieces[i].y = 1173 + pieces[i].timer;
 					if (pieces[i].x < 152) pieces[i].x = 152;
 					else if (pieces[i].x > 552) pieces[i].x = 552;

@@ -742,6 +742,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         soundManager.release();
         board = null;
         assetManager.dispose();
+        spriteBatch.dispose();
+        gcToasted80Font.dispose();
     }
 
     @Override
@@ -1523,7 +1525,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 if (startAccel - Gdx.input.getAccelerometerX() - lastAccel > 8.0F) {
                     shakeCooldown = 10;
                 }
-                lastAccel = startAccel;
+                lastAccel = startAccel - Gdx.input.getAccelerometerX();
             }
             if (tapRequested) {
                 shakeCooldown = 10;
@@ -1852,13 +1854,13 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         int before = progress.experience;
                         int after = won + before;
                         progress.experience = after;
-                        if (before < 1500 && after > 1499) {
+                        if (before < 2000 && after > 1999) {
                             platform.unlockAchievement("achievement_traveller");
-                        } else if (before < 10500 && after > 10499) {
+                        } else if (before < 10000 && after > 9999) {
                             platform.unlockAchievement("achievement_journey_dog");
-                        } else if (before < 105000 && after > 104999) {
+                        } else if (before < 100000 && after > 99999) {
                             platform.unlockAchievement("achievement_explorer");
-                        } else if (before < 1008000 && after > 1007999) {
+                        } else if (before < 1000000 && after > 999999) {
                             platform.unlockAchievement("achievement_old_dog");
                         }
                         int level = menuScreen.soundLevel;

@@ -53,7 +53,7 @@ public class CoinSpawner implements SoundPlayer {
 		boolean f = false;
 		
 		for( int i = 0; i < 64; i++ ) {	
-			if( coins[i].type > 9 && coins[i].velocityY != 0 ) {
+			if( coins[i].active && coins[i].type > 9 && coins[i].velocityY != 0 ) {
 				f = true;
 			}
 		}

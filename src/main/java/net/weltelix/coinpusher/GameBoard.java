@@ -620,7 +620,7 @@ public class GameBoard {
             if (shown > 96) {
                 shown = 96;
             }
-            if (bounceSpeed > 0.0f) {
+            if (bounceSpeed > 0.0f && shown < 96) {
                 bounceSpeed -= deltaTime;
                 if (bounceSpeed <= 0.0f) {
                     progress++;

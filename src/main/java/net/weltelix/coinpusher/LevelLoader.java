@@ -126,7 +126,7 @@ public class LevelLoader {
             }
 
             if (headerFlag) {
-                if (builder.length() == 0) {
+                if (builder.length() == 0 && fieldIndex == 1) {
                     continue;
                 }
 

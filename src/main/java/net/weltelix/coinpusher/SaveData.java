@@ -88,7 +88,7 @@ public class SaveData {
 		counters.applyTo( board );
 	}
 	
-	public boolean saveAndCheckDay( boolean async, GameState globalState, Settings menu, CoinPusherBoard board, Tutorial state )
+	public synchronized boolean saveAndCheckDay( boolean async, GameState globalState, Settings menu, CoinPusherBoard board, Tutorial state )
 	{
 		boolean dayChanges = false;
 		
@@ -133,7 +133,7 @@ public class SaveData {
 		return dayChanges;
 	}
 	
-	void write( GameState state, Options options, Counters counters )
+	synchronized void write( GameState state, Options options, Counters counters )
 	{
 		Preferences p = Gdx.app.getPreferences( ".kenjo" );
 		p.putInteger( "prem",  premium );
