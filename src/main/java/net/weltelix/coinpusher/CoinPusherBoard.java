@@ -1733,12 +1733,12 @@ public class CoinPusherBoard
 					{
 						for (int j=0;j<prizeCount;j++)
 						{
-							float off = prizes[j].anim / 90f;
+							float off = prizes[j].xDist / 90f;
 							if (flickerTimer < 120f) off = 0 - off;
 							if (bumpFromPusher (prizes[j].x, prizes[j].y, off, pieces[i]))
 							{
 								hit = true;
-								prizes[j].phase = 10.0f;
+								prizes[j].glow = 10.0f;
 								if (pieces[i].y <= 1221)
 								{
 									pieces[i].y = 1221;

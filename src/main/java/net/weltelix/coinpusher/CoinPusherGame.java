@@ -1618,7 +1618,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                                 idleTimer = 0.0F;
                                 if (cascadeKind == 200) {
                                     int pin = MathUtils.random(lightsState.slotCount - 1);
-                                    lightsState.slots[pin].phase = 10.0F;
+                                    lightsState.slots[pin].glow = 10.0F;
                                     for (int burst = 0; burst < 3; burst++) {
                                         coinPhysics.dropCoin(MathUtils.random(700) + 10, 1280, 7, 0);
                                     }
@@ -1667,11 +1667,11 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     }
                     for (int pin = 0; pin < lightsState.slotCount; pin++) {
                         LevelLoader.PrizeSlot slot = lightsState.slots[pin];
-                        int xDist = slot.anim;
-                        if (xDist != 0 || slot.xDist != 0) {
+                        int xDist = slot.xDist;
+                        if (xDist != 0 || slot.yDist != 0) {
                             float swing = animTime;
                             int absX = Math.abs(xDist);
-                            int absY = Math.abs(lightsState.slots[pin].xDist);
+                            int absY = Math.abs(lightsState.slots[pin].yDist);
                             if (absX < 100 && absY < 100) {
                                 swing = swing * 2.0F % 240.0F;
                             }
@@ -1682,11 +1682,11 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                                 swing = 120.0F - (swing - 120.0F);
                             }
                             LevelLoader.PrizeSlot moving = lightsState.slots[pin];
-                            if (moving.yDist == 1.0F) {
+                            if (moving.phase == 1.0F) {
                                 swing = 120.0F - swing;
                             }
-                            moving.x = (int) (moving.homeX + moving.anim / 120.0F * swing);
-                            moving.y = (int) (moving.homeY + moving.xDist / 120.0F * swing);
+                            moving.x = (int) (moving.homeX + moving.xDist / 120.0F * swing);
+                            moving.y = (int) (moving.homeY + moving.yDist / 120.0F * swing);
                         }
                     }
                     int won = board.updatePhysics(pushDelta, frameDelta, lightsState.slots, lightsState.slotCount,
@@ -2300,9 +2300,9 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         pinX -= 20;
                         int pinY = slot.y - 20;
                         if (cheatsEnabled) {
-                            float length = MathUtil.distance(slot.anim, slot.xDist);
+                            float length = MathUtil.distance(slot.xDist, slot.yDist);
                             LevelLoader.PrizeSlot path = lightsState.slots[pin];
-                            float angle = MathUtil.angle(path.anim, path.xDist);
+                            float angle = MathUtil.angle(path.xDist, path.yDist);
                             LevelLoader.PrizeSlot home = lightsState.slots[pin];
                             spriteBatch.draw(winHighlightRegion, home.homeX - 4, home.homeY - 4, 1.0F, 1.0F, length, 3.0F,
                                     1.0F, 1.0F, angle);
@@ -2310,12 +2310,12 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         float drawX = pinX;
                         float drawY = pinY;
                         spriteBatch.draw(coinIconRegion, drawX, drawY);
-                        float glow = lightsState.slots[pin].phase;
+                        float glow = lightsState.slots[pin].glow;
                         if (glow > 0.0F) {
                             spriteBatch.setColor(1.0F, 1.0F, 1.0F, glow / 10.0F);
                             spriteBatch.draw(coinGlowRegion, drawX, drawY);
                             spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-                            lightsState.slots[pin].phase -= frameDelta * 50.0F;
+                            lightsState.slots[pin].glow -= frameDelta * 50.0F;
                         }
                     }
                 }

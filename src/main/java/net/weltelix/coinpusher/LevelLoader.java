@@ -282,7 +282,7 @@ public class LevelLoader {
                     String value = builder.toString();
 
                     if (levelFlag) {
-                        this.slots[slotIndex].anim = Integer.parseInt(value);
+                        this.slots[slotIndex].xDist = Integer.parseInt(value);
                     }
 
                     ++fieldIndex;
@@ -290,7 +290,7 @@ public class LevelLoader {
                     String value = builder.toString();
 
                     if (levelFlag) {
-                        this.slots[slotIndex].xDist = Integer.parseInt(value);
+                        this.slots[slotIndex].yDist = Integer.parseInt(value);
                     }
 
                     ++fieldIndex;
@@ -298,7 +298,7 @@ public class LevelLoader {
                     String value = builder.toString();
 
                     if (levelFlag) {
-                        this.slots[slotIndex].yDist = (float) Integer.parseInt(value);
+                        this.slots[slotIndex].phase = Integer.parseInt(value);
                     }
 
                     ++slotIndex;
@@ -360,9 +360,9 @@ public class LevelLoader {
             if (slot.homeX > 79 && slot.homeY > 599) {
                 output = output + (slot.homeX - 80) + ",";
                 output = output + (slot.homeY - 600) + ",";
-                output = output + slot.anim + ",";
                 output = output + slot.xDist + ",";
-                output = output + (int) slot.yDist + "\n";
+                output = output + slot.yDist + ",";
+                output = output + (int) slot.phase + "\n";
             } else {
                 output = output + "0,0,0,0,0" + "\n";
             }
@@ -375,22 +375,22 @@ public class LevelLoader {
     static class PrizeSlot {
         int x;
         int y;
-        int anim;
         int xDist;
-        float yDist;
+        int yDist;
+        float phase;
         int homeX;
         int homeY;
-        float phase;
+        float glow;
 
         PrizeSlot() {
             this.x = 0;
             this.y = 0;
-            this.anim = 0;
             this.xDist = 0;
-            this.yDist = 0.0f;
+            this.yDist = 0;
+            this.phase = 0.0f;
             this.homeX = 0;
             this.homeY = 0;
-            this.phase = 0.0f;
+            this.glow = 0.0f;
         }
     }
 

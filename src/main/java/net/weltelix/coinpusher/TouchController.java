@@ -69,23 +69,23 @@ public class TouchController {
             if (this.selected > -1) {
                 if (nuY > 1160) {
                     net.weltelix.coinpusher.LevelLoader.PrizeSlot slot = this.slots[this.selected];
-                    slot.anim = 0;
                     slot.xDist = 0;
-                    slot.yDist = 0.0F;
+                    slot.yDist = 0;
+                    slot.phase = 0.0F;
                     slot.homeX = 0;
                     slot.homeY = 0;
                 } else if (nuX < 80) {
                     net.weltelix.coinpusher.LevelLoader.PrizeSlot pV = this.slots[this.selected];
-                    pV.anim = 100;
-                    pV.xDist = 0;
-                    pV.yDist = 0.0F;
+                    pV.xDist = 100;
+                    pV.yDist = 0;
+                    pV.phase = 0.0F;
                     pV.homeX = nuX;
                     pV.homeY = nuY;
                 } else if (nuY > 640) {
                     net.weltelix.coinpusher.LevelLoader.PrizeSlot pV = this.slots[this.selected];
-                    pV.anim = 100;
-                    pV.xDist = 0;
-                    pV.yDist = 1.0F;
+                    pV.xDist = 100;
+                    pV.yDist = 0;
+                    pV.phase = 1.0F;
                     pV.homeX = nuX;
                     pV.homeY = nuY;
                 }
@@ -102,9 +102,9 @@ public class TouchController {
 
         for(int i = 5; i < 20; ++i) {
             net.weltelix.coinpusher.LevelLoader.PrizeSlot slot = this.slots[i];
-            if (slot.anim != 0 || slot.xDist != 0) {
-                if (nuX > slot.homeX + slot.anim - 20 && nuX < slot.homeX + slot.anim + 20) {
-                    if (nuY > slot.homeY + slot.xDist - 20 && nuY < slot.homeY + slot.xDist + 20) {
+            if (slot.xDist != 0 || slot.yDist != 0) {
+                if (nuX > slot.homeX + slot.xDist - 20 && nuX < slot.homeX + slot.xDist + 20) {
+                    if (nuY > slot.homeY + slot.yDist - 20 && nuY < slot.homeY + slot.yDist + 20) {
                         this.mode = 2;
                         this.selected = i;
                         break;
@@ -134,8 +134,8 @@ public class TouchController {
             this.changed = true;
         } else if (this.mode == 2) {
             slot = this.slots[this.selected];
-            slot.anim = nuX - slot.homeX;
-            slot.xDist = nuY - slot.homeY;
+            slot.xDist = nuX - slot.homeX;
+            slot.yDist = nuY - slot.homeY;
             this.changed = true;
         } else if (this.mode == 3) {
             this.pivotX = nuX;
@@ -179,9 +179,9 @@ public class TouchController {
                     net.weltelix.coinpusher.LevelLoader.PrizeSlot slot = this.slots[this.selected];
                     slot.x = 0;
                     slot.y = 0;
-                    slot.anim = 0;
                     slot.xDist = 0;
-                    slot.yDist = 0.0F;
+                    slot.yDist = 0;
+                    slot.phase = 0.0F;
                     slot.homeX = 0;
                     slot.homeY = 0;
                 }

@@ -58,7 +58,7 @@ public class BoardRulesTest {
         assertEquals(180 - hit, Math.toDegrees(Math.atan2(onLeft.y - left.y - 600, onLeft.x - left.x)), 3);
         assertTrue(onLeft.velocityX < 0 && onLeft.velocityY > 0);
         // the hit lights the pin and sets the coin spinning away from the pin
-        assertEquals(10, right.phase, 1);
+        assertEquals(10, right.glow, 1);
         assertTrue(onRight.spin < -2 && onLeft.spin > 2);
 
         // a coin already moving the way it glances off picks up less spin than a straight drop
