@@ -31,12 +31,12 @@ public class TouchController {
         this.pivotY = loader.catcherY;
 
         for(int i = 0; i < 20; ++i) {
-            net.weltelix.coinpusher.LevelLoader.PrizeSlot _slot = loader.slots[i];
-            if (_slot.x == 0) {
+            LevelLoader.PrizeSlot slot = loader.slots[i];
+            if (slot.x == 0) {
                 this.freeSlot = i;
             }
 
-            this.slots[i] = _slot;
+            this.slots[i] = slot;
         }
 
     }
@@ -45,16 +45,16 @@ public class TouchController {
         this.changed = false;
     }
 
-    void onTouchDown(int nuX, int nuY) {
+    void onTouchDown(int x, int y) {
         // Flip to bottom-up screen coordinates
-        nuY = 1280 - nuY;
+        y = 1280 - y;
 
         this.mode = 0;
         this.anchored = false;
-        label98: {
-            if (nuX >= 80 && nuX <= 640) {
-                if (nuY <= 1160) {
-                    break label98;
+        outsideBoard: {
+            if (x >= 80 && x <= 640) {
+                if (y <= 1160) {
+                    break outsideBoard;
                 }
             }
 
@@ -67,44 +67,44 @@ public class TouchController {
             }
 
             if (this.selected > -1) {
-                if (nuY > 1160) {
-                    net.weltelix.coinpusher.LevelLoader.PrizeSlot slot = this.slots[this.selected];
+                if (y > 1160) {
+                    LevelLoader.PrizeSlot slot = this.slots[this.selected];
                     slot.xDist = 0;
                     slot.yDist = 0;
                     slot.phase = 0.0F;
                     slot.homeX = 0;
                     slot.homeY = 0;
-                } else if (nuX < 80) {
-                    net.weltelix.coinpusher.LevelLoader.PrizeSlot pV = this.slots[this.selected];
-                    pV.xDist = 100;
-                    pV.yDist = 0;
-                    pV.phase = 0.0F;
-                    pV.homeX = nuX;
-                    pV.homeY = nuY;
-                } else if (nuY > 640) {
-                    net.weltelix.coinpusher.LevelLoader.PrizeSlot pV = this.slots[this.selected];
-                    pV.xDist = 100;
-                    pV.yDist = 0;
-                    pV.phase = 1.0F;
-                    pV.homeX = nuX;
-                    pV.homeY = nuY;
+                } else if (x < 80) {
+                    LevelLoader.PrizeSlot slot = this.slots[this.selected];
+                    slot.xDist = 100;
+                    slot.yDist = 0;
+                    slot.phase = 0.0F;
+                    slot.homeX = x;
+                    slot.homeY = y;
+                } else if (y > 640) {
+                    LevelLoader.PrizeSlot slot = this.slots[this.selected];
+                    slot.xDist = 100;
+                    slot.yDist = 0;
+                    slot.phase = 1.0F;
+                    slot.homeX = x;
+                    slot.homeY = y;
                 }
             }
 
             return;
         }
 
-        if (nuX > this.pivotX - 40 && nuX < this.pivotX + 40 && nuY > this.pivotY - 40 && nuY < this.pivotY + 40) {
+        if (x > this.pivotX - 40 && x < this.pivotX + 40 && y > this.pivotY - 40 && y < this.pivotY + 40) {
             this.mode = 3;
             this.selected = 0;
             return;
         }
 
         for(int i = 5; i < 20; ++i) {
-            net.weltelix.coinpusher.LevelLoader.PrizeSlot slot = this.slots[i];
+            LevelLoader.PrizeSlot slot = this.slots[i];
             if (slot.xDist != 0 || slot.yDist != 0) {
-                if (nuX > slot.homeX + slot.xDist - 20 && nuX < slot.homeX + slot.xDist + 20) {
-                    if (nuY > slot.homeY + slot.yDist - 20 && nuY < slot.homeY + slot.yDist + 20) {
+                if (x > slot.homeX + slot.xDist - 20 && x < slot.homeX + slot.xDist + 20) {
+                    if (y > slot.homeY + slot.yDist - 20 && y < slot.homeY + slot.yDist + 20) {
                         this.mode = 2;
                         this.selected = i;
                         break;
@@ -112,7 +112,7 @@ public class TouchController {
                 }
             }
 
-            if (nuX > slot.x - 20 && nuX < slot.x + 20 && nuY > slot.y - 20 && nuY < slot.y + 20) {
+            if (x > slot.x - 20 && x < slot.x + 20 && y > slot.y - 20 && y < slot.y + 20) {
                 this.mode = 1;
                 this.selected = i;
                 break;
@@ -121,40 +121,40 @@ public class TouchController {
 
     }
 
-    boolean onDrag(int nuX, int nuY) {
-        nuY = 1280 - nuY;
+    boolean onDrag(int x, int y) {
+        y = 1280 - y;
 
-        net.weltelix.coinpusher.LevelLoader.PrizeSlot slot;
+        LevelLoader.PrizeSlot slot;
         if (this.mode == 1) {
             slot = this.slots[this.selected];
-            slot.x = nuX;
-            slot.y = nuY;
-            slot.homeX = nuX;
-            slot.homeY = nuY;
+            slot.x = x;
+            slot.y = y;
+            slot.homeX = x;
+            slot.homeY = y;
             this.changed = true;
         } else if (this.mode == 2) {
             slot = this.slots[this.selected];
-            slot.xDist = nuX - slot.homeX;
-            slot.yDist = nuY - slot.homeY;
+            slot.xDist = x - slot.homeX;
+            slot.yDist = y - slot.homeY;
             this.changed = true;
         } else if (this.mode == 3) {
-            this.pivotX = nuX;
-            this.pivotY = nuY;
+            this.pivotX = x;
+            this.pivotY = y;
             slot = this.slots[0];
-            slot.x = nuX - 32;
-            slot.y = nuY + 27;
+            slot.x = x - 32;
+            slot.y = y + 27;
             slot = this.slots[1];
-            slot.x = nuX + 32;
-            slot.y = nuY + 27;
+            slot.x = x + 32;
+            slot.y = y + 27;
             slot = this.slots[2];
-            slot.x = nuX - 28;
-            slot.y = nuY;
+            slot.x = x - 28;
+            slot.y = y;
             slot = this.slots[3];
-            slot.x = nuX;
-            slot.y = nuY - 16;
+            slot.x = x;
+            slot.y = y - 16;
             slot = this.slots[4];
-            slot.x = nuX + 28;
-            slot.y = nuY;
+            slot.x = x + 28;
+            slot.y = y;
             this.anchored = true;
             this.changed = true;
         }
@@ -163,20 +163,20 @@ public class TouchController {
         return this.changed;
     }
 
-    int onTouchUp(int nuX, int nuY, int prizeCfg) {
+    int onTouchUp(int x, int y, int prizeCfg) {
         if (this.selected == -1) {
             return prizeCfg;
         } else {
-            nuY = 1280 - nuY;
+            y = 1280 - y;
             if (this.mode == 1) {
-                label49: {
-                    if (nuX >= 80 && nuX <= 640) {
-                        if (nuY >= 600 && nuY <= 1160) {
-                            break label49;
+                outsideBoard: {
+                    if (x >= 80 && x <= 640) {
+                        if (y >= 600 && y <= 1160) {
+                            break outsideBoard;
                         }
                     }
 
-                    net.weltelix.coinpusher.LevelLoader.PrizeSlot slot = this.slots[this.selected];
+                    LevelLoader.PrizeSlot slot = this.slots[this.selected];
                     slot.x = 0;
                     slot.y = 0;
                     slot.xDist = 0;
