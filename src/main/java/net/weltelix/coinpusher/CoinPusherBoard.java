@@ -14,6 +14,7 @@ import support.MathUtil;
 import effects.SoundPlayer;
 
 import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.utils.Align;
 
 public class CoinPusherBoard 
 {
@@ -2855,13 +2856,13 @@ public class CoinPusherBoard
 	{
 		if (CoinPusherGame.cheatsEnabled)
 		{
-			font.draw(graphics, "" + activePieceCount, 10, 530, 100, 1, true);
-			font.draw(graphics, "reset", 10, 100, 100, 1, false);
-			font.draw(graphics, "flippers", 620, 100, 100, 1, false);
+			font.draw(graphics, "" + activePieceCount, 10, 530, 100, Align.center, true);
+			font.draw(graphics, "reset", 10, 100, 100, Align.center, false);
+			font.draw(graphics, "flippers", 620, 100, 100, Align.center, false);
 			if (trackStats && trackedTotal > 0) 
 			{
 				float f = (float)trackedHits / (float)trackedTotal;
-				font.draw(graphics, f*100 + "%", 320, 470, 100, 1, true);
+				font.draw(graphics, f*100 + "%", 320, 470, 100, Align.center, true);
 			}
 		}
 		
@@ -3038,7 +3039,7 @@ public class CoinPusherBoard
 						else graphics.draw(faceImages[2], size, size, transform);
 						
 						if (CoinPusherGame.cheatsEnabled)
-							font.draw(graphics, "" + pieces[k].lane, x + off, y + 32, 20, 1, false);
+							font.draw(graphics, "" + pieces[k].lane, x + off, y + 32, 20, Align.center, false);
 							
 						if (pieces[k].kind > 7)
 							if (MathUtils.random(100) == 0)

@@ -4,6 +4,7 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.audio.Music;
@@ -24,6 +25,7 @@ import com.badlogic.gdx.math.MathUtils;
 import support.MathUtil;
 import services.PlatformBridge;
 import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.utils.Align;
 
 public class CoinPusherGame implements ApplicationListener, InputProcessor {
     public static boolean cheatsEnabled;
@@ -379,7 +381,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             menuScreen.vibrateOn = false;
         }
         Calendar now = Calendar.getInstance();
-        dayOfYearBits = now.get(6) & 4;
+        dayOfYearBits = now.get(Calendar.DAY_OF_YEAR) & 4;
         if ((grabBadgeCount = progress.grab) > 4) {
             grabBadgeCount = 4;
         }
@@ -388,8 +390,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         }
         Calendar lastPlayed = Calendar.getInstance();
         lastPlayed.setTimeInMillis(progress.time * 60000L);
-        if ((now.get(5) != lastPlayed.get(5) || now.get(2) != lastPlayed.get(2)
-                || now.get(1) != lastPlayed.get(1)) && progress.time != 0L) {
+        if ((now.get(Calendar.DAY_OF_MONTH) != lastPlayed.get(Calendar.DAY_OF_MONTH) || now.get(Calendar.MONTH) != lastPlayed.get(Calendar.MONTH)
+                || now.get(Calendar.YEAR) != lastPlayed.get(Calendar.YEAR)) && progress.time != 0L) {
             dailyReset = true;
         }
         CoinPusherBoard.loadSounds(soundManager.sfxSecondary, menuScreen.soundLevel);
@@ -599,8 +601,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             now.setTimeInMillis(nowMinutes * 60000L);
             Calendar lastPlayed = Calendar.getInstance();
             lastPlayed.setTimeInMillis(progress.time * 60000L);
-            if (lastPlayed.get(5) == now.get(5) && lastPlayed.get(2) == now.get(2)
-                    && lastPlayed.get(1) == now.get(1)) {
+            if (lastPlayed.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH) && lastPlayed.get(Calendar.MONTH) == now.get(Calendar.MONTH)
+                    && lastPlayed.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
                 dailyReset = false;
             } else {
                 dailyReset = true;
@@ -1210,7 +1212,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
 
     @Override
     public boolean keyUp(int keycode) {
-        if (keycode == 8) {
+        if (keycode == Input.Keys.NUM_1) {
             if (slotPressed[0]) {
                 slotPressed[0] = false;
                 slotTimers[0] = 30.0F;
@@ -1218,7 +1220,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 idleTimer = 0.0F;
             }
         }
-        if (keycode == 9) {
+        if (keycode == Input.Keys.NUM_2) {
             if (slotPressed[1]) {
                 slotPressed[1] = false;
                 slotTimers[1] = 30.0F;
@@ -1226,7 +1228,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 idleTimer = 0.0F;
             }
         }
-        if (keycode == 10) {
+        if (keycode == Input.Keys.NUM_3) {
             if (slotPressed[2]) {
                 slotPressed[2] = false;
                 slotTimers[2] = 30.0F;
@@ -1234,7 +1236,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 idleTimer = 0.0F;
             }
         }
-        if (keycode == 11) {
+        if (keycode == Input.Keys.NUM_4) {
             if (slotPressed[3]) {
                 slotPressed[3] = false;
                 slotTimers[3] = 30.0F;
@@ -1247,8 +1249,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
 
     @Override
     public boolean keyDown(int keycode) {
-        // 4 is Android's back key, 111 (Escape) the desktop's; both wait until loading is done
-        if ((keycode == 4 || keycode == 111) && currentState != ScreenState.INITIALISE) {
+        // Android's back key and the desktop's Escape; both wait until loading is done
+        if ((keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) && currentState != ScreenState.INITIALISE) {
             ScreenState state = currentState;
             if (state == ScreenState.SHOPSCREEN && shopScreen.panelMode == 0 && overlayId == 2) {
                 platform.exitApp();
@@ -1339,16 +1341,16 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 }
             }
         }
-        if (keycode == 8 && slotTimers[0] == 0.0F) {
+        if (keycode == Input.Keys.NUM_1 && slotTimers[0] == 0.0F) {
             slotPressed[0] = true;
         }
-        if (keycode == 9 && slotTimers[1] == 0.0F) {
+        if (keycode == Input.Keys.NUM_2 && slotTimers[1] == 0.0F) {
             slotPressed[1] = true;
         }
-        if (keycode == 10 && slotTimers[2] == 0.0F) {
+        if (keycode == Input.Keys.NUM_3 && slotTimers[2] == 0.0F) {
             slotPressed[2] = true;
         }
-        if (keycode == 11 && slotTimers[3] == 0.0F) {
+        if (keycode == Input.Keys.NUM_4 && slotTimers[3] == 0.0F) {
             slotPressed[3] = true;
         }
         return false;
@@ -1382,8 +1384,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         if (state == ScreenState.INITIALISE) {
             spriteBatch.begin();
             Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            Gdx.gl.glClear(16640);
-            gcToasted80Font.draw(spriteBatch, "Loading..", 260.0F, 660.0F, 200.0F, 1, false);
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
+            gcToasted80Font.draw(spriteBatch, "Loading..", 260.0F, 660.0F, 200.0F, Align.center, false);
             spriteBatch.end();
             if (spinTimer == 1.0F) {
                 if (!assetManager.update()) {
@@ -1408,7 +1410,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         }
         if (state != ScreenState.SUSPENDED) {
             Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            Gdx.gl.glClear(16640);
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
         }
         float delta = Gdx.graphics.getDeltaTime();
         frameDelta = delta;
@@ -2531,7 +2533,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             } else if (tickets > 99999) {
                 ticketText = ">100K";
             }
-            workSans32Font.draw(spriteBatch, ticketText, 11.0F, 672.0F, 90.0F, 16, false);
+            workSans32Font.draw(spriteBatch, ticketText, 11.0F, 672.0F, 90.0F, Align.right, false);
             String bankText = "" + progress.bank;
             int bank = progress.bank;
             if (bank < 1000) {
@@ -2539,7 +2541,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             } else if (bank > 99999) {
                 bankText = ">100K";
             }
-            workSans32Font.draw(spriteBatch, bankText, 622.0F, 672.0F, 90.0F, 16, false);
+            workSans32Font.draw(spriteBatch, bankText, 622.0F, 672.0F, 90.0F, Align.right, false);
             board.renderSlotFrames(spriteBatch);
             if (overlayId == 13) {
                 overlayDialog.drawPusher(spriteBatch, frameDelta, board, this);
@@ -2632,7 +2634,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 }
             }
             if (cheatsEnabled) {
-                workSans32Font.draw(spriteBatch, "" + board.deliveredCount, 670.0F, 520.0F, 100.0F, 8, true);
+                workSans32Font.draw(spriteBatch, "" + board.deliveredCount, 670.0F, 520.0F, 100.0F, Align.left, true);
             }
             spriteBatch.end();
         }

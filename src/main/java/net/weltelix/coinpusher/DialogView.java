@@ -17,6 +17,7 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.utils.Align;
 
 public class DialogView {
 
@@ -243,20 +244,20 @@ public class DialogView {
 			g.draw(panelMiddle, offsetX + 0, panelY + 672 - i * 128);
 		}
 		g.draw(panelBottom, offsetX + 0, 672 - yDrop);
-		titleFont.draw(g, title, offsetX + 20, panelY + 850, 680, 1, false);
+		titleFont.draw(g, title, offsetX + 20, panelY + 850, 680, Align.center, false);
 		if (lineCount >= 3 && dialogType != 3) {
-			bodyFont.draw(g, message, offsetX + 20, panelY + 740, 680, 1, true);
+			bodyFont.draw(g, message, offsetX + 20, panelY + 740, 680, Align.center, true);
 		} else {
-			bodyFont.draw(g, message, offsetX + 20, panelY + 760, 680, 1, true);
+			bodyFont.draw(g, message, offsetX + 20, panelY + 760, 680, Align.center, true);
 		}
 		if (dialogType != 11) {
 			if (detail != "") {
-				captionFont.draw(g, detail, offsetX + 20, 762 - yDrop, 680, 1, true);
+				captionFont.draw(g, detail, offsetX + 20, 762 - yDrop, 680, Align.center, true);
 			}
 		} else {
-			captionFont.draw(g, detail, offsetX + 20, 884 - yDrop, 680, 1, true);
+			captionFont.draw(g, detail, offsetX + 20, 884 - yDrop, 680, Align.center, true);
 			if (rewardType != 2) {
-				bodyFont.draw(g, "Change your consent preferences?", offsetX + 98, panelY + 684, 680, 8, false);
+				bodyFont.draw(g, "Change your consent preferences?", offsetX + 98, panelY + 684, 680, Align.left, false);
 				buttons[0].style = 1;
 				buttons[0].label = "I'm Okay";
 				buttons[1].style = 0;
@@ -267,12 +268,12 @@ public class DialogView {
 			g.draw(ribbonLeft, linkX, linkY);
 			g.draw(ribbonMid, linkX + 20, linkY, 180, 64);
 			g.draw(ribbonRight, linkX + 200, linkY);
-			captionFont.draw(g, "Privacy Policy", linkX - 2, 842 - yDrop + padY - 12, 230, 1, false);
+			captionFont.draw(g, "Privacy Policy", linkX - 2, 842 - yDrop + padY - 12, 230, Align.center, false);
 			linkX += 224;
 			g.draw(ribbonLeft, linkX, linkY);
 			g.draw(ribbonMid, linkX + 20, linkY, 180, 64);
 			g.draw(ribbonRight, linkX + 200, linkY);
-			captionFont.draw(g, "Terms of Service", linkX - 2, 842 - yDrop + padY - 12, 230, 1, false);
+			captionFont.draw(g, "Terms of Service", linkX - 2, 842 - yDrop + padY - 12, 230, Align.center, false);
 		}
 		if (hasIcon) {
 			if (dialogType != 11) {
@@ -310,7 +311,7 @@ public class DialogView {
 				}
 				bodyFont.draw(g, buttons[i].label,
 					btnStart - (buttonCount - 1) * 100 + i * 200 - 2,
-					825 - btnY + padY, 40 + buttons[i].width * 20 + 110, 1, false);
+					825 - btnY + padY, 40 + buttons[i].width * 20 + 110, Align.center, false);
 			}
 		}
 		if (dialogType == 3) {
@@ -341,7 +342,7 @@ public class DialogView {
 			if (bonusTimer == 0 && bonusActive) {
 				TextureRegion pile = pileFrames[pileLevel - 1];
 				g.draw(pile, chestBirth + 168, 679);
-				bodyFont.draw(g, coinsWon + " coins", offsetX + 60, 670, 600, 1, true);
+				bodyFont.draw(g, coinsWon + " coins", offsetX + 60, 670, 600, Align.center, true);
 			}
 		}
 	}
@@ -389,7 +390,7 @@ public class DialogView {
 				}
 				String coverText = pusher.describeSlot(i);
 				labelFont.draw(g, coverText,
-					i % 3 * 141 + 70 + offsetX, i / 3 * 126 + 680, 120, 1, false);
+					i % 3 * 141 + 70 + offsetX, i / 3 * 126 + 680, 120, Align.center, false);
 			}
 			g.draw(pusher.getView(), offsetX + 64, 618);
 		} else {

@@ -5,6 +5,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.utils.Align;
 
 import java.util.Date;
 
@@ -345,22 +346,22 @@ public class GameBoard {
                 10.0f,
                 80.0f,
                 100.0f,
-                1,
+                Align.center,
                 false
         );
 
         // While the coin marker is still moving, the old and new level numbers slide across.
         int pageProgress = progress - tap / 8 * 96;
         if (pageProgress == visibleLimit) {
-            this.font.draw(g, "" + (saveData.level + 1), 10.0f, 42.0f, 100.0f, 1, false);
+            this.font.draw(g, "" + (saveData.level + 1), 10.0f, 42.0f, 100.0f, Align.center, false);
         } else {
             if (pageProgress < 0) {
                 pageProgress += 96;
             }
             float xoff = 20.0f - ((9 - (visibleLimit - pageProgress)) * 5 + (2.0f - bounceSpeed) * 20.0f);
-            this.font.draw(g, "" + saveData.level, xoff, 42.0f, 100.0f, 1, false);
+            this.font.draw(g, "" + saveData.level, xoff, 42.0f, 100.0f, Align.center, false);
             if (xoff < 20.0f) {
-                this.font.draw(g, "" + (saveData.level + 1), xoff + 80.0f, 42.0f, 100.0f, 1, false);
+                this.font.draw(g, "" + (saveData.level + 1), xoff + 80.0f, 42.0f, 100.0f, Align.center, false);
             }
         }
 
@@ -368,7 +369,7 @@ public class GameBoard {
         if (saveData.experience >= 99999) {
             exp = "" + saveData.experience / 1000 + "K";
         }
-        this.font.draw(g, "Exp\n" + exp, 604.0f, 80.0f, 100.0f, 1, false);
+        this.font.draw(g, "Exp\n" + exp, 604.0f, 80.0f, 100.0f, Align.center, false);
     }
 
     /**

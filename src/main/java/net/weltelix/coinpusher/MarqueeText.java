@@ -2,6 +2,7 @@ package net.weltelix.coinpusher;
 
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.utils.Align;
 
 public class MarqueeText {
     MarqueeText.TextEntry[] entries = new MarqueeText.TextEntry[5];
@@ -83,7 +84,7 @@ public class MarqueeText {
 
             this.font.setColor(1.0F, 1.0F, 1.0F, alpha);
             CharSequence display = this.entries[this.readIndex].text;
-            this.font.draw(g,display,20.0F,animCur + 1160,680.0F,1,false);
+            this.font.draw(g,display,20.0F,animCur + 1160,680.0F,Align.center,false);
             this.font.setColor(1.0F, 1.0F, 1.0F, 1.0F);
         }
     }

@@ -2,6 +2,7 @@ package net.weltelix.coinpusher;
 
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.Texture;
@@ -10,6 +11,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import java.util.Date;
 
 import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.utils.Align;
 
 public class Settings {
 
@@ -105,23 +107,23 @@ public class Settings {
 		if(screenState==0)
 		{
 			gfx.draw(menuBackground, 0.0f, 0, 720, 1280);
-			titleFont.draw(gfx, "Settings", 110, 1250, 500, 1, false);
-			buttonFont.draw(gfx, "Sound", 200, 1120, 320, 1, false);
+			titleFont.draw(gfx, "Settings", 110, 1250, 500, Align.center, false);
+			buttonFont.draw(gfx, "Sound", 200, 1120, 320, Align.center, false);
 			
-			bodyFont.draw(gfx, "Sound", 128, 1010, 500, 8, false);
-			bodyFont.draw(gfx, "Music", 128, 910, 500, 8, false);
-			bodyFont.draw(gfx, "Vibrate", 128, 810, 500, 8, false);
+			bodyFont.draw(gfx, "Sound", 128, 1010, 500, Align.left, false);
+			bodyFont.draw(gfx, "Music", 128, 910, 500, Align.left, false);
+			bodyFont.draw(gfx, "Vibrate", 128, 810, 500, Align.left, false);
 			
-			buttonFont.draw(gfx, "Help & Support", 200, 670, 320, 1, false);
+			buttonFont.draw(gfx, "Help & Support", 200, 670, 320, Align.center, false);
 			
 			if(profile.stage==13) //finished tutorial
 			{
-				buttonFont.draw(gfx, "Restart Tutorial", 200, 526, 320, 1, false);
+				buttonFont.draw(gfx, "Restart Tutorial", 200, 526, 320, Align.center, false);
 			}
-			else buttonFont.draw(gfx, "Skip Tutorial", 200, 526, 320, 1, false);
+			else buttonFont.draw(gfx, "Skip Tutorial", 200, 526, 320, Align.center, false);
 			
-			buttonFont.draw(gfx, "Privacy", 200, 382, 320, 1, false);
-			buttonFont.draw(gfx, "Credits", 200, 238, 320, 1, false);
+			buttonFont.draw(gfx, "Privacy", 200, 382, 320, Align.center, false);
+			buttonFont.draw(gfx, "Credits", 200, 238, 320, Align.center, false);
 			
 			if(soundSliderX<73) gfx.draw(sliderLowBar,310,984);
 			else if(soundSliderX<147) gfx.draw(sliderMidBar,310,984);
@@ -144,19 +146,19 @@ public class Settings {
 		else if(screenState==1)
 		{
 			Gdx.gl.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
-			Gdx.gl.glClear(16640); //color and depth buffers
+			Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT); //color and depth buffers
 			
 			gfx.draw(helpBackground, 0.0f, 0, 720, 1280);
 			
-			titleFont.draw(gfx, "Help", 110, 1190, 500, 1, false);
+			titleFont.draw(gfx, "Help", 110, 1190, 500, Align.center, false);
 			
-			bodyFont.draw(gfx, "Complete levels by collecting\nall of the prizes",64,1080,592,1,true);
+			bodyFont.draw(gfx, "Complete levels by collecting\nall of the prizes",64,1080,592,Align.center,true);
 			gfx.draw(helpPrizeImage, 168, 916);
 			
-			bodyFont.draw(gfx, "Drop coins into Lucky's bowl\nto win bonus tokens",64,890,592,1,true);
+			bodyFont.draw(gfx, "Drop coins into Lucky's bowl\nto win bonus tokens",64,890,592,Align.center,true);
 			gfx.draw(helpBowlImage, 294, 730);
 			
-			bodyFont.draw(gfx, "Collect bonus tokens to turn\nthem into prizes and more",64,710,592,1,true);
+			bodyFont.draw(gfx, "Collect bonus tokens to turn\nthem into prizes and more",64,710,592,Align.center,true);
 			gfx.draw(helpCoinImage, 212, 550);
 			gfx.draw(helpCoinSecondImage, 213, 550);
 			gfx.draw(helpCoinImage, 324, 550);
@@ -164,11 +166,11 @@ public class Settings {
 			gfx.draw(helpChestImage, 436, 550);
 			gfx.draw(helpCardImage, 437, 550);
 			
-			bodyFont.draw(gfx, "Collect chests and scratch\ncards for big rewards",64,530,592,1,true);
+			bodyFont.draw(gfx, "Collect chests and scratch\ncards for big rewards",64,530,592,Align.center,true);
 			gfx.draw(helpMascotImage, 206,300);
 			gfx.draw(helpScratchImage, 396,300);
 			
-			bodyFont.draw(gfx, "Need more help?\nEmail: support@studio.example",64,256,592,1,true);
+			bodyFont.draw(gfx, "Need more help?\nEmail: support@studio.example",64,256,592,Align.center,true);
 		}
 		else if(screenState==3)
 		{
@@ -190,53 +192,53 @@ public class Settings {
 			if(scrollInt<100) scrollInt = 100;
 			
 			Gdx.gl.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
-			Gdx.gl.glClear(16640); //color and depth buffers
+			Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT); //color and depth buffers
 			
-			titleFont.draw(gfx, "Credits", 110,1090+scrollInt, 500, 1, false);
+			titleFont.draw(gfx, "Credits", 110,1090+scrollInt, 500, Align.center, false);
 			
-			bodyFont.draw(gfx, "An", 64,994+scrollInt, 592, 1, true);
+			bodyFont.draw(gfx, "An", 64,994+scrollInt, 592, Align.center, true);
 			gfx.draw(logoTexture, 240,892+scrollInt);
-			bodyFont.draw(gfx, "Game", 64,880+scrollInt, 592, 1, true);
-			bodyFont.draw(gfx, "Developed by\nAdam Hale", 64,800+scrollInt, 592, 1, true);
+			bodyFont.draw(gfx, "Game", 64,880+scrollInt, 592, Align.center, true);
+			bodyFont.draw(gfx, "Developed by\nAdam Hale", 64,800+scrollInt, 592, Align.center, true);
 			
-			bodyFont.draw(gfx, "Producer\nBeth Hale",64,680+scrollInt, 592, 1, true);
+			bodyFont.draw(gfx, "Producer\nBeth Hale",64,680+scrollInt, 592, Align.center, true);
 			
-			bodyFont.draw(gfx, "Artist\nCarl Dunmore\nwww.artist.example",64,560+scrollInt, 592, 1, true);
+			bodyFont.draw(gfx, "Artist\nCarl Dunmore\nwww.artist.example",64,560+scrollInt, 592, Align.center, true);
 			
-			bodyFont.draw(gfx, "Powered by LibGDX", 64,400+scrollInt, 592, 1, true);
+			bodyFont.draw(gfx, "Powered by LibGDX", 64,400+scrollInt, 592, Align.center, true);
 			
-			bodyFont.draw(gfx, "Music by Jukedeck", 64,320+scrollInt, 592, 1, true);
+			bodyFont.draw(gfx, "Music by Jukedeck", 64,320+scrollInt, 592, Align.center, true);
 			
-			bodyFont.draw(gfx, "Licensed art from", 64,240+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Unity asset store - pixelcraft\nMacrovector.com\niStockPhoto.com\nPixabay.com\nCorel Corporation",64,200+scrollInt, 592, 1, true);
+			bodyFont.draw(gfx, "Licensed art from", 64,240+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Unity asset store - pixelcraft\nMacrovector.com\niStockPhoto.com\nPixabay.com\nCorel Corporation",64,200+scrollInt, 592, Align.center, true);
 			
-			bodyFont.draw(gfx, "Beta Testers", 64,-20+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Nimbo", 64,-80+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Dan Fisher", 64,-120+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Ed Grant", 64,-160+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Fay Irwin", 64,-200+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Quill", 64,-240+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Gil Jarvis", 64,-280+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Hana Hale", 64,-320+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Ian Kemp", 64,-360+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Joe Kemp", 64,-400+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Kate Lowe", 64,-440+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Lena Moss", 64,-480+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Mark Hale", 64,-520+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Nina Pratt", 64,-560+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Olive Pratt", 64,-600+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Pam Hale", 64,-640+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Quentin Reid", 64,-680+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Seth Shaw", 64,-720+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Tom Shaw", 64,-760+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Uma Vance", 64,-800+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Vic Webb", 64,-840+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Will Yates", 64,-880+scrollInt, 592, 1, true);
-			creditFont.draw(gfx, "Zac Young", 64,-920+scrollInt, 592, 1, true);
+			bodyFont.draw(gfx, "Beta Testers", 64,-20+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Nimbo", 64,-80+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Dan Fisher", 64,-120+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Ed Grant", 64,-160+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Fay Irwin", 64,-200+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Quill", 64,-240+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Gil Jarvis", 64,-280+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Hana Hale", 64,-320+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Ian Kemp", 64,-360+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Joe Kemp", 64,-400+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Kate Lowe", 64,-440+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Lena Moss", 64,-480+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Mark Hale", 64,-520+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Nina Pratt", 64,-560+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Olive Pratt", 64,-600+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Pam Hale", 64,-640+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Quentin Reid", 64,-680+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Seth Shaw", 64,-720+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Tom Shaw", 64,-760+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Uma Vance", 64,-800+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Vic Webb", 64,-840+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Will Yates", 64,-880+scrollInt, 592, Align.center, true);
+			creditFont.draw(gfx, "Zac Young", 64,-920+scrollInt, 592, Align.center, true);
 			
-			creditFont.draw(gfx, "Yvonne Abbott", 64,-960+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Yvonne Abbott", 64,-960+scrollInt, 592, Align.center, true);
 			
-			creditFont.draw(gfx, "Build " + buildNumber, 64,-1040+scrollInt, 592, 1, true);
+			creditFont.draw(gfx, "Build " + buildNumber, 64,-1040+scrollInt, 592, Align.center, true);
 			
 			gfx.draw(helpBackground, 0.0f, 0, 720, 1280);
 		}
@@ -271,9 +273,9 @@ public class Settings {
 			}
 				
 			Gdx.gl.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
-			Gdx.gl.glClear(16640); //color and depth buffers
+			Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT); //color and depth buffers
 			
-			titleFont.draw(gfx, "Prize Gallery", 110,1190+scrollOffset, 500, 1, false);
+			titleFont.draw(gfx, "Prize Gallery", 110,1190+scrollOffset, 500, Align.center, false);
 				
 			for(int i=0;i<136;i++)
 			{
@@ -297,8 +299,8 @@ public class Settings {
 		}
 		
 		if(adFreePurchased==0)
-			bodyFont.draw(gfx, "* Any purchase removes adverts *", 64,64, 592, 1, false);
-		else bodyFont.draw(gfx, "* Adverts removed *", 64,64, 592, 1, false);
+			bodyFont.draw(gfx, "* Any purchase removes adverts *", 64,64, 592, Align.center, false);
+		else bodyFont.draw(gfx, "* Adverts removed *", 64,64, 592, Align.center, false);
 		
 		gfx.draw(closeButton, 636, 1196);
 	}

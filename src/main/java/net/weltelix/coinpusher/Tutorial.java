@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.utils.Align;
 
 // Step-by-step hint bubble; stage 0..12 are the hints, 13 = finished (saved by SaveData as "help").
 public class Tutorial {
@@ -67,7 +68,7 @@ public class Tutorial {
         batch.draw(bubble, X, Y + bob, W, H);
         batch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
         font.setColor(1.0F, 1.0F, 1.0F, alpha);
-        font.draw(batch, HINTS[stage], X + 30, Y + H - 45 + bob, W - 60, 1, true);
+        font.draw(batch, HINTS[stage], X + 30, Y + H - 45 + bob, W - 60, Align.center, true);
         font.setColor(1.0F, 1.0F, 1.0F, 1.0F);
     }
 }
