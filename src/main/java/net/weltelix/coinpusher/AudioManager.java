@@ -12,9 +12,9 @@ public class AudioManager {
 
     Music[] music = new Music[4];
 
-    int cursor;
+    int track;
 
-    long timer;
+    long lastSoundId;
 
     public void release() {
         for (int i = 0; i < 15; i++) {

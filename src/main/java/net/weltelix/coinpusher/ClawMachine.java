@@ -226,7 +226,7 @@ public class ClawMachine {
                 this.swing = 0.0f;
 
                 if (settings.soundLevel > 0) {
-                    audio.timer = audio.sfxPrimary[13].play(settings.soundLevel * 0.1f);
+                    audio.lastSoundId = audio.sfxPrimary[13].play(settings.soundLevel * 0.1f);
                 }
 
                 this.phase = 9;
@@ -350,7 +350,7 @@ public class ClawMachine {
         if (touchCount > 0) {
             if ((this.phase == 0 || this.phase == 3) && buttonArray[0].contains(touchX, touchY, 8)) {
                 if (settings.soundLevel > 0) {
-                    audio.timer = audio.sfxPrimary[13].play(settings.soundLevel * 0.1f);
+                    audio.lastSoundId = audio.sfxPrimary[13].play(settings.soundLevel * 0.1f);
                 }
 
                 this.phase = 1;
@@ -361,7 +361,7 @@ public class ClawMachine {
 
             if ((this.phase == 0 || this.phase == 3) && buttonArray[1].contains(touchX, touchY, 8)) {
                 if (settings.soundLevel > 0) {
-                    audio.timer = audio.sfxPrimary[13].play(settings.soundLevel * 0.1f);
+                    audio.lastSoundId = audio.sfxPrimary[13].play(settings.soundLevel * 0.1f);
                 }
 
                 this.phase = 2;
@@ -369,7 +369,7 @@ public class ClawMachine {
 
             if (this.phase == 3 && buttonArray[2].contains(touchX, touchY, 8)) {
                 if (settings.soundLevel > 0) {
-                    audio.timer = audio.sfxPrimary[13].play(settings.soundLevel * 0.1f);
+                    audio.lastSoundId = audio.sfxPrimary[13].play(settings.soundLevel * 0.1f);
                 }
 
                 this.phase = 4;

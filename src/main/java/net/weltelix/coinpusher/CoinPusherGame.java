@@ -404,10 +404,10 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         for (int i = 0; i < 4; i++) {
             soundManager.music[i].setVolume(menuScreen.musicLevel * 0.1F);
         }
-        int track = soundManager.cursor = progress.level % 4;
+        int track = soundManager.track = progress.level % 4;
         soundManager.music[track].setLooping(true);
         if (menuScreen.musicLevel > 0) {
-            soundManager.music[soundManager.cursor].play();
+            soundManager.music[soundManager.track].play();
         }
         if (dailyReset) {
             dailyReset = false;
@@ -812,7 +812,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
+                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
                 }
                 menuScreen.startVibration(10);
                 if (shouldShowAd) {
@@ -880,7 +880,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
+                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
                 }
             } else if (choice == -2) {
                 currentState = ScreenState.MENUSCREEN;
@@ -891,7 +891,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
+                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
                 }
             } else if (choice == -4) {
                 currentState = ScreenState.MAPSCREEN;
@@ -901,7 +901,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
+                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
                 }
             } else if (choice == -3) {
                 currentState = ScreenState.GRABGAME;
@@ -914,7 +914,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
+                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
                 }
             } else if (choice == 2) {
                 currentState = ScreenState.MENUSCREEN;
@@ -926,14 +926,14 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
+                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
                 }
             } else if (choice == 3) {
                 platform.showAchievements();
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
+                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
                 }
             } else if (choice == 4) {
                 currentState = ScreenState.MENUSCREEN;
@@ -944,7 +944,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 idleTimer = 0.0F;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
+                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
                 }
             }
             if (choice != 0) {
@@ -976,7 +976,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     idleTimer = 0.0F;
                     int level = menuScreen.soundLevel;
                     if (level > 0) {
-                        soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
+                        soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
                     }
                 }
                 if (choice == 5) {
@@ -1050,7 +1050,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 shopScreen.slideOffset = -200;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.timer = soundManager.sfxPrimary[10].play(level * 0.1F);
+                    soundManager.lastSoundId = soundManager.sfxPrimary[10].play(level * 0.1F);
                 }
                 menuScreen.startVibration(10);
             }
@@ -1063,7 +1063,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 shopBadgeCount = 0;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.timer = soundManager.sfxPrimary[10].play(level * 0.1F);
+                    soundManager.lastSoundId = soundManager.sfxPrimary[10].play(level * 0.1F);
                 }
                 menuScreen.startVibration(10);
             }
@@ -1073,7 +1073,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 mapScreen.noTapResult = -1;
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.timer = soundManager.sfxPrimary[10].play(level * 0.1F);
+                    soundManager.lastSoundId = soundManager.sfxPrimary[10].play(level * 0.1F);
                 }
                 menuScreen.startVibration(10);
             }
@@ -1084,7 +1084,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 coinPhysics.clearActive();
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.timer = soundManager.sfxPrimary[10].play(level * 0.1F);
+                    soundManager.lastSoundId = soundManager.sfxPrimary[10].play(level * 0.1F);
                 }
                 menuScreen.startVibration(10);
                 platform.showBanner();
@@ -1203,7 +1203,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 coinPhysics.dropCoin(x, y, 0, 0);
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
-                    soundManager.timer = soundManager.sfxPrimary[12].play(level * 0.5F);
+                    soundManager.lastSoundId = soundManager.sfxPrimary[12].play(level * 0.5F);
                 }
             }
         }
@@ -1542,12 +1542,12 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     menuScreen.startVibration(20);
                     int level = menuScreen.soundLevel;
                     if (level > 0) {
-                        soundManager.timer = soundManager.sfxPrimary[4].play(level * 0.1F);
+                        soundManager.lastSoundId = soundManager.sfxPrimary[4].play(level * 0.1F);
                     }
                 } else {
                     int level = menuScreen.soundLevel;
                     if (level > 0) {
-                        soundManager.timer = soundManager.sfxPrimary[5].play(level * 0.1F);
+                        soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
                     }
                 }
             }
@@ -1566,7 +1566,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                                     if (progress.bank > 0) {
                                         int level = menuScreen.soundLevel;
                                         if (level > 0) {
-                                            soundManager.timer = soundManager.sfxPrimary[2].play(level * 0.1F);
+                                            soundManager.lastSoundId = soundManager.sfxPrimary[2].play(level * 0.1F);
                                         }
                                         int offset = slotOffsets[slot] / 10;
                                         int lane = slot + 1;
@@ -1613,7 +1613,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                                 }
                                 int level = menuScreen.soundLevel;
                                 if (level > 0) {
-                                    soundManager.timer = soundManager.sfxPrimary[1].play(level * 0.1F);
+                                    soundManager.lastSoundId = soundManager.sfxPrimary[1].play(level * 0.1F);
                                 }
                                 cascadeLeft--;
                                 cascadeDelay = 0.0F;
@@ -1725,7 +1725,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                                         new Pixmap(Gdx.files.internal("data/scratcher.png")));
                                 int level = menuScreen.soundLevel;
                                 if (level > 0) {
-                                    soundManager.timer = soundManager.sfxPrimary[0].play(level * 0.1F);
+                                    soundManager.lastSoundId = soundManager.sfxPrimary[0].play(level * 0.1F);
                                 }
                             }
                         } else if (prize == 0) {
@@ -1822,7 +1822,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         ticketFlash = 200.0F;
                         int level = menuScreen.soundLevel;
                         if (level > 0) {
-                            soundManager.timer = soundManager.sfxPrimary[8].play(level * 0.1F);
+                            soundManager.lastSoundId = soundManager.sfxPrimary[8].play(level * 0.1F);
                         }
                         menuScreen.startVibration(10);
                     }
@@ -1831,7 +1831,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         levelCompleteTimer = 0.0F;
                         int soundLevel = menuScreen.soundLevel;
                         if (soundLevel > 0) {
-                            soundManager.timer = soundManager.sfxPrimary[3].play(soundLevel * 0.1F);
+                            soundManager.lastSoundId = soundManager.sfxPrimary[3].play(soundLevel * 0.1F);
                         }
                         menuScreen.startVibration(10);
                         platform.logEvent(1, "", progress.bank, "");
@@ -1867,7 +1867,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         }
                         int level = menuScreen.soundLevel;
                         if (level > 0) {
-                            soundManager.timer = soundManager.sfxPrimary[1].play(level * 0.1F);
+                            soundManager.lastSoundId = soundManager.sfxPrimary[1].play(level * 0.1F);
                         }
                         if (overlayId == 0) {
                             if (progress.xpLevel == 0 && progress.experience >= shopScreen.xpForLevel(1)) {
@@ -1958,7 +1958,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         cascadeCoins = board.tier;
                         int level = menuScreen.soundLevel;
                         if (level > 0) {
-                            soundManager.timer = soundManager.sfxPrimary[9].play(level * 0.1F);
+                            soundManager.lastSoundId = soundManager.sfxPrimary[9].play(level * 0.1F);
                         }
                         int depth = board.chainDepth;
                         if (depth > 4) {
@@ -2013,7 +2013,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                                 }
                                 int level = menuScreen.soundLevel;
                                 if (level > 0) {
-                                    soundManager.timer = soundManager.sfxPrimary[8].play(level * 0.1F);
+                                    soundManager.lastSoundId = soundManager.sfxPrimary[8].play(level * 0.1F);
                                 }
                                 menuScreen.startVibration(10);
                             }
@@ -2125,7 +2125,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         }
                         int level = menuScreen.soundLevel;
                         if (level > 0) {
-                            soundManager.timer = soundManager.sfxPrimary[1].play(level * 0.1F);
+                            soundManager.lastSoundId = soundManager.sfxPrimary[1].play(level * 0.1F);
                         }
                     }
                     board.advanceFalling(frameDelta);
@@ -2496,7 +2496,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     progress.bank++;
                     int level = menuScreen.soundLevel;
                     if (level > 0) {
-                        soundManager.timer = soundManager.sfxPrimary[1].play(level * 0.1F);
+                        soundManager.lastSoundId = soundManager.sfxPrimary[1].play(level * 0.1F);
                     }
                 }
             }
@@ -2656,7 +2656,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
     public void resumeGame(boolean restore) {
         int level = menuScreen.soundLevel;
         if (level > 0) {
-            soundManager.timer = soundManager.sfxPrimary[6].play(level * 0.1F);
+            soundManager.lastSoundId = soundManager.sfxPrimary[6].play(level * 0.1F);
         }
         idleTimer = 0.0F;
         saveTimer = 0.0F;
@@ -2934,12 +2934,12 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 menuScreen.startVibration(10);
                 idleTimer = 0.0F;
                 advanceLevel();
-                soundManager.music[soundManager.cursor].stop();
-                int track = soundManager.cursor = progress.level % 4;
+                soundManager.music[soundManager.track].stop();
+                int track = soundManager.track = progress.level % 4;
                 soundManager.music[track].setVolume(menuScreen.musicLevel * 0.1F);
-                soundManager.music[soundManager.cursor].setLooping(true);
+                soundManager.music[soundManager.track].setLooping(true);
                 if (menuScreen.musicLevel > 0) {
-                    soundManager.music[soundManager.cursor].play();
+                    soundManager.music[soundManager.track].play();
                 }
             }
         }
@@ -2952,12 +2952,12 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             menuScreen.startVibration(10);
             idleTimer = 0.0F;
             resetToStart();
-            soundManager.music[soundManager.cursor].stop();
-            int track = soundManager.cursor = progress.level % 4;
+            soundManager.music[soundManager.track].stop();
+            int track = soundManager.track = progress.level % 4;
             soundManager.music[track].setVolume(menuScreen.musicLevel * 0.1F);
-            soundManager.music[soundManager.cursor].setLooping(true);
+            soundManager.music[soundManager.track].setLooping(true);
             if (menuScreen.musicLevel > 0) {
-                soundManager.music[soundManager.cursor].play();
+                soundManager.music[soundManager.track].play();
             }
             messageBanner.reset();
         }

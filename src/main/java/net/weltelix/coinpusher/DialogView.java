@@ -720,7 +720,7 @@ public class DialogView {
 		if (dialogType == 3 && x > 60 && x < 660 && y > 525 && y < 1075
 			&& bonusActive == false) {
 			if (menu.soundLevel > 0) {
-				audio.timer =
+				audio.lastSoundId =
 					audio.sfxPrimary[11].play(menu.soundLevel * 0.1f);
 			}
 			bonusActive = true;

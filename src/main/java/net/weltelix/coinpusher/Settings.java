@@ -418,7 +418,7 @@ public class Settings {
 				
 				if(soundLevel>0)
 				{
-					audio.timer = audio.sfxPrimary[3].play(soundLevel*0.1f);
+					audio.lastSoundId = audio.sfxPrimary[3].play(soundLevel*0.1f);
 				}
 				
 				touchTarget = 0;
@@ -444,13 +444,13 @@ public class Settings {
 					musicSliderX = 220;
 				}
 				
-				audio.music[audio.cursor].setVolume(musicLevel*0.1f);
+				audio.music[audio.track].setVolume(musicLevel*0.1f);
 				
-				if(!audio.music[audio.cursor].isPlaying())
+				if(!audio.music[audio.track].isPlaying())
 				{
-					audio.music[audio.cursor].setLooping(true);
+					audio.music[audio.track].setLooping(true);
 					if(musicLevel>0)
-						audio.music[audio.cursor].play();
+						audio.music[audio.track].play();
 				}
 				
 				touchTarget = 0;

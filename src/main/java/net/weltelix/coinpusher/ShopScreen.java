@@ -599,7 +599,7 @@ public class ShopScreen {
 
     void play(Settings menu, AudioManager audio, int sound) {
         if (menu.soundLevel > 0) {
-            audio.timer = audio.sfxPrimary[sound].play(menu.soundLevel * 0.1F);
+            audio.lastSoundId = audio.sfxPrimary[sound].play(menu.soundLevel * 0.1F);
         }
     }
 

@@ -76,7 +76,7 @@ public class SettingsTest {
             verify(platform).setSoundVolume(volume[i]);
         }
         Music music = mock(Music.class);
-        game.soundManager.music[game.soundManager.cursor] = music;
+        game.soundManager.music[game.soundManager.track] = music;
         slide(MUSIC, 0);
         assertEquals(0, menu.musicLevel);
         verify(music).setVolume(0.0F);
