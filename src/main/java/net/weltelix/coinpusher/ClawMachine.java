@@ -16,9 +16,9 @@ public class ClawMachine {
     Sprite pusherFront, pusherBack, pusherSide;
     TextureRegion[] coinSprites;
     int phase;
-    float kickTimer;
+    float slideTimer;
     float clawX;
-    float pushY;
+    float clawY;
     float dropOffset;
     float swing;
     Coin[] coins;
@@ -28,9 +28,9 @@ public class ClawMachine {
 
     ClawMachine(Texture atlas, AssetManager loader) {
         coinSprites = new TextureRegion[8];
-        kickTimer = 0;
+        slideTimer = 0;
         clawX = 0;
-        pushY = 0;
+        clawY = 0;
         dropOffset = 0;
         swing = 0;
         coins = new Coin[25];
@@ -54,22 +54,22 @@ public class ClawMachine {
         pusherSide = new Sprite(atlas, 960, 774, 64, 58);
     }
 
-    void drawControls(SpriteBatch g, int gameState) {
+    void drawControls(SpriteBatch g, int grabs) {
         if (phase == 0 || phase == 3) {
-            if (gameState > 0) g.draw(clawOpen, 95.0f, 155.0f);
+            if (grabs > 0) g.draw(clawOpen, 95.0f, 155.0f);
             else g.draw(clawClosed, 95.0f, 155.0f);
         } else {
             g.draw(clawClosed, 95.0f, 155.0f);
         }
 
         if (phase == 0 || phase == 3) {
-            if (gameState > 0) g.draw(clawOpen, 231.0f, 155.0f);
+            if (grabs > 0) g.draw(clawOpen, 231.0f, 155.0f);
             else g.draw(clawClosed, 231.0f, 155.0f);
         } else {
             g.draw(clawClosed, 231.0f, 155.0f);
         }
 
-        if (phase == 3 && gameState > 0) g.draw(clawOpen, 366.0f, 155.0f);
+        if (phase == 3 && grabs > 0) g.draw(clawOpen, 366.0f, 155.0f);
         else g.draw(clawClosed, 366.0f, 155.0f);
 
         if (phase == 0 || phase == 3) g.draw(clawOpen, 502.0f, 155.0f);
@@ -120,7 +120,7 @@ public class ClawMachine {
 
     int findHitCoin(CoinPusherBoard board, SaveData.GameState gameState) {
         int closeness = gameState.level == 0 ? 48 : 32;
-        int claw = -2;
+        int hit = -2;
 
         for (int i = 0; i < coins.length; ++i) {
             Coin coin = coins[i];
@@ -130,7 +130,7 @@ public class ClawMachine {
                     closeness = 24;
                 }
                 if (coin.x > this.clawX - closeness && coin.x < this.clawX + closeness
-                        && coin.y > this.pushY - closeness / 2 && coin.y < this.pushY + closeness / 2) {
+                        && coin.y > this.clawY - closeness / 2 && coin.y < this.clawY + closeness / 2) {
 
                     if (coin.x < this.clawX - 32.0f) {
                         coin.x = this.clawX - 32.0f;
@@ -138,26 +138,26 @@ public class ClawMachine {
                         coin.x = this.clawX + 32.0f;
                     }
 
-                    claw = i;
+                    hit = i;
                 }
             }
         }
 
-        return claw;
+        return hit;
     }
 
-    boolean update(SpriteBatch g, float dt, CoinPusherBoard board, SaveData.GameState gameState, int touchCount, Settings settings, AudioManager audio) {
-        if (this.kickTimer > 0.0f) {
-            this.kickTimer -= 200.0f * dt;
+    boolean update(SpriteBatch g, float dt, CoinPusherBoard board, SaveData.GameState gameState, int overlayId, Settings settings, AudioManager audio) {
+        if (this.slideTimer > 0.0f) {
+            this.slideTimer -= 200.0f * dt;
 
-            if (this.kickTimer <= 0.0f) {
-                this.kickTimer = 0.0f;
+            if (this.slideTimer <= 0.0f) {
+                this.slideTimer = 0.0f;
             }
-        } else if (this.kickTimer < 0.0f & touchCount == 0) {
-            this.kickTimer -= 200.0f * dt;
+        } else if (this.slideTimer < 0.0f && overlayId == 0) {
+            this.slideTimer -= 200.0f * dt;
 
-            if (this.kickTimer <= -560.0f) {
-                this.kickTimer = 0.0f;
+            if (this.slideTimer <= -560.0f) {
+                this.slideTimer = 0.0f;
                 return true;
             }
         }
@@ -165,12 +165,12 @@ public class ClawMachine {
         if (this.phase == 1 && this.clawX < 560.0f) {
             this.clawX += dt * 100.0f;
         }
-        if (this.phase == 2 && this.pushY < 115.0f) {
-            this.pushY += dt * 50.0f;
+        if (this.phase == 2 && this.clawY < 115.0f) {
+            this.clawY += dt * 50.0f;
         }
 
         if (this.phase == 4) {
-            if (this.dropOffset < 300.0f - this.pushY * 1.6f) {
+            if (this.dropOffset < 300.0f - this.clawY * 1.6f) {
                 this.dropOffset += dt * 100.0f;
             } else {
                 this.phase = 5;
@@ -202,19 +202,19 @@ public class ClawMachine {
         }
 
         if (this.phase == 7) {
-            if (this.pushY > -32.0f) {
-                this.pushY -= dt * 100.0f;
+            if (this.clawY > -32.0f) {
+                this.clawY -= dt * 100.0f;
 
                 if (this.heldCoin >= 0) {
                     this.coins[this.heldCoin].y += dt * 50.0f;
                 }
             } else {
-                this.pushY = -32.0f;
+                this.clawY = -32.0f;
                 this.phase = 8;
 
                 gameState.grab--;
                 if (gameState.grab == 0) {
-                    this.kickTimer = -1.0f;
+                    this.slideTimer = -1.0f;
                 }
             }
         }
@@ -234,15 +234,15 @@ public class ClawMachine {
         }
 
         if (this.phase == 9) {
-            if (this.pushY < 0.0f) {
-                this.pushY += dt * 50.0f;
+            if (this.clawY < 0.0f) {
+                this.clawY += dt * 50.0f;
             }
 
             if (this.clawX > 0.0f) {
                 this.clawX -= dt * 100.0f;
             } else {
                 this.clawX = 0.0f;
-                this.pushY = 0.0f;
+                this.clawY = 0.0f;
                 this.phase = 0;
             }
         }
@@ -264,11 +264,11 @@ public class ClawMachine {
             }
 
             --coinIndex;
-        } while (coinIndex >= 0 && coinStartY > this.pushY + 16.0f);
+        } while (coinIndex >= 0 && coinStartY > this.clawY + 16.0f);
 
-        float perspectiveX = this.pushY * 0.6666f;
+        float perspectiveX = this.clawY * 0.6666f;
         int screenX = (int) (this.clawX * ((452.0f - perspectiveX * 2.0f) / 560.0f) + perspectiveX);
-        int screenY = 1060 - (int) this.pushY;
+        int screenY = 1060 - (int) this.clawY;
 
         g.draw(this.pusherBack, 80.0f + perspectiveX, (float) screenY);
         g.draw(this.pusherFront, 142.0f + perspectiveX, (float) screenY, 434.0f - perspectiveX * 2.0f, 58.0f);
@@ -296,11 +296,11 @@ public class ClawMachine {
                 }
 
                 --coinIndex;
-            } while (coinIndex >= 0 && coinStartY > this.pushY - 16.0f);
+            } while (coinIndex >= 0 && coinStartY > this.clawY - 16.0f);
         }
 
         if (this.heldCoin >= 0) {
-            perspectiveX = this.pushY * 0.6666f;
+            perspectiveX = this.clawY * 0.6666f;
             Coin coin = this.coins[this.heldCoin];
             int coinScreenX = (int) ((coin.x - 32.0f) * ((452.0f - perspectiveX * 2.0f) / 560.0f) + 32.0f + perspectiveX);
             TextureRegion sprite = this.coinSprites[coin.sprite];
@@ -346,8 +346,8 @@ public class ClawMachine {
         return false;
     }
 
-    void handleTouch(int touchX, int touchY, Rect[] buttonArray, int touchCount, Settings settings, AudioManager audio) {
-        if (touchCount > 0) {
+    void handleTouch(int touchX, int touchY, Rect[] buttonArray, int grabs, Settings settings, AudioManager audio) {
+        if (grabs > 0) {
             if ((this.phase == 0 || this.phase == 3) && buttonArray[0].contains(touchX, touchY, 8)) {
                 if (settings.soundLevel > 0) {
                     audio.lastSoundId = audio.sfxPrimary[13].play(settings.soundLevel * 0.1f);
@@ -376,8 +376,8 @@ public class ClawMachine {
             }
         }
 
-        if ((this.phase == 0 || this.phase == 3) && buttonArray[3].contains(touchX, touchY, 8) && this.kickTimer == 0.0f) {
-            this.kickTimer = -1.0f;
+        if ((this.phase == 0 || this.phase == 3) && buttonArray[3].contains(touchX, touchY, 8) && this.slideTimer == 0.0f) {
+            this.slideTimer = -1.0f;
         }
     }
 

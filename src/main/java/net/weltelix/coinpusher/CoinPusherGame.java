@@ -766,7 +766,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             }
             grabber.handleRelease(x, y);
             if (tutorialHelper.running) {
-                if (grabber.pushY > 0.0F || grabber.swing > 0.0F) {
+                if (grabber.clawY > 0.0F || grabber.swing > 0.0F) {
                     tutorialHelper.advance();
                 }
             }
@@ -905,8 +905,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 }
             } else if (choice == -3) {
                 currentState = ScreenState.GRABGAME;
-                grabber.kickTimer = 560.0F;
-                grabber.pushY = 0.0F;
+                grabber.slideTimer = 560.0F;
+                grabber.clawY = 0.0F;
                 grabber.swing = 0.0F;
                 grabber.phase = 0;
                 platform.hideBanner();
@@ -1279,11 +1279,11 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     && state != ScreenState.MENUSCREEN) {
                 if (state == ScreenState.GRABGAME) {
                     if (overlayId == 0) {
-                        if (grabber.phase == 0 && grabber.kickTimer == 0.0F) {
-                            grabber.kickTimer = -1.0F;
+                        if (grabber.phase == 0 && grabber.slideTimer == 0.0F) {
+                            grabber.slideTimer = -1.0F;
                         }
                     } else {
-                        grabber.kickTimer = -210.0F;
+                        grabber.slideTimer = -210.0F;
                         overlayId = overlayDialog.setupDialog(0);
                         menuScreen.startVibration(10);
                         videoRequested = false;
@@ -2157,8 +2157,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     idleTimer = 0.0F;
                     currentState = ScreenState.GAMEACTIVE;
                 } else if (progress.grab == 0) {
-                    float clawX = grabber.kickTimer;
-                    if (clawX < -200.0F && clawX > -210.0F && overlayId != 4 && !grabber.prizeWon) {
+                    if (grabber.slideTimer < -200.0F && grabber.slideTimer > -210.0F && overlayId != 4 && !grabber.prizeWon) {
                         if (progress.tick > 4) {
                             overlayId = overlayDialog.setupWithIcon(17, 1, dialogPrizeRegion);
                         } else {
@@ -2167,10 +2166,9 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     }
                 }
                 spriteBatch.draw(bannerRegion, 135.0F, 600.0F);
-                float clawX = grabber.kickTimer;
-                if (clawX != 0.0F) {
-                    int claw = (int) clawX;
-                    int boardY = 560 - (claw < 0 ? 0 - claw : claw);
+                if (grabber.slideTimer != 0.0F) {
+                    int slide = (int) grabber.slideTimer;
+                    int boardY = 560 - (slide < 0 ? 0 - slide : slide);
                     int level = progress.level;
                     if (level < 120) {
                         float top = boardY + 600;
@@ -2867,7 +2865,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 pendingTickets += 10;
                 progress.tvTutorialDone = true;
             } else if (reward == 2) {
-                grabber.kickTimer = 200.0F;
+                grabber.slideTimer = 200.0F;
                 progress.grab++;
             }
             resumeGame(true);
@@ -2877,7 +2875,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         int grabOverlay = overlayId;
         if (grabOverlay == 18 || grabOverlay == 17) {
             if (choice == 4) {
-                grabber.kickTimer = -210.0F;
+                grabber.slideTimer = -210.0F;
                 overlayId = overlayDialog.setupDialog(0);
                 menuScreen.startVibration(10);
                 idleTimer = 0.0F;
@@ -2885,14 +2883,14 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 adWaitTimer = 0.0F;
             } else if (choice == 3) {
                 if (grabOverlay == 17) {
-                    grabber.kickTimer = 200.0F;
+                    grabber.slideTimer = 200.0F;
                     progress.tick -= 5;
                     progress.grab++;
                     overlayId = overlayDialog.setupDialog(0);
                     idleTimer = 0.0F;
                 } else {
                     if (menuScreen.pendingAction == 1) {
-                        grabber.kickTimer = -210.0F;
+                        grabber.slideTimer = -210.0F;
                         overlayId = overlayDialog.setupDialog(0);
                         overlayId = overlayDialog.setupDialog(26);
                         return;
@@ -2968,8 +2966,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 idleTimer = 0.0F;
             } else if (choice == 8) {
                 currentState = ScreenState.GRABGAME;
-                grabber.kickTimer = 560.0F;
-                grabber.pushY = 0.0F;
+                grabber.slideTimer = 560.0F;
+                grabber.clawY = 0.0F;
                 grabber.swing = 0.0F;
                 grabber.phase = 0;
                 overlayId = overlayDialog.setupDialog(0);

@@ -27,25 +27,25 @@ public class ClawTest {
         Headless.frames(game, 30);
         Headless.tap(game, 360, 760); // the grab game
         assertEquals(CoinPusherGame.ScreenState.GRABGAME, game.currentState);
-        assertEquals(560, game.grabber.kickTimer, 0); // the board slides in
+        assertEquals(560, game.grabber.slideTimer, 0); // the board slides in
         hold(game, RIGHT, 30);
         hold(game, FORWARD, 30);
         assertEquals(50, game.grabber.clawX, 1);
-        assertEquals(25, game.grabber.pushY, 1);
+        assertEquals(25, game.grabber.clawY, 1);
         for (ClawMachine.Coin coin : game.grabber.coins) {
             coin.active = false; // nothing to catch
         }
         Headless.tap(game, DROP, BUTTONS);
         untilClawParked(game);
         assertEquals(0, game.progress.grab);
-        assertTrue(game.grabber.kickTimer < 0); // out of grabs: the board slides out
+        assertTrue(game.grabber.slideTimer < 0); // out of grabs: the board slides out
         Headless.frames(game, 70);
         assertEquals(17, game.overlayId);
         Headless.tap(game, 460, 684); // Spend tickets
         assertEquals(0, game.progress.tick);
         assertEquals(1, game.progress.grab);
         Headless.frames(game, 61);
-        assertEquals(0, game.grabber.kickTimer, 0); // the board is back in
+        assertEquals(0, game.grabber.slideTimer, 0); // the board is back in
         Headless.tap(game, EXIT, BUTTONS);
         Headless.frames(game, 170);
         assertEquals(CoinPusherGame.ScreenState.GAMEACTIVE, game.currentState);
@@ -71,7 +71,7 @@ public class ClawTest {
         coin.active = true;
         coin.sprite = 0;
         coin.x = game.grabber.clawX + 28;
-        coin.y = game.grabber.pushY;
+        coin.y = game.grabber.clawY;
         int prizes = board.countSlotPieces(slot);
         Headless.tap(game, DROP, BUTTONS);
         untilClawParked(game);
