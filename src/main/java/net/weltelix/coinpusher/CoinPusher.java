@@ -26,7 +26,7 @@ class CoinPusher implements Disposable {
 	Slot[] slots ;
 	boolean started, cleared ;
 	int tier, prizeValue ;
-	float pushTimer ;
+	float payoutTimer ;
 	
 	int score ;
 	
@@ -44,7 +44,7 @@ class CoinPusher implements Disposable {
 		this.pending = false ;
 		this.started = false ;
 		this.cleared = false ;
-		this.pushTimer = 5.0f ;
+		this.payoutTimer = 5.0f ;
 
 		slots = new Slot[9] ;
 		for (int i=0;i<9;i++)
@@ -139,9 +139,9 @@ class CoinPusher implements Disposable {
 		}
 		
 		if (cleared) {
-			pushTimer -= delta ;
-			if (pushTimer <= 0.0f) {
-				pushTimer = 0.0f ;
+			payoutTimer -= delta ;
+			if (payoutTimer <= 0.0f) {
+				payoutTimer = 0.0f ;
 				ret = true ;
 			}
 		}

@@ -90,7 +90,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
     MarqueeText messageBanner;
     TextureRegion dockRegionC;
     TextureRegion bubbleIconA;
-    CoinSpawner coinPhysics;
+    CoinSpawner effects;
     TextureRegion bubbleIconB;
     DialogView overlayDialog;
     TextureRegion bubbleIconC;
@@ -265,17 +265,17 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             slotTimers[i] = 0.0F;
             slotOffsets[i] = 0;
         }
-        coinPhysics = new CoinSpawner(mainAtlas, CoinPusherBoard.coinFrames);
-        board = new CoinPusherBoard(platform, coinPhysics, mainAtlas, assetManager);
+        effects = new CoinSpawner(mainAtlas, CoinPusherBoard.coinFrames);
+        board = new CoinPusherBoard(platform, effects, mainAtlas, assetManager);
         grabber = new ClawMachine(mainAtlas, assetManager);
         mapScreen = new GameBoard(workSans32Font, gcToasted80Font, mainAtlas);
-        shopScreen = new ShopScreen(this, workSans32Font, yuGothBold32Font, gcToasted80Font, mainAtlas, coinPhysics,
+        shopScreen = new ShopScreen(this, workSans32Font, yuGothBold32Font, gcToasted80Font, mainAtlas, effects,
                 assetManager);
         menuScreen = new Settings(settingsIcon, menuFrame, gcToasted80Font, yuGothBold32Font, yuGothBold24Font,
                 workSans32Font, mainAtlas, CoinPusherBoard.prizes2Image, CoinPusherBoard.chestsImage, assetManager);
         touchInput = new TouchController();
         messageBanner = new MarqueeText(gcToasted128Font);
-        overlayDialog = new DialogView(mainAtlas, yuGothBold32Font, gcToasted80Font, yuGothBold24Font, coinPhysics,
+        overlayDialog = new DialogView(mainAtlas, yuGothBold32Font, gcToasted80Font, yuGothBold24Font, effects,
                 assetManager);
         tutorialHelper = new Tutorial(mainAtlas, yuGothBold32Font);
         saveTracker = new SaveData();
@@ -872,7 +872,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 if (tutorialHelper.running) {
                     tutorialHelper.advance();
                 }
-                coinPhysics.clearActive();
+                effects.clearActive();
                 currentState = ScreenState.GAMEACTIVE;
                 platform.hideBanner();
                 adWaitTimer = 0.0F;
@@ -1081,7 +1081,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     && progress.experience >= shopScreen.xpForLevel(progress.xpLevel + 1)) {
                 shopScreen.setTab(0);
                 currentState = ScreenState.SHOPSCREEN;
-                coinPhysics.clearActive();
+                effects.clearActive();
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
                     soundManager.lastSoundId = soundManager.sfxPrimary[10].play(level * 0.1F);
@@ -1200,7 +1200,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         } else if (overlay == 13) {
             overlayDialog.onDrag(x, y);
             if (animTime % 30.0F > 29.0F) {
-                coinPhysics.dropCoin(x, y, 0, 0);
+                effects.dropCoin(x, y, 0, 0);
                 int level = menuScreen.soundLevel;
                 if (level > 0) {
                     soundManager.lastSoundId = soundManager.sfxPrimary[12].play(level * 0.5F);
@@ -1294,7 +1294,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     if (overlay == 0) {
                         currentState = ScreenState.SHOPSCREEN;
                         shopScreen.setTab(0);
-                        coinPhysics.clearActive();
+                        effects.clearActive();
                         platform.showBanner();
                         tutorialHelper.advance();
                     } else if (overlay == 3) {
@@ -1316,10 +1316,10 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         tutorialHelper.advance();
                     } else if (overlay == 13) {
                         overlayId = overlayDialog.setupDialog(0);
-                        overlayDialog.pusher.dispose();
+                        overlayDialog.scratchCard.dispose();
                         board.specialSlot = -1;
                         idleTimer = 0.0F;
-                        if (!overlayDialog.pusher.cleared) {
+                        if (!overlayDialog.scratchCard.cleared) {
                             board.clearSpecialPieces();
                         }
                     } else if (overlay != 11) {
@@ -1622,7 +1622,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                                     int pin = MathUtils.random(lightsState.slotCount - 1);
                                     lightsState.slots[pin].glow = 10.0F;
                                     for (int burst = 0; burst < 3; burst++) {
-                                        coinPhysics.dropCoin(MathUtils.random(700) + 10, 1280, 7, 0);
+                                        effects.dropCoin(MathUtils.random(700) + 10, 1280, 7, 0);
                                     }
                                 }
                                 if (cascadeLeft == 0) {
@@ -1721,7 +1721,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         if (prize == 3) {
                             if (overlayId == 0) {
                                 overlayId = overlayDialog.setupDialog(13);
-                                overlayDialog.pusher = new CoinPusher(
+                                overlayDialog.scratchCard = new CoinPusher(
                                         new Pixmap(Gdx.files.internal("data/scratcher.png")));
                                 int level = menuScreen.soundLevel;
                                 if (level > 0) {
@@ -1835,7 +1835,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         }
                         menuScreen.startVibration(10);
                         platform.logEvent(1, "", progress.bank, "");
-                        coinPhysics.clearActive();
+                        effects.clearActive();
                         int level = progress.level;
                         if (level == 120) {
                             messageBanner.add("Amazing!", 100);
@@ -2232,16 +2232,16 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     int overlay = overlayId;
                     if (overlay == 0 && progress.level == 27) {
                         if (MathUtils.random(30) == 0) {
-                            coinPhysics.dropCoin(MathUtils.random(-15, 15) + 500, MathUtils.random(-5, 5) + 780, 4, 0);
+                            effects.dropCoin(MathUtils.random(-15, 15) + 500, MathUtils.random(-5, 5) + 780, 4, 0);
                         }
                     } else if (overlay == 0 && progress.level > 15 && progress.level < 24) {
                         if (MathUtils.random(200) == 0) {
-                            coinPhysics.dropCoin(90, MathUtils.random(150) + 950, 5, 620);
+                            effects.dropCoin(90, MathUtils.random(150) + 950, 5, 620);
                         }
                     } else if (overlay == 0) {
                         int current = progress.level;
                         if (current > 103 && current < 112 && MathUtils.random(10) == 0) {
-                            coinPhysics.dropCoin(MathUtils.random(520) + 100, 1140, 6, 620);
+                            effects.dropCoin(MathUtils.random(520) + 100, 1140, 6, 620);
                         }
                     }
                 } else {
@@ -2542,14 +2542,14 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             workSans32Font.draw(spriteBatch, bankText, 622.0F, 672.0F, 90.0F, Align.right, false);
             board.renderSlotFrames(spriteBatch);
             if (overlayId == 13) {
-                overlayDialog.drawPusher(spriteBatch, frameDelta, board, this);
-                CoinPusher card = overlayDialog.pusher;
+                overlayDialog.drawScratchCard(spriteBatch, frameDelta, board, this);
+                CoinPusher card = overlayDialog.scratchCard;
                 if (card.started) {
                     int count = card.prizeValue;
                     String plural = count > 1 ? "s" : "";
                     String amount = count < 5 ? count == 1 ? "One" : count == 2 ? "Two" : count == 3 ? "Three"
                             : count == 4 ? "Four" : "" : Integer.toString(count);
-                    String message = amount + "\n" + CoinPusher.labels[overlayDialog.pusher.tier] + plural;
+                    String message = amount + "\n" + CoinPusher.labels[overlayDialog.scratchCard.tier] + plural;
                     messageBanner.add(message, 8);
                     overlayId = overlayDialog.setupDialog(0);
                     board.specialSlot = -1;
@@ -2604,7 +2604,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     floatingTextCount += floatingTexts[i].draw(spriteBatch, workSans32Font, frameDelta);
                 }
             }
-            coinPhysics.render(spriteBatch, frameDelta);
+            effects.render(spriteBatch, frameDelta);
             if (cameraShake.remaining > 0.0F) {
                 cameraShake.update(frameDelta, viewport);
                 spriteBatch.getProjectionMatrix().set(viewport.projection);

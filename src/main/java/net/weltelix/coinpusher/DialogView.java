@@ -45,7 +45,7 @@ public class DialogView {
 	int touchY = 0;
 
 	// Scratch card game state
-	CoinPusher pusher;
+	CoinPusher scratchCard;
 
 	// Button options
 	private class DialogButton {
@@ -92,11 +92,11 @@ public class DialogView {
 	TextureRegion btnWhiteRight, btnWhiteLeft, coinStackA, coinStackB;
 
 	// Sound player reference
-	public static SoundPlayer sounds;
+	public static SoundPlayer effects;
 
 	DialogView(Texture sharedAtlas, BitmapFont body, BitmapFont t, BitmapFont cap,
 			SoundPlayer sp, AssetManager assets) {
-		sounds = sp;
+		effects = sp;
 
 		dialogAtlas = assets.get("data/dialog.png", Texture.class);
 		panelTop = new TextureRegion(dialogAtlas, 0, 0, 1280, 128);
@@ -192,7 +192,7 @@ public class DialogView {
 					fadeTimer = 0;
 				}
 				if (MathUtils.random(3) == 0) {
-					sounds.dropCoin(MathUtils.random(700) + 10, 1280, 7, 0);
+					effects.dropCoin(MathUtils.random(700) + 10, 1280, 7, 0);
 				}
 			}
 		}
@@ -315,56 +315,56 @@ public class DialogView {
 			}
 		}
 		if (dialogType == 3) {
-			int chestBirth = offsetX + 145;
+			int chestX = offsetX + 145;
 			if (bonusTimer > 0) {
 				bonusTimer = (int) (bonusTimer - 50f * dt);
 				if (bonusTimer < 0) {
 					bonusTimer = 0;
 				}
 				int scatter = MathUtils.random(80);
-				sounds.dropCoin(chestBirth + 175 + scatter,
+				effects.dropCoin(chestX + 175 + scatter,
 					775 + scatter / 3, 3, 0);
-				sounds.dropCoin(chestBirth + 195 + scatter / 2,
+				effects.dropCoin(chestX + 195 + scatter / 2,
 					789 + scatter / 3, pileLevel + 9, 699);
 			}
 			int lidSwing = bonusActive ? bonusTimer * 3 : 60;
-			g.draw(chestClasp, chestBirth + 71 + lidSwing, 775);
+			g.draw(chestClasp, chestX + 71 + lidSwing, 775);
 			if (bonusActive) {
-				g.draw(chestLid, chestBirth + lidSwing, 801);
+				g.draw(chestLid, chestX + lidSwing, 801);
 			}
 			if (bonusTimer > 0) {
-				sounds.render(g, dt);
+				effects.render(g, dt);
 			}
-			g.draw(chestBody, chestBirth + 54 + lidSwing, 678);
+			g.draw(chestBody, chestX + 54 + lidSwing, 678);
 			if (!bonusActive) {
-				g.draw(chestBase, chestBirth + 51 + lidSwing, 773);
+				g.draw(chestBase, chestX + 51 + lidSwing, 773);
 			}
 			if (bonusTimer == 0 && bonusActive) {
 				TextureRegion pile = pileFrames[pileLevel - 1];
-				g.draw(pile, chestBirth + 168, 679);
+				g.draw(pile, chestX + 168, 679);
 				bodyFont.draw(g, coinsWon + " coins", offsetX + 60, 670, 600, Align.center, true);
 			}
 		}
 	}
 
 	// Render the scratch card game
-	void drawPusher(SpriteBatch g, float dt, CoinPusherBoard board, CoinPusherGame parent) {
+	void drawScratchCard(SpriteBatch g, float dt, CoinPusherBoard board, CoinPusherGame parent) {
 		if (offsetX != 0) {
 			offsetX = 0 - (int) (offsetX * 0.9);
 		}
-		if (!pusher.tick(dt)) {
+		if (!scratchCard.tick(dt)) {
 			g.draw(scratchAtlas, offsetX + 10, 510);
-			int coinsUsed = pusher.countFilled();
-			if (coinsUsed < 9) {
+			int uncovered = scratchCard.countFilled();
+			if (uncovered < 9) {
 				for (int i = 0; i < 9; i++) {
-					if (pusher.collectSlot(i)) {
+					if (scratchCard.collectSlot(i)) {
 						g.draw(cellFrame, i % 3 * 141 + 66 + offsetX, i / 3 * 126 + 620);
 					}
 				}
 			} else {
 				for (int i = 0; i < 9; i++) {
-					if (pusher.isWinningSlot(i)) {
-						if (pusher.pushTimer % 1.0f > 0.5f) {
+					if (scratchCard.isWinningSlot(i)) {
+						if (scratchCard.payoutTimer % 1.0f > 0.5f) {
 							g.draw(cellFrame, i % 3 * 141 + 66 + offsetX, i / 3 * 126 + 620);
 						}
 					} else {
@@ -375,7 +375,7 @@ public class DialogView {
 				}
 			}
 			for (int i = 0; i < 9; i++) {
-				switch (pusher.getSlotType(i)) {
+				switch (scratchCard.getSlotType(i)) {
 				case 0:
 					g.draw(slotBlank, i % 3 * 141 + 98 + offsetX, i / 3 * 126 + 682);
 					break;
@@ -388,37 +388,37 @@ public class DialogView {
 				case 3:
 					g.draw(slotGem, i % 3 * 141 + 98 + offsetX, i / 3 * 126 + 682);
 				}
-				String coverText = pusher.describeSlot(i);
+				String coverText = scratchCard.describeSlot(i);
 				labelFont.draw(g, coverText,
 					i % 3 * 141 + 70 + offsetX, i / 3 * 126 + 680, 120, Align.center, false);
 			}
-			g.draw(pusher.getView(), offsetX + 64, 618);
+			g.draw(scratchCard.getView(), offsetX + 64, 618);
 		} else {
-			pusher.started = true;
-			if (pusher.tier > 1) {
-				if (pusher.tier == 2) {
-					for (int i = 0; i < pusher.prizeValue; i++) {
-						board.spawnPiece(225 + i * 50 + (5 - pusher.prizeValue) * 25, false);
+			scratchCard.started = true;
+			if (scratchCard.tier > 1) {
+				if (scratchCard.tier == 2) {
+					for (int i = 0; i < scratchCard.prizeValue; i++) {
+						board.spawnPiece(225 + i * 50 + (5 - scratchCard.prizeValue) * 25, false);
 					}
 				} else {
-					for (int i = 0; i < pusher.prizeValue; i++) {
-						board.spawnBonusDrop(225 + i * 50 + (5 - pusher.prizeValue) * 25);
+					for (int i = 0; i < scratchCard.prizeValue; i++) {
+						board.spawnBonusDrop(225 + i * 50 + (5 - scratchCard.prizeValue) * 25);
 					}
 				}
 				if (CoinPusherBoard.soundVolume > 0) {
 					CoinPusherBoard.lastSoundId =
 						CoinPusherBoard.sounds[6].play(CoinPusherBoard.soundVolume * 0.1f);
 				}
-			} else if (pusher.tier == 1) {
-				parent.pendingTickets += pusher.prizeValue;
-			} else if (pusher.tier == 0) {
-				parent.awardCoins(pusher.prizeValue);
+			} else if (scratchCard.tier == 1) {
+				parent.pendingTickets += scratchCard.prizeValue;
+			} else if (scratchCard.tier == 0) {
+				parent.awardCoins(scratchCard.prizeValue);
 			}
 			if (CoinPusherBoard.soundVolume > 0) {
 				CoinPusherBoard.lastSoundId =
 					CoinPusherBoard.sounds[6].play(CoinPusherBoard.soundVolume * 0.1f);
 			}
-			pusher.dispose();
+			scratchCard.dispose();
 			board.specialSlot = -1;
 			parent.idleTimer = 0;
 		}
@@ -667,12 +667,12 @@ public class DialogView {
 	}
 
 	// Show error dialog
-	int showError(String title_, String body) {
+	int showError(String text, String body) {
 		buttonCount = 0;
 		dialogType = 1;
 		addOption(1, "Okay", 2, 2);
 		title = "OOPS";
-		message = title_;
+		message = text;
 		detail = body;
 		lineCount = 1;
 		hasIcon = false;
@@ -692,20 +692,18 @@ public class DialogView {
 		return dialogType;
 	}
 
-	void onPress(int w, int h) {
+	void onPress(int x, int y) {
 	}
 
 	// Drag handler for the scratch card
 	public boolean onDrag(int x, int y) {
-		int localX = x + -64;
-		int localY = 1280 - y + -612;
+		int localX = x - 64;
+		int localY = 1280 - y - 612;
 		if (localX > 0 && localX < 420 && localY > 0 && localY < 380) {
 			if (touchX == 0) {
-				pusher.dropAt(localX, 380 - localY);
+				scratchCard.dropAt(localX, 380 - localY);
 			} else {
-				pusher.slideCoin(touchX, 380 - touchY, localX, 380 - localY);
-				if (localX % 4 == 0 && localY % 4 == 0) {
-				}
+				scratchCard.slideCoin(touchX, 380 - touchY, localX, 380 - localY);
 			}
 		}
 		touchX = localX;

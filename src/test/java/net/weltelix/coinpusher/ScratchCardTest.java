@@ -31,7 +31,7 @@ public class ScratchCardTest {
 
     @Test
     public void scratchingAllNineCellsRevealsTheCardWhichThenPays() {
-        CoinPusher card = game.overlayDialog.pusher;
+        CoinPusher card = game.overlayDialog.scratchCard;
         card.tier = 0;
         card.prizeValue = 10;
         for (int row = 0; row < 3; row++) {
@@ -70,7 +70,7 @@ public class ScratchCardTest {
         scratchRow(0);
         scratchRow(1);
         Headless.frames(game, 10);
-        assertFalse(game.overlayDialog.pusher.cleared); // six of nine cells do not reveal it
+        assertFalse(game.overlayDialog.scratchCard.cleared); // six of nine cells do not reveal it
         game.keyDown(111);
         assertEquals(0, game.overlayId);
         assertTrue(cardPiece.state != 0); // the card is back in play on the board
@@ -83,13 +83,13 @@ public class ScratchCardTest {
         if (game.overlayId != 13) {
             boardCollectsACard();
         }
-        CoinPusher card = game.overlayDialog.pusher;
+        CoinPusher card = game.overlayDialog.scratchCard;
         card.tier = tier;
         card.prizeValue = value;
         for (int row = 0; row < 3; row++) {
             scratchRow(row);
         }
-        card.pushTimer = 0;
+        card.payoutTimer = 0;
         return untilPaid();
     }
 
