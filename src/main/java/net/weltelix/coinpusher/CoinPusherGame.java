@@ -48,7 +48,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
     TextureRegion winHighlightRegion;
     TextureRegion leftButtonRegion;
     TextureRegion rightButtonRegion;
-    public int uiFrame;
+    public int buildNumber;
     TextureRegion plateRegion;
     TextureRegion coinsLabelRegion;
     ScreenState currentState;
@@ -85,7 +85,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
     TextureRegion headerRegion;
     Settings menuScreen;
     TextureRegion dockRegionA;
-    TouchController touchInput;
+    TouchController levelEditor;
     TextureRegion dockRegionB;
     MarqueeText messageBanner;
     TextureRegion dockRegionC;
@@ -100,7 +100,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
     TextureRegion ticketIconRegion;
     SaveData.GameState progress;
     TextureRegion bankIconRegion;
-    LevelLoader lightsState;
+    LevelLoader levelLoader;
     TextureRegion progressMarkerRegion;
     AudioManager soundManager;
     TextureRegion progressBarRegion;
@@ -273,14 +273,14 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 assetManager);
         menuScreen = new Settings(settingsIcon, menuFrame, gcToasted80Font, yuGothBold32Font, yuGothBold24Font,
                 workSans32Font, mainAtlas, CoinPusherBoard.prizes2Image, CoinPusherBoard.chestsImage, assetManager);
-        touchInput = new TouchController();
+        levelEditor = new TouchController();
         messageBanner = new MarqueeText(gcToasted128Font);
         overlayDialog = new DialogView(mainAtlas, yuGothBold32Font, gcToasted80Font, yuGothBold24Font, effects,
                 assetManager);
         tutorialHelper = new Tutorial(mainAtlas, yuGothBold32Font);
         saveTracker = new SaveData();
         progress = new SaveData.GameState();
-        lightsState = new LevelLoader();
+        levelLoader = new LevelLoader();
         (soundManager = new AudioManager()).loadSounds(assetManager);
         cascadeKind = 0;
         tickCounter = 0;
@@ -288,8 +288,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         shakeCooldown = 0;
         animFrameCounter = 0;
         saveTracker.load(progress, menuScreen, board, tutorialHelper);
-        lightsState.loadLevel(progress.level, board);
-        touchInput.restore(lightsState);
+        levelLoader.loadLevel(progress.level, board);
+        levelEditor.restore(levelLoader);
         buildLevelTextures(progress.level);
         mapScreen.loadLevelImages(featureTextures, progress.level);
         if (progress.time == 0L) {
@@ -672,17 +672,17 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             return true;
         }
         if (cheatsEnabled) {
-            touchInput.onTouchDown(x, y);
+            levelEditor.onTouchDown(x, y);
         }
         if (overlayId == 0) {
             for (int slot = 0; slot < 4; slot++) {
                 if (slotHitAreas[slot].contains(x, y, 8) && slotTimers[slot] == 0.0F) {
                     slotPressed[slot] = true;
-                    LevelLoader.Flipper left = lightsState.flipperLeft;
+                    LevelLoader.Flipper left = levelLoader.flipperLeft;
                     if (left.active > 0 && !left.autoReturn && slot == 0) {
                         left.holdTimer = 1;
                     } else {
-                        LevelLoader.Flipper right = lightsState.flipperRight;
+                        LevelLoader.Flipper right = levelLoader.flipperRight;
                         if (right.active > 0 && !right.autoReturn && slot == 3) {
                             right.holdTimer = 1;
                         }
@@ -724,8 +724,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
 
     @Override
     public void dispose() {
-        if (cheatsEnabled && touchInput.changed) {
-            lightsState.saveLevel(progress.level, board);
+        if (cheatsEnabled && levelEditor.changed) {
+            levelLoader.saveLevel(progress.level, board);
         }
         mainAtlas.dispose();
         for (int i = 0; i < 7; i++) {
@@ -776,12 +776,12 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             int selected = mapScreen.onRelease(x, y);
             if (selected != 0) {
                 if ((levelStarted || selected > 0 && cheatsEnabled) && cheatsEnabled) {
-                    if (touchInput.changed) {
-                        lightsState.saveLevel(progress.level, board);
+                    if (levelEditor.changed) {
+                        levelLoader.saveLevel(progress.level, board);
                     }
-                    touchInput.clearChanged();
+                    levelEditor.clearChanged();
                     progress.level = selected - 1;
-                    lightsState.loadLevel(progress.level, board);
+                    levelLoader.loadLevel(progress.level, board);
                     board.resetBoard(false, progress.grab);
                     board.setLevel(progress.level, true, progress.grab);
                     grabber.setup(progress.level, board);
@@ -997,26 +997,26 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             return true;
         }
         if (cheatsEnabled) {
-            lightsState.bonusPrize = touchInput.onTouchUp(x, y, lightsState.bonusPrize);
+            levelLoader.bonusPrize = levelEditor.onTouchUp(x, y, levelLoader.bonusPrize);
             if (x < 100 && y > 1130) {
                 board.trackedHits = 0;
                 board.trackedTotal = 0;
             }
             if (x > 620 && y > 1130) {
-                LevelLoader.Flipper right = lightsState.flipperRight;
+                LevelLoader.Flipper right = levelLoader.flipperRight;
                 if (right.active == 0) {
                     right.active = 1;
                     right.autoReturn = true;
-                    LevelLoader.Flipper left = lightsState.flipperLeft;
+                    LevelLoader.Flipper left = levelLoader.flipperLeft;
                     left.active = 1;
                     left.autoReturn = true;
                 } else {
                     right.active = 0;
-                    lightsState.flipperLeft.active = 0;
+                    levelLoader.flipperLeft.active = 0;
                 }
             }
             if (x < 100 && y > 530 && y < 630) {
-                LevelLoader.Flipper left = lightsState.flipperLeft;
+                LevelLoader.Flipper left = levelLoader.flipperLeft;
                 if (left.active == 0) {
                     left.active = 1;
                     left.autoReturn = true;
@@ -1027,7 +1027,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 }
             }
             if (x > 620 && y > 530 && y < 630) {
-                LevelLoader.Flipper right = lightsState.flipperRight;
+                LevelLoader.Flipper right = levelLoader.flipperRight;
                 if (right.active == 0) {
                     right.active = 1;
                     right.autoReturn = true;
@@ -1114,14 +1114,14 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     }
                 }
             }
-            lightsState.flipperLeft.holdTimer = 0;
-            lightsState.flipperRight.holdTimer = 0;
+            levelLoader.flipperLeft.holdTimer = 0;
+            levelLoader.flipperRight.holdTimer = 0;
             for (int slot = 0; slot < 4; slot++) {
                 if (slotPressed[slot]) {
                     slotPressed[slot] = false;
-                    LevelLoader.Flipper left = lightsState.flipperLeft;
+                    LevelLoader.Flipper left = levelLoader.flipperLeft;
                     if (left.active == 0 || left.autoReturn || slot != 0) {
-                        LevelLoader.Flipper right = lightsState.flipperRight;
+                        LevelLoader.Flipper right = levelLoader.flipperRight;
                         if (right.active == 0 || right.autoReturn || slot != 3) {
                             Rect area = slotHitAreas[slot];
                             int centre = area.left + area.width / 2;
@@ -1185,11 +1185,11 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             shopScreen.onDrag(x, y);
             return true;
         }
-        if (cheatsEnabled && touchInput.onDrag(x, y)) {
-            lightsState.catcherX = touchInput.getPivotX();
-            lightsState.catcherY = touchInput.getPivotY();
+        if (cheatsEnabled && levelEditor.onDrag(x, y)) {
+            levelLoader.catcherX = levelEditor.getPivotX();
+            levelLoader.catcherY = levelEditor.getPivotY();
             for (int i = 0; i < 20; i++) {
-                lightsState.slots[i] = touchInput.getSlot(i);
+                levelLoader.slots[i] = levelEditor.getSlot(i);
             }
         }
         int overlay = overlayId;
@@ -1559,9 +1559,9 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 {
                     for (int slot = 0; slot < 4; slot++) {
                         if (slotTimers[slot] == 30.0F) {
-                            LevelLoader.Flipper left = lightsState.flipperLeft;
+                            LevelLoader.Flipper left = levelLoader.flipperLeft;
                             if (left.active == 0 || left.autoReturn || slot != 0) {
-                                LevelLoader.Flipper right = lightsState.flipperRight;
+                                LevelLoader.Flipper right = levelLoader.flipperRight;
                                 if (right.active == 0 || right.autoReturn || slot != 3) {
                                     if (progress.bank > 0) {
                                         int level = menuScreen.soundLevel;
@@ -1570,11 +1570,11 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                                         }
                                         int offset = slotOffsets[slot] / 10;
                                         int lane = slot + 1;
-                                        LevelLoader.Flipper leftFlipper = lightsState.flipperLeft;
+                                        LevelLoader.Flipper leftFlipper = levelLoader.flipperLeft;
                                         if (leftFlipper.active > 0 && !leftFlipper.autoReturn && lane == 2) {
                                             lane = 1;
                                         }
-                                        LevelLoader.Flipper rightFlipper = lightsState.flipperRight;
+                                        LevelLoader.Flipper rightFlipper = levelLoader.flipperRight;
                                         if (rightFlipper.active > 0 && !rightFlipper.autoReturn && lane == 3) {
                                             lane = 4;
                                         }
@@ -1597,7 +1597,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         }
                     }
                     if (overlayId == 0 && tutorialHelper.stage == 0) {
-                        overlayId = overlayDialog.showNewLevel(progress.level / 8, lightsState);
+                        overlayId = overlayDialog.showNewLevel(progress.level / 8, levelLoader);
                     }
                     if (!tutorialHelper.running && tutorialHelper.stage == 1) {
                         tutorialHelper.show();
@@ -1619,8 +1619,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                                 cascadeDelay = 0.0F;
                                 idleTimer = 0.0F;
                                 if (cascadeKind == 200) {
-                                    int pin = MathUtils.random(lightsState.slotCount - 1);
-                                    lightsState.slots[pin].glow = 10.0F;
+                                    int pin = MathUtils.random(levelLoader.slotCount - 1);
+                                    levelLoader.slots[pin].glow = 10.0F;
                                     for (int burst = 0; burst < 3; burst++) {
                                         effects.dropCoin(MathUtils.random(700) + 10, 1280, 7, 0);
                                     }
@@ -1644,11 +1644,11 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         pulseTimer = 0.0F;
                         int offset = MathUtils.random(-10, 10);
                         int lane = MathUtils.random(1, 4);
-                        LevelLoader.Flipper left = lightsState.flipperLeft;
+                        LevelLoader.Flipper left = levelLoader.flipperLeft;
                         if (left.active > 0 && !left.autoReturn && lane == 2) {
                             lane = 1;
                         }
-                        LevelLoader.Flipper right = lightsState.flipperRight;
+                        LevelLoader.Flipper right = levelLoader.flipperRight;
                         int finalLane = right.active > 0 && !right.autoReturn && lane == 3 ? 4 : lane;
                         board.spawnCoinDrop(finalLane, offset, board.tier);
                         pendingCoinAwards--;
@@ -1667,13 +1667,13 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     } else {
                         pushDelta = 0.0F;
                     }
-                    for (int pin = 0; pin < lightsState.slotCount; pin++) {
-                        LevelLoader.PrizeSlot slot = lightsState.slots[pin];
+                    for (int pin = 0; pin < levelLoader.slotCount; pin++) {
+                        LevelLoader.PrizeSlot slot = levelLoader.slots[pin];
                         int xDist = slot.xDist;
                         if (xDist != 0 || slot.yDist != 0) {
                             float swing = animTime;
                             int absX = Math.abs(xDist);
-                            int absY = Math.abs(lightsState.slots[pin].yDist);
+                            int absY = Math.abs(levelLoader.slots[pin].yDist);
                             if (absX < 100 && absY < 100) {
                                 swing = swing * 2.0F % 240.0F;
                             }
@@ -1683,7 +1683,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                             if (swing > 120.0F) {
                                 swing = 120.0F - (swing - 120.0F);
                             }
-                            LevelLoader.PrizeSlot moving = lightsState.slots[pin];
+                            LevelLoader.PrizeSlot moving = levelLoader.slots[pin];
                             if (moving.phase == 1.0F) {
                                 swing = 120.0F - swing;
                             }
@@ -1691,9 +1691,9 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                             moving.y = (int) (moving.homeY + moving.yDist / 120.0F * swing);
                         }
                     }
-                    int won = board.updatePhysics(pushDelta, frameDelta, lightsState.slots, lightsState.slotCount,
-                            swipeX, lightsState.catcherX, lightsState.catcherY, frameIndex, lightsState.flipperLeft,
-                            lightsState.flipperRight, animTime, false, progress.grab, shopScreen.countBonusSlots(),
+                    int won = board.updatePhysics(pushDelta, frameDelta, levelLoader.slots, levelLoader.slotCount,
+                            swipeX, levelLoader.catcherX, levelLoader.catcherY, frameIndex, levelLoader.flipperLeft,
+                            levelLoader.flipperRight, animTime, false, progress.grab, shopScreen.countBonusSlots(),
                             menuScreen);
                     if (CoinPusherBoard.chestOpened) {
                         saveTimer = 0.0F;
@@ -1984,7 +1984,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 }
             case MENUSCREEN:
                 spriteBatch.begin();
-                menuScreen.draw(spriteBatch, frameDelta, tutorialHelper, board, saveTracker.premium, uiFrame);
+                menuScreen.draw(spriteBatch, frameDelta, tutorialHelper, board, saveTracker.premium, buildNumber);
                 if (overlayId != 0) {
                     overlayDialog.drawDialog(spriteBatch, frameDelta, board.tier, progress.dailyReward, progress.time);
                 }
@@ -2105,9 +2105,9 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         spinTimer = 0.0F;
                         pushDelta = 0.0F;
                     }
-                    int won = board.updatePhysics(pushDelta, frameDelta, lightsState.slots, lightsState.slotCount,
-                            swipeX, lightsState.catcherX, lightsState.catcherY, frameIndex, lightsState.flipperLeft,
-                            lightsState.flipperRight, animTime, true, progress.grab, shopScreen.countBonusSlots(),
+                    int won = board.updatePhysics(pushDelta, frameDelta, levelLoader.slots, levelLoader.slotCount,
+                            swipeX, levelLoader.catcherX, levelLoader.catcherY, frameIndex, levelLoader.flipperLeft,
+                            levelLoader.flipperRight, animTime, true, progress.grab, shopScreen.countBonusSlots(),
                             menuScreen);
                     if (won > 0) {
                         progress.bank += won;
@@ -2183,8 +2183,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         spriteBatch.draw(winHighlightRegion, 80.0F, 600.0F, 560.0F, 560.0F);
                         spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
                     }
-                    for (int pin = 5; pin < lightsState.slotCount; pin++) {
-                        LevelLoader.PrizeSlot slot = lightsState.slots[pin];
+                    for (int pin = 5; pin < levelLoader.slotCount; pin++) {
+                        LevelLoader.PrizeSlot slot = levelLoader.slots[pin];
                         int pinX = slot.x;
                         if (pinX > 80) {
                             pinX -= 20;
@@ -2192,7 +2192,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                             spriteBatch.draw(coinIconRegion, pinX, pinY + boardY);
                         }
                     }
-                    int colour = lightsState.bonusPrize;
+                    int colour = levelLoader.bonusPrize;
                     if (colour == 0) {
                         spriteBatch.setColor(new Color(0.95F, 0.35F, 0.35F, 1.0F));
                     } else if (colour == 1) {
@@ -2210,8 +2210,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     } else if (colour == 7) {
                         spriteBatch.setColor(Color.GRAY);
                     }
-                    int plateX = lightsState.catcherX - 62;
-                    int plateY = lightsState.catcherY - 32 + boardY;
+                    int plateX = levelLoader.catcherX - 62;
+                    int plateY = levelLoader.catcherY - 32 + boardY;
                     spriteBatch.draw(coinsLabelRegion, plateX + 14, plateY + 48);
                     spriteBatch.draw(plateRegion, plateX, plateY);
                     spriteBatch.draw(coinsCountRegion, plateX + 20, plateY + 20);
@@ -2253,23 +2253,23 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     spriteBatch.draw(winHighlightRegion, 80.0F, 600.0F, 560.0F, 560.0F);
                     spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
                 }
-                LevelLoader.Flipper left = lightsState.flipperLeft;
+                LevelLoader.Flipper left = levelLoader.flipperLeft;
                 if (left.active > 0) {
                     left.tick(frameDelta);
-                    float rotation = 0.0F - lightsState.flipperLeft.position;
+                    float rotation = 0.0F - levelLoader.flipperLeft.position;
                     spriteBatch.draw(leftButtonRegion, 68.0F, 664.0F, 26.0F, 26.0F, 104.0F, 52.0F, 1.0F, 1.0F, rotation);
                 }
-                LevelLoader.Flipper right = lightsState.flipperRight;
+                LevelLoader.Flipper right = levelLoader.flipperRight;
                 if (right.active > 0) {
                     right.tick(frameDelta);
-                    float rotation = lightsState.flipperRight.position;
+                    float rotation = levelLoader.flipperRight.position;
                     spriteBatch.draw(rightButtonRegion, 550.0F, 664.0F, 76.0F, 26.0F, 104.0F, 52.0F, 1.0F, 1.0F, rotation);
                 }
                 spriteBatch.draw(hintRegion, 328.0F, 600.0F);
             }
             spriteBatch.draw(stripRegions[chapterUi[chapter]], 0.0F, 28.0F);
             if (currentState != ScreenState.GRABGAME) {
-                int colour = lightsState.bonusPrize;
+                int colour = levelLoader.bonusPrize;
                 if (colour == 0) {
                     spriteBatch.setColor(new Color(0.95F, 0.35F, 0.35F, 1.0F));
                 } else if (colour == 1) {
@@ -2287,41 +2287,41 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 } else if (colour == 7) {
                     spriteBatch.setColor(Color.GRAY);
                 }
-                spriteBatch.draw(coinsLabelRegion, lightsState.catcherX - 46, lightsState.catcherY + 16);
+                spriteBatch.draw(coinsLabelRegion, levelLoader.catcherX - 46, levelLoader.catcherY + 16);
                 spriteBatch.setColor(Color.WHITE);
             }
             board.buildCollisionList();
             board.renderBoard(spriteBatch, yellowArialFont, animTime);
             if (currentState != ScreenState.GRABGAME) {
-                for (int pin = 5; pin < lightsState.slotCount; pin++) {
-                    LevelLoader.PrizeSlot slot = lightsState.slots[pin];
+                for (int pin = 5; pin < levelLoader.slotCount; pin++) {
+                    LevelLoader.PrizeSlot slot = levelLoader.slots[pin];
                     int pinX = slot.x;
                     if (pinX > 80) {
                         pinX -= 20;
                         int pinY = slot.y - 20;
                         if (cheatsEnabled) {
                             float length = MathUtil.distance(slot.xDist, slot.yDist);
-                            LevelLoader.PrizeSlot path = lightsState.slots[pin];
+                            LevelLoader.PrizeSlot path = levelLoader.slots[pin];
                             float angle = MathUtil.angle(path.xDist, path.yDist);
-                            LevelLoader.PrizeSlot home = lightsState.slots[pin];
+                            LevelLoader.PrizeSlot home = levelLoader.slots[pin];
                             spriteBatch.draw(winHighlightRegion, home.homeX - 4, home.homeY - 4, 1.0F, 1.0F, length, 3.0F,
                                     1.0F, 1.0F, angle);
                         }
                         float drawX = pinX;
                         float drawY = pinY;
                         spriteBatch.draw(coinIconRegion, drawX, drawY);
-                        float glow = lightsState.slots[pin].glow;
+                        float glow = levelLoader.slots[pin].glow;
                         if (glow > 0.0F) {
                             spriteBatch.setColor(1.0F, 1.0F, 1.0F, glow / 10.0F);
                             spriteBatch.draw(coinGlowRegion, drawX, drawY);
                             spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-                            lightsState.slots[pin].glow -= frameDelta * 50.0F;
+                            levelLoader.slots[pin].glow -= frameDelta * 50.0F;
                         }
                     }
                 }
-                int plateX = lightsState.catcherX - 62;
-                int plateY = lightsState.catcherY - 32;
-                int colour = lightsState.bonusPrize;
+                int plateX = levelLoader.catcherX - 62;
+                int plateY = levelLoader.catcherY - 32;
+                int colour = levelLoader.bonusPrize;
                 if (colour == 0) {
                     spriteBatch.setColor(new Color(0.95F, 0.35F, 0.35F, 1.0F));
                 } else if (colour == 1) {
@@ -2683,7 +2683,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         levelCompleteFlash = 0.0F;
         progress.bank += board.collectPoints(true);
         board.resetBoard(false, progress.grab);
-        lightsState.loadLevel(progress.level, board);
+        levelLoader.loadLevel(progress.level, board);
         if (board.setLevel(progress.level, true, progress.grab)) {
             int value = progress.tokenValue;
             if (value < 5) {
@@ -2700,7 +2700,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         if (level % 8 == 0) {
             buildLevelTextures(level);
             mapScreen.loadLevelImages(featureTextures, progress.level);
-            overlayId = overlayDialog.showNewLevel(progress.level / 8, lightsState);
+            overlayId = overlayDialog.showNewLevel(progress.level / 8, levelLoader);
         }
         if (progress.level > 1) {
             shouldShowAd = true;
@@ -3082,7 +3082,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         }
         progress.bank += board.collectPoints(true);
         board.resetBoard(false, progress.grab);
-        lightsState.loadLevel(progress.level, board);
+        levelLoader.loadLevel(progress.level, board);
         board.setLevel(progress.level, true, progress.grab);
         grabber.setup(progress.level, board);
         mapScreen.setLevelProgress(progress.level, board.allSlotsFilled, true);
@@ -3091,7 +3091,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         progress.bank += 100;
         progress.gems += 5;
         shopScreen.setLevelStage(board.tier);
-        overlayId = overlayDialog.showNewLevel(progress.level / 8, lightsState);
+        overlayId = overlayDialog.showNewLevel(progress.level / 8, levelLoader);
     }
 
     static class FloatingText {

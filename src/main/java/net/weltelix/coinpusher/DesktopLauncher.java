@@ -24,7 +24,7 @@ public class DesktopLauncher implements PlatformBridge {
         CoinPusherGame.cheatsEnabled = args.length > 0 && args[0].equals("cheats");
         DesktopLauncher platform = new DesktopLauncher();
         CoinPusherGame game = platform.game = new CoinPusherGame(platform);
-        game.uiFrame = BUILD;
+        game.buildNumber = BUILD;
 
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
         config.setTitle("Lucky Journey");

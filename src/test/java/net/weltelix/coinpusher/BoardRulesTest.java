@@ -41,8 +41,8 @@ public class BoardRulesTest {
         CoinPusherGame game = Headless.play();
         List<CoinPusherBoard.BoardPiece> coins = dropTwo(game);
         // the catcher's two top pins, at (327, 1287) and (393, 1287) on the board
-        LevelLoader.PrizeSlot left = game.lightsState.slots[0];
-        LevelLoader.PrizeSlot right = game.lightsState.slots[1];
+        LevelLoader.PrizeSlot left = game.levelLoader.slots[0];
+        LevelLoader.PrizeSlot right = game.levelLoader.slots[1];
         CoinPusherBoard.BoardPiece onLeft = coins.get(0);
         CoinPusherBoard.BoardPiece onRight = coins.get(1);
         place(onLeft, left.x - 10, left.y + 620, 0, -2);

@@ -47,8 +47,8 @@ public class EditorTest {
         Headless.swipe(game, 40, 500, 200, 500);   // left margin: moving pin, phase 0, vector 100,0
         Headless.swipe(game, 680, 500, 200, 300);  // right margin: moving pin, phase 1, vector 100,0
         Headless.swipe(game, 300, 500, 300, 400);  // first pin's vector handle to 100,100
-        LevelLoader.PrizeSlot a = game.lightsState.slots[5];
-        LevelLoader.PrizeSlot b = game.lightsState.slots[6];
+        LevelLoader.PrizeSlot a = game.levelLoader.slots[5];
+        LevelLoader.PrizeSlot b = game.levelLoader.slots[6];
         int min = a.x;
         int max = a.x;
         for (int i = 0; i < 60; i++) {

@@ -52,7 +52,7 @@ public class SettingsTest {
         verify(platform).setSoundVolume(0.1F);
         assertEquals(1, CoinPusherBoard.soundVolume);
 
-        game.uiFrame = 42;
+        game.buildNumber = 42;
         BitmapFont credits = menu.creditFont = mock(BitmapFont.class);
         Headless.tap(game, 360, 1050);
         Headless.frames(game, 1);
