@@ -988,7 +988,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 }
                 if (choice == 6) {
                     idleTimer = 0.0F;
-                    overlayId = overlayDialog.setupWithIcon(11, menuScreen.pendingAction, overlayDialog.chestFrames[0]);
+                    overlayId = overlayDialog.setupWithIcon(11, menuScreen.consent, overlayDialog.chestFrames[0]);
                 }
                 if (choice != 0) {
                     menuScreen.startVibration(10);
@@ -1393,7 +1393,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 }
                 loadGameAssets();
                 spinTimer = 0.0F;
-                if (menuScreen.pendingAction == 0) {
+                if (menuScreen.consent == 0) {
                     currentState = ScreenState.GAMEACTIVE;
                     platform.hideBanner();
                     shopScreen.showIntro = true;
@@ -2889,7 +2889,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     overlayId = overlayDialog.setupDialog(0);
                     idleTimer = 0.0F;
                 } else {
-                    if (menuScreen.pendingAction == 1) {
+                    if (menuScreen.consent == 1) {
                         grabber.slideTimer = -210.0F;
                         overlayId = overlayDialog.setupDialog(0);
                         overlayId = overlayDialog.setupDialog(26);
@@ -3020,7 +3020,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 adWaitTimer = 0.0F;
                 videoRequested = false;
             } else if (choice == 3) {
-                if (menuScreen.pendingAction == 1) {
+                if (menuScreen.consent == 1) {
                     overlayId = overlayDialog.setupDialog(26);
                     return;
                 }

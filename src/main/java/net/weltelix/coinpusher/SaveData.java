@@ -26,7 +26,7 @@ public class SaveData {
 		counters = new Counters();
 	}
 	
-	void load( GameState globalState, Settings menu, CoinPusherBoard board, Tutorial state )
+	void load( GameState globalState, Settings menu, CoinPusherBoard board, Tutorial tutorial )
 	{
 		
 		Preferences p = Gdx.app.getPreferences( ".kenjo" );
@@ -47,7 +47,7 @@ public class SaveData {
 		options.soundVolume = p.getInteger( "svol", 3 );
 		options.vibration = p.getBoolean( "vibr", true );
 		options.consent = p.getInteger( "cons", 0 );
-		options.helpShown = p.getInteger( "help", 0 );
+		options.tutorialStage = p.getInteger( "help", 0 );
 		options.notifications = p.getBoolean( "xnot", true );
 		this.state.tvTutorialDone = p.getBoolean( "tvtd", false );
 		this.state.rated = p.getBoolean( "rate", false );
@@ -59,36 +59,36 @@ public class SaveData {
 			this.state.chests[cc] = p.getLong( "ches" + String.valueOf( cc ), 0);
 			this.state.chestTypes[cc] = p.getInteger( "type" + String.valueOf( cc ), 0);
 		}
-		counters.progress = p.getInteger( "prog", 0);
-		counters.sessions = p.getInteger( "sess", 0);
+		counters.stageStep = p.getInteger( "prog", 0);
+		counters.deliveredCount = p.getInteger( "sess", 0);
 		for( cc = 0; cc < 8; cc++ ) {
-			counters.shells[cc] = p.getInteger( "shel" + String.valueOf( cc ), 0);
+			counters.slotStates[cc] = p.getInteger( "shel" + String.valueOf( cc ), 0);
 		}
 		for( cc = 0; cc < 5; cc++ ) {
-			counters.pokes[cc] = p.getInteger( "poke" + String.valueOf( cc ), 0 );
+			counters.bonusSlots[cc] = p.getInteger( "poke" + String.valueOf( cc ), 0 );
 		}
-		counters.pushTotal = p.getInteger( "ptts", 2);
-		counters.coinTotal = p.getInteger( "ctts", 0);
-		counters.scoreTotal = p.getInteger( "scts", 0);
-		counters.gemTotal = p.getInteger( "gtts", 0);
-		counters.pushLevel = p.getInteger( "ptls", 0);
-		counters.scoreLevel = p.getInteger( "scls", 2);
-		counters.coinLevel = p.getInteger( "ctls", 0);
-		counters.gemLevel = p.getInteger( "gtls", 0);
-		counters.chestLevel = p.getInteger( "chls", 0);
-		counters.starLevel = p.getInteger( "stls", 0);
-		counters.trophyLevel = p.getInteger( "trls", 0);
-		counters.gemMilestone = p.getInteger( "gmls", 0);
+		counters.movingTypeTwo = p.getInteger( "ptts", 2);
+		counters.movingTypeOne = p.getInteger( "ctts", 0);
+		counters.movingSideCount = p.getInteger( "scts", 0);
+		counters.staticTypeZero = p.getInteger( "gtts", 0);
+		counters.settledTypeTwo = p.getInteger( "ptls", 0);
+		counters.settledSideCount = p.getInteger( "scls", 2);
+		counters.settledTypeOne = p.getInteger( "ctls", 0);
+		counters.settledTypeZero = p.getInteger( "gtls", 0);
+		counters.bonusKind = p.getInteger( "chls", 0);
+		counters.chestCount = p.getInteger( "stls", 0);
+		counters.typeFourCount = p.getInteger( "trls", 0);
+		counters.typeFiveCount = p.getInteger( "gmls", 0);
 		for( cc = 0; cc < 8; cc++ ) {
-			counters.puzzleLevels[cc] = p.getInteger( "pzls" + String.valueOf( cc ), 0 );
+			counters.slotCounts[cc] = p.getInteger( "pzls" + String.valueOf( cc ), 0 );
 		}
 		
 		this.state.copyTo( globalState );
-		options.applyTo( menu, state );
+		options.applyTo( menu, tutorial );
 		counters.applyTo( board );
 	}
 	
-	public synchronized boolean saveAndCheckDay( boolean async, GameState globalState, Settings menu, CoinPusherBoard board, Tutorial state )
+	public synchronized boolean saveAndCheckDay( boolean async, GameState globalState, Settings menu, CoinPusherBoard board, Tutorial tutorial )
 	{
 		boolean dayChanges = false;
 		
@@ -110,7 +110,7 @@ public class SaveData {
 		}
 		
 		this.state.copyFrom( globalState );
-		options.readFrom( menu, state );
+		options.readFrom( menu, tutorial );
 		counters.readFrom( board );
 		
 		final GameState snapshot = this.state;
@@ -137,7 +137,7 @@ public class SaveData {
 	{
 		Preferences p = Gdx.app.getPreferences( ".kenjo" );
 		p.putInteger( "prem",  premium );
-		p.putInteger( "bank", state.bank + counters.sessionTotal );
+		p.putInteger( "bank", state.bank + counters.bonusPieces );
 		p.putInteger( "tick", state.tick );
 		p.putInteger( "tval", state.tokenValue );
 		p.putInteger( "gems", state.gems );
@@ -150,7 +150,7 @@ public class SaveData {
 		p.putInteger( "svol", options.soundVolume );
 		p.putBoolean( "vibr", options.vibration );
 		p.putInteger( "cons", options.consent );
-		p.putInteger( "help", options.helpShown );
+		p.putInteger( "help", options.tutorialStage );
 		p.putBoolean( "xnot", options.notifications );
 		p.putBoolean( "tvtd", state.tvTutorialDone );
 		p.putBoolean( "rate", state.rated );
@@ -165,28 +165,28 @@ public class SaveData {
 			p.putLong( "ches" + String.valueOf( cc ), state.chests[cc] );
 			p.putInteger( "type" + String.valueOf( cc ), state.chestTypes[cc] );
 		}
-		p.putInteger( "prog", counters.progress );
-		p.putInteger( "sess", counters.sessions );
+		p.putInteger( "prog", counters.stageStep );
+		p.putInteger( "sess", counters.deliveredCount );
 		for( cc = 0; cc < 8; cc++ ) {
-			p.putInteger( "shel" + String.valueOf( cc ), counters.shells[cc] );
+			p.putInteger( "shel" + String.valueOf( cc ), counters.slotStates[cc] );
 		}
 		for( cc = 0; cc < 5; cc++ ) {
-			p.putInteger( "poke" + String.valueOf( cc ), counters.pokes[cc] );
+			p.putInteger( "poke" + String.valueOf( cc ), counters.bonusSlots[cc] );
 		}
-		p.putInteger( "ptts", counters.pushTotal );
-		p.putInteger( "ctts", counters.coinTotal );
-		p.putInteger( "scts", counters.scoreTotal );
-		p.putInteger( "gtts", counters.gemTotal );
-		p.putInteger( "ptls", counters.pushLevel );
-		p.putInteger( "ctls", counters.coinLevel );
-		p.putInteger( "scls", counters.scoreLevel );
-		p.putInteger( "gtls", counters.gemLevel );
-		p.putInteger( "chls", counters.chestLevel );
-		p.putInteger( "stls", counters.starLevel );
-		p.putInteger( "trls", counters.trophyLevel );
-		p.putInteger( "gmls", counters.gemMilestone );
+		p.putInteger( "ptts", counters.movingTypeTwo );
+		p.putInteger( "ctts", counters.movingTypeOne );
+		p.putInteger( "scts", counters.movingSideCount );
+		p.putInteger( "gtts", counters.staticTypeZero );
+		p.putInteger( "ptls", counters.settledTypeTwo );
+		p.putInteger( "ctls", counters.settledTypeOne );
+		p.putInteger( "scls", counters.settledSideCount );
+		p.putInteger( "gtls", counters.settledTypeZero );
+		p.putInteger( "chls", counters.bonusKind );
+		p.putInteger( "stls", counters.chestCount );
+		p.putInteger( "trls", counters.typeFourCount );
+		p.putInteger( "gmls", counters.typeFiveCount );
 		for( cc = 0; cc < 8; cc++ ) {
-			p.putInteger( "pzls" + String.valueOf( cc ), counters.puzzleLevels[cc] );
+			p.putInteger( "pzls" + String.valueOf( cc ), counters.slotCounts[cc] );
 		}
 		p.flush();
 		saving = false;
@@ -246,97 +246,97 @@ public class SaveData {
 		int musicVolume = 3, soundVolume = 3;
 		boolean vibration = true;
 		int consent = 0;
-		int helpShown = 0;
+		int tutorialStage = 0;
 		boolean notifications = true;
-		void applyTo( Settings menu, Tutorial state )
+		void applyTo( Settings menu, Tutorial tutorial )
 		{
 			menu.musicLevel = musicVolume;
 			menu.soundLevel = soundVolume;
 			menu.vibrateOn = vibration;
-			menu.pendingAction = consent;
-			state.stage = helpShown;
-			menu.sessionActive = notifications;
+			menu.consent = consent;
+			tutorial.stage = tutorialStage;
+			menu.notifications = notifications;
 		}
-		void readFrom( Settings menu, Tutorial state )
+		void readFrom( Settings menu, Tutorial tutorial )
 		{
 			musicVolume = menu.musicLevel;
 			soundVolume = menu.soundLevel;
 			vibration = menu.vibrateOn;
-			consent = menu.pendingAction;
-			helpShown = state.stage;
-			notifications = menu.sessionActive;
+			consent = menu.consent;
+			tutorialStage = tutorial.stage;
+			notifications = menu.notifications;
 		}
 	}
 	
 	static class Counters {
-		int progress = 0;
-		int sessions = 0;
-		int[] shells = new int[8];
-		int[] pokes = new int[5];
-		int pushTotal, coinTotal, scoreTotal, gemTotal, pushLevel, coinLevel, scoreLevel, gemLevel, chestLevel, starLevel, trophyLevel, gemMilestone, sessionTotal;
-		int[] puzzleLevels = new int[8];
+		int stageStep = 0;
+		int deliveredCount = 0;
+		int[] slotStates = new int[8];
+		int[] bonusSlots = new int[5];
+		int movingTypeTwo, movingTypeOne, movingSideCount, staticTypeZero, settledTypeTwo, settledTypeOne, settledSideCount, settledTypeZero, bonusKind, chestCount, typeFourCount, typeFiveCount, bonusPieces;
+		int[] slotCounts = new int[8];
 		
 		void applyTo( CoinPusherBoard board )
 		{
-			board.stageStep = progress;
-			board.deliveredCount = sessions;
+			board.stageStep = stageStep;
+			board.deliveredCount = deliveredCount;
 			int cc = 0;
 			for( cc = 0; cc < 8; cc++ ) {
-				board.slotStates[cc] = shells[cc];
+				board.slotStates[cc] = slotStates[cc];
 			}
 			for( cc = 0; cc < 5; cc++ ) {
-				board.bonusSlots[cc] = pokes[cc];
-				if( pokes[cc] < 1 ) {
+				board.bonusSlots[cc] = bonusSlots[cc];
+				if( bonusSlots[cc] < 1 ) {
 					board.bonusIndex = cc;
 					board.bonusCursor = cc;
 					break;
 				}
 			}
-			board.counts.movingTypeTwo = pushTotal;
-			board.counts.movingTypeOne = coinTotal;
-			board.counts.movingSideCount = scoreTotal;
-			board.counts.staticTypeZero = gemTotal;
-			board.counts.settledTypeTwo = pushLevel;
-			board.counts.settledSideCount = scoreLevel;
-			board.counts.settledTypeOne = coinLevel;
-			board.counts.settledTypeZero = gemLevel;
-			board.counts.bonusKind = chestLevel;
-			board.counts.chestCount = starLevel;
-			board.counts.typeFourCount = trophyLevel;
-			board.counts.typeFiveCount = gemMilestone;
+			board.counts.movingTypeTwo = movingTypeTwo;
+			board.counts.movingTypeOne = movingTypeOne;
+			board.counts.movingSideCount = movingSideCount;
+			board.counts.staticTypeZero = staticTypeZero;
+			board.counts.settledTypeTwo = settledTypeTwo;
+			board.counts.settledSideCount = settledSideCount;
+			board.counts.settledTypeOne = settledTypeOne;
+			board.counts.settledTypeZero = settledTypeZero;
+			board.counts.bonusKind = bonusKind;
+			board.counts.chestCount = chestCount;
+			board.counts.typeFourCount = typeFourCount;
+			board.counts.typeFiveCount = typeFiveCount;
 			for( cc = 0; cc < 8; cc++ ) {
-				board.counts.slotCounts[cc] = puzzleLevels[cc];
+				board.counts.slotCounts[cc] = slotCounts[cc];
 			}
 		}
 		
 		void readFrom( CoinPusherBoard board )
 		{
 			board.tallyCounts(true);
-			progress = board.stageStep;
-			sessions = board.deliveredCount;
+			stageStep = board.stageStep;
+			deliveredCount = board.deliveredCount;
 			int cc = 0;
 			for( cc = 0; cc < 8; cc++ ) {
-				shells[cc] = board.slotStates[cc];
+				slotStates[cc] = board.slotStates[cc];
 			}
 			for( cc = 0; cc < 5; cc++ ) {
-				pokes[cc] = board.bonusSlots[cc];
+				bonusSlots[cc] = board.bonusSlots[cc];
 			}
-			pushTotal = board.counts.movingTypeTwo;
-			coinTotal = board.counts.movingTypeOne;
-			scoreTotal = board.counts.movingSideCount;
-			gemTotal = board.counts.staticTypeZero;
-			pushLevel = board.counts.settledTypeTwo;
-			scoreLevel = board.counts.settledSideCount;
-			coinLevel = board.counts.settledTypeOne;
-			gemLevel = board.counts.settledTypeZero;
-			chestLevel = board.counts.bonusKind;
-			starLevel = board.counts.chestCount;
-			trophyLevel = board.counts.typeFourCount;
-			gemMilestone = board.counts.typeFiveCount;
+			movingTypeTwo = board.counts.movingTypeTwo;
+			movingTypeOne = board.counts.movingTypeOne;
+			movingSideCount = board.counts.movingSideCount;
+			staticTypeZero = board.counts.staticTypeZero;
+			settledTypeTwo = board.counts.settledTypeTwo;
+			settledSideCount = board.counts.settledSideCount;
+			settledTypeOne = board.counts.settledTypeOne;
+			settledTypeZero = board.counts.settledTypeZero;
+			bonusKind = board.counts.bonusKind;
+			chestCount = board.counts.chestCount;
+			typeFourCount = board.counts.typeFourCount;
+			typeFiveCount = board.counts.typeFiveCount;
 			for( cc = 0; cc < 8; cc++ ) {
-				puzzleLevels[cc] = board.counts.slotCounts[cc];
+				slotCounts[cc] = board.counts.slotCounts[cc];
 			}
-			sessionTotal = board.countBonusPieces();
+			bonusPieces = board.countBonusPieces();
 		}
 	}
 }

@@ -23,9 +23,9 @@ public class Settings {
 	public int soundLevel = 3;	/*0-none, 1-low, 3-high*/
 	public int musicLevel = 3;	/*0-none, 1-low, 3-high*/
 	public boolean vibrateOn = true;
-	public int pendingAction = 0;
+	public int consent = 0;
 	float vibrateTimer = 0;
-	public boolean sessionActive = true;
+	public boolean notifications = true;
 	int soundSliderX = 0;
 	int musicSliderX = 0;
 	int vibrateSliderX = 0;
@@ -102,7 +102,7 @@ public class Settings {
 		logoTexture = loader.get("data/weltelix.png", Texture.class);
 	}
 	
-	void draw(SpriteBatch gfx,float delta,Tutorial profile,CoinPusherBoard board,int adFreePurchased,int buildNumber)
+	void draw(SpriteBatch gfx,float delta,Tutorial tutorial,CoinPusherBoard board,int adFreePurchased,int buildNumber)
 	{
 		if(screenState==0)
 		{
@@ -116,7 +116,7 @@ public class Settings {
 			
 			buttonFont.draw(gfx, "Help & Support", 200, 670, 320, Align.center, false);
 			
-			if(profile.stage==13) //finished tutorial
+			if(tutorial.stage==13) //finished tutorial
 			{
 				buttonFont.draw(gfx, "Restart Tutorial", 200, 526, 320, Align.center, false);
 			}

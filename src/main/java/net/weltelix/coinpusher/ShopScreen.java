@@ -277,7 +277,7 @@ public class ShopScreen {
             }
             if (VIDEO.contains(x, y, 0) && !progress.tvTutorialDone) {
                 // once a day: 10 tickets for a video, as dialogs 12/20 start theirs
-                if (menu.pendingAction == 1) {
+                if (menu.consent == 1) {
                     game.overlayId = game.overlayDialog.setupDialog(26);
                     return 1;
                 }
