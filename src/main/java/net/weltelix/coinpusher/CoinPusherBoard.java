@@ -21,9 +21,9 @@ public class CoinPusherBoard
 	public static PlatformBridge achievements;
 	public static SoundPlayer effects;
 
-	public CoinPusherBoard (PlatformBridge achseivements, SoundPlayer soundPlayer, Texture texture, AssetManager am)
+	public CoinPusherBoard (PlatformBridge platform, SoundPlayer soundPlayer, Texture texture, AssetManager am)
 	{
-		achievements = achseivements;
+		achievements = platform;
 		effects = soundPlayer;
 		transform = new Affine2();
 		counts = new BoardCounts();
@@ -679,24 +679,24 @@ public class CoinPusherBoard
 		activePieceCount = position;
 	}
 	
-	boolean setLevel (int l, boolean isNewLevel, int flag)
+	boolean setLevel (int level, boolean isNewLevel, int flag)
 	{
 		allSlotsFilled = false;
 		boolean tierChanged;
 		
 		int newTier;
 		
-		if (l > 111) newTier = 9;
-		else if (l > 87) newTier = 8;
-		else if (l > 71) newTier = 7;
-		else if (l > 55) newTier = 6;
-		else if (l > 39) newTier = 5;
-		else if (l > 23) newTier = 4;
-		else if (l > 11) newTier = 3;
-		else if (l > 3) newTier = 2;
+		if (level > 111) newTier = 9;
+		else if (level > 87) newTier = 8;
+		else if (level > 71) newTier = 7;
+		else if (level > 55) newTier = 6;
+		else if (level > 39) newTier = 5;
+		else if (level > 23) newTier = 4;
+		else if (level > 11) newTier = 3;
+		else if (level > 3) newTier = 2;
 		else newTier = 1;
 		
-		rawLevel = l;
+		rawLevel = level;
 		
 		tierChanged = (newTier != tier);
 		tier = newTier;
@@ -1229,11 +1229,11 @@ public class CoinPusherBoard
 	
 	public int slotRank (int s)
 	{
-		int b = (s + 1) % 7 == 0 ? 1 : 0;
-		if (rawLevel > 1) b = (s + 1) % 9 == 0 ? 2 : b;
-		if (rawLevel > 7) b = (s + 10) % 11 == 0 ? 3 : b;
+		int rank = (s + 1) % 7 == 0 ? 1 : 0;
+		if (rawLevel > 1) rank = (s + 1) % 9 == 0 ? 2 : rank;
+		if (rawLevel > 7) rank = (s + 10) % 11 == 0 ? 3 : rank;
 		
-		return b;
+		return rank;
 	}
 	
 	public int collectPoints (boolean onlyCount)
@@ -1453,10 +1453,10 @@ public class CoinPusherBoard
 	
 	public int slotColumn (int s)
 	{
-		int a = ((s % 8) );
-		int a1 = (s / 8) + 1;
-		if (a1 != row) a = -1;
-		return a;
+		int column = ((s % 8) );
+		int slotRow = (s / 8) + 1;
+		if (slotRow != row) column = -1;
+		return column;
 	}
 	
 	public int countSlotPieces (int slot)
