@@ -67,7 +67,7 @@ public class GameBoard {
     Column[] columns = new Column[2];
     /** Countdown until the coin marker advances by one arrow; reset to 0.2
      *  while the marker has not reached {@link #visibleLimit}. */
-    float bounceSpeed = 0;
+    float markerTimer = 0;
 
     /**
      * Initialise the transition strips, both path renderers and the sprite regions.
@@ -358,7 +358,7 @@ public class GameBoard {
             if (pageProgress < 0) {
                 pageProgress += 96;
             }
-            float xoff = 20.0f - ((9 - (visibleLimit - pageProgress)) * 5 + (2.0f - bounceSpeed) * 20.0f);
+            float xoff = 20.0f - ((9 - (visibleLimit - pageProgress)) * 5 + (2.0f - markerTimer) * 20.0f);
             this.font.draw(g, "" + saveData.level, xoff, 42.0f, 100.0f, Align.center, false);
             if (xoff < 20.0f) {
                 this.font.draw(g, "" + (saveData.level + 1), xoff + 80.0f, 42.0f, 100.0f, Align.center, false);
@@ -621,22 +621,22 @@ public class GameBoard {
             if (shown > 96) {
                 shown = 96;
             }
-            if (bounceSpeed > 0.0f && shown < 96) {
-                bounceSpeed -= deltaTime;
-                if (bounceSpeed <= 0.0f) {
+            if (markerTimer > 0.0f && shown < 96) {
+                markerTimer -= deltaTime;
+                if (markerTimer <= 0.0f) {
                     progress++;
                     shown = progress - pageStart;
                     if (shown > 96) {
                         shown = 96;
                     }
                     if (shown < visibleLimit) {
-                        bounceSpeed = 0.2f;
+                        markerTimer = 0.2f;
                     } else {
-                        bounceSpeed = 0.0f;
+                        markerTimer = 0.0f;
                     }
                 }
             } else if (shown < visibleLimit) {
-                bounceSpeed = 0.2f;
+                markerTimer = 0.2f;
             }
             // ---- Draw the arrows up to the coin marker ----
             Slot bottomSlotAbove = slots[2];
@@ -682,7 +682,7 @@ public class GameBoard {
             }
             // ---- Slide the coin marker between the last two arrows ----
             if (shown > startIndex) {
-                float bounceFactor = 1.0f - bounceSpeed * 5.0f;
+                float bounceFactor = 1.0f - markerTimer * 5.0f;
                 coinOriginY = (int) (prevY + (coinOriginY - prevY) * bounceFactor);
                 coinOriginX = (int) (prevX + (coinOriginX - prevX) * bounceFactor);
             }

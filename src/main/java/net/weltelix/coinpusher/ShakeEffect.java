@@ -20,23 +20,23 @@ public class ShakeEffect {
 	    amplitude = amp ;
 	}
 
-	public void reset(OrthographicCamera body) {
+	public void reset(OrthographicCamera camera) {
 	    remaining = 0.0f ;
-        body.position.x = homeX ;
-        body.position.y = homeY ;
-        body.update() ;
+        camera.position.x = homeX ;
+        camera.position.y = homeY ;
+        camera.update() ;
 	}
 	
-	public void update(float step, OrthographicCamera body) {
+	public void update(float step, OrthographicCamera camera) {
 		if (remaining > 0.0f) {
-			float next = amplitude * body.zoom * (remaining / duration / 10.0f) ;
-			body.translate(-((MathUtils.random()-0.5f)*2.0f*next), -((MathUtils.random()-0.5f)*2.0f*next)) ;
+			float magnitude = amplitude * camera.zoom * (remaining / duration / 10.0f) ;
+			camera.translate(-((MathUtils.random()-0.5f)*2.0f*magnitude), -((MathUtils.random()-0.5f)*2.0f*magnitude)) ;
 			remaining -= step * 50.0f ;
 			if (remaining < 0.0f) {
 			    remaining = 0.0f ;
-			    body.position.x = homeX ;
-		        body.position.y = homeY ;
-		        body.update() ;
+			    camera.position.x = homeX ;
+		        camera.position.y = homeY ;
+		        camera.update() ;
 			}
 		}
 	}
