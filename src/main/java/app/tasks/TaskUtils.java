@@ -30,10 +30,8 @@ public final class TaskUtils {
             latch.await(4L, TimeUnit.SECONDS);
         }
 
-        Object o;
         if (task.isSuccessful()) {
-            o = task.getResult();
-            return (T) o;
+            return task.getResult();
         } else if (task.isCanceled()) {
             throw new CancellationException("Task is already canceled");
         } else if (task.isComplete()) {

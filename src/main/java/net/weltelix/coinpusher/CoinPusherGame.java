@@ -371,9 +371,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         }
         shopScreen.setLevelStage(board.tier);
         CoinPusherBoard.setVolume(menuScreen.soundLevel);
-        int soundLevel = menuScreen.soundLevel;
-        if (soundLevel < 3) {
-            platform.setSoundVolume(soundLevel * 0.1F);
+        if (menuScreen.soundLevel < 3) {
+            platform.setSoundVolume(menuScreen.soundLevel * 0.1F);
         } else {
             platform.setSoundVolume(1.0F);
         }
@@ -810,9 +809,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 }
                 adWaitTimer = 0.0F;
                 idleTimer = 0.0F;
-                int level = menuScreen.soundLevel;
-                if (level > 0) {
-                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
+                if (menuScreen.soundLevel > 0) {
+                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(menuScreen.soundLevel * 0.1F);
                 }
                 menuScreen.startVibration(10);
                 if (shouldShowAd) {
@@ -878,9 +876,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 adWaitTimer = 0.0F;
                 videoRequested = false;
                 idleTimer = 0.0F;
-                int level = menuScreen.soundLevel;
-                if (level > 0) {
-                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
+                if (menuScreen.soundLevel > 0) {
+                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(menuScreen.soundLevel * 0.1F);
                 }
             } else if (choice == -2) {
                 currentState = ScreenState.MENUSCREEN;
@@ -889,9 +886,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 adWaitTimer = 0.0F;
                 menuScreen.resetSliders();
                 idleTimer = 0.0F;
-                int level = menuScreen.soundLevel;
-                if (level > 0) {
-                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
+                if (menuScreen.soundLevel > 0) {
+                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(menuScreen.soundLevel * 0.1F);
                 }
             } else if (choice == -4) {
                 currentState = ScreenState.MAPSCREEN;
@@ -899,9 +895,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 platform.hideBanner();
                 adWaitTimer = 0.0F;
                 idleTimer = 0.0F;
-                int level = menuScreen.soundLevel;
-                if (level > 0) {
-                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
+                if (menuScreen.soundLevel > 0) {
+                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(menuScreen.soundLevel * 0.1F);
                 }
             } else if (choice == -3) {
                 currentState = ScreenState.GRABGAME;
@@ -912,9 +907,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 platform.hideBanner();
                 adWaitTimer = 0.0F;
                 idleTimer = 0.0F;
-                int level = menuScreen.soundLevel;
-                if (level > 0) {
-                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
+                if (menuScreen.soundLevel > 0) {
+                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(menuScreen.soundLevel * 0.1F);
                 }
             } else if (choice == 2) {
                 currentState = ScreenState.MENUSCREEN;
@@ -924,16 +918,14 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 platform.hideBanner();
                 adWaitTimer = 0.0F;
                 idleTimer = 0.0F;
-                int level = menuScreen.soundLevel;
-                if (level > 0) {
-                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
+                if (menuScreen.soundLevel > 0) {
+                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(menuScreen.soundLevel * 0.1F);
                 }
             } else if (choice == 3) {
                 platform.showAchievements();
                 idleTimer = 0.0F;
-                int level = menuScreen.soundLevel;
-                if (level > 0) {
-                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
+                if (menuScreen.soundLevel > 0) {
+                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(menuScreen.soundLevel * 0.1F);
                 }
             } else if (choice == 4) {
                 currentState = ScreenState.MENUSCREEN;
@@ -942,9 +934,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 platform.hideBanner();
                 adWaitTimer = 0.0F;
                 idleTimer = 0.0F;
-                int level = menuScreen.soundLevel;
-                if (level > 0) {
-                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
+                if (menuScreen.soundLevel > 0) {
+                    soundManager.lastSoundId = soundManager.sfxPrimary[5].play(menuScreen.soundLevel * 0.1F);
                 }
             }
             if (choice != 0) {
@@ -974,9 +965,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     platform.showBanner();
                     tutorialHelper.advance();
                     idleTimer = 0.0F;
-                    int level = menuScreen.soundLevel;
-                    if (level > 0) {
-                        soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
+                    if (menuScreen.soundLevel > 0) {
+                        soundManager.lastSoundId = soundManager.sfxPrimary[5].play(menuScreen.soundLevel * 0.1F);
                     }
                 }
                 if (choice == 5) {
@@ -1048,9 +1038,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 tutorialHelper.advance();
                 shopScreen.panelY = 50.0F;
                 shopScreen.slideOffset = -200;
-                int level = menuScreen.soundLevel;
-                if (level > 0) {
-                    soundManager.lastSoundId = soundManager.sfxPrimary[10].play(level * 0.1F);
+                if (menuScreen.soundLevel > 0) {
+                    soundManager.lastSoundId = soundManager.sfxPrimary[10].play(menuScreen.soundLevel * 0.1F);
                 }
                 menuScreen.startVibration(10);
             }
@@ -1061,9 +1050,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 shopScreen.panelY = 50.0F;
                 shopScreen.slideOffset = -200;
                 shopBadgeCount = 0;
-                int level = menuScreen.soundLevel;
-                if (level > 0) {
-                    soundManager.lastSoundId = soundManager.sfxPrimary[10].play(level * 0.1F);
+                if (menuScreen.soundLevel > 0) {
+                    soundManager.lastSoundId = soundManager.sfxPrimary[10].play(menuScreen.soundLevel * 0.1F);
                 }
                 menuScreen.startVibration(10);
             }
@@ -1071,9 +1059,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 currentState = ScreenState.MAPSCREEN;
                 tutorialHelper.advance();
                 mapScreen.noTapResult = -1;
-                int level = menuScreen.soundLevel;
-                if (level > 0) {
-                    soundManager.lastSoundId = soundManager.sfxPrimary[10].play(level * 0.1F);
+                if (menuScreen.soundLevel > 0) {
+                    soundManager.lastSoundId = soundManager.sfxPrimary[10].play(menuScreen.soundLevel * 0.1F);
                 }
                 menuScreen.startVibration(10);
             }
@@ -1082,9 +1069,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 shopScreen.setTab(0);
                 currentState = ScreenState.SHOPSCREEN;
                 effects.clearActive();
-                int level = menuScreen.soundLevel;
-                if (level > 0) {
-                    soundManager.lastSoundId = soundManager.sfxPrimary[10].play(level * 0.1F);
+                if (menuScreen.soundLevel > 0) {
+                    soundManager.lastSoundId = soundManager.sfxPrimary[10].play(menuScreen.soundLevel * 0.1F);
                 }
                 menuScreen.startVibration(10);
                 platform.showBanner();
@@ -1201,9 +1187,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             overlayDialog.onDrag(x, y);
             if (animTime % 30.0F > 29.0F) {
                 effects.dropCoin(x, y, 0, 0);
-                int level = menuScreen.soundLevel;
-                if (level > 0) {
-                    soundManager.lastSoundId = soundManager.sfxPrimary[12].play(level * 0.5F);
+                if (menuScreen.soundLevel > 0) {
+                    soundManager.lastSoundId = soundManager.sfxPrimary[12].play(menuScreen.soundLevel * 0.5F);
                 }
             }
         }
@@ -1540,14 +1525,12 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     cameraShake.start(rows * 16, rows * 4);
                     board.pushDownRow(rows);
                     menuScreen.startVibration(20);
-                    int level = menuScreen.soundLevel;
-                    if (level > 0) {
-                        soundManager.lastSoundId = soundManager.sfxPrimary[4].play(level * 0.1F);
+                    if (menuScreen.soundLevel > 0) {
+                        soundManager.lastSoundId = soundManager.sfxPrimary[4].play(menuScreen.soundLevel * 0.1F);
                     }
                 } else {
-                    int level = menuScreen.soundLevel;
-                    if (level > 0) {
-                        soundManager.lastSoundId = soundManager.sfxPrimary[5].play(level * 0.1F);
+                    if (menuScreen.soundLevel > 0) {
+                        soundManager.lastSoundId = soundManager.sfxPrimary[5].play(menuScreen.soundLevel * 0.1F);
                     }
                 }
             }
@@ -1564,9 +1547,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                                 LevelLoader.Flipper right = levelLoader.flipperRight;
                                 if (right.active == 0 || right.autoReturn || slot != 3) {
                                     if (progress.bank > 0) {
-                                        int level = menuScreen.soundLevel;
-                                        if (level > 0) {
-                                            soundManager.lastSoundId = soundManager.sfxPrimary[2].play(level * 0.1F);
+                                        if (menuScreen.soundLevel > 0) {
+                                            soundManager.lastSoundId = soundManager.sfxPrimary[2].play(menuScreen.soundLevel * 0.1F);
                                         }
                                         int offset = slotOffsets[slot] / 10;
                                         int lane = slot + 1;
@@ -1611,9 +1593,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                                 if (board.spawnCoinDrop(MathUtils.random(1, 4), offset, cascadeCoins) == 1) {
                                     progress.bank++;
                                 }
-                                int level = menuScreen.soundLevel;
-                                if (level > 0) {
-                                    soundManager.lastSoundId = soundManager.sfxPrimary[1].play(level * 0.1F);
+                                if (menuScreen.soundLevel > 0) {
+                                    soundManager.lastSoundId = soundManager.sfxPrimary[1].play(menuScreen.soundLevel * 0.1F);
                                 }
                                 cascadeLeft--;
                                 cascadeDelay = 0.0F;
@@ -1669,11 +1650,10 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     }
                     for (int pin = 0; pin < levelLoader.slotCount; pin++) {
                         LevelLoader.PrizeSlot slot = levelLoader.slots[pin];
-                        int xDist = slot.xDist;
-                        if (xDist != 0 || slot.yDist != 0) {
+                        if (slot.xDist != 0 || slot.yDist != 0) {
                             float swing = animTime;
-                            int absX = Math.abs(xDist);
-                            int absY = Math.abs(levelLoader.slots[pin].yDist);
+                            int absX = Math.abs(slot.xDist);
+                            int absY = Math.abs(slot.yDist);
                             if (absX < 100 && absY < 100) {
                                 swing = swing * 2.0F % 240.0F;
                             }
@@ -1683,12 +1663,11 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                             if (swing > 120.0F) {
                                 swing = 120.0F - (swing - 120.0F);
                             }
-                            LevelLoader.PrizeSlot moving = levelLoader.slots[pin];
-                            if (moving.phase == 1.0F) {
+                            if (slot.phase == 1.0F) {
                                 swing = 120.0F - swing;
                             }
-                            moving.x = (int) (moving.homeX + moving.xDist / 120.0F * swing);
-                            moving.y = (int) (moving.homeY + moving.yDist / 120.0F * swing);
+                            slot.x = (int) (slot.homeX + slot.xDist / 120.0F * swing);
+                            slot.y = (int) (slot.homeY + slot.yDist / 120.0F * swing);
                         }
                     }
                     int won = board.updatePhysics(pushDelta, frameDelta, levelLoader.slots, levelLoader.slotCount,
@@ -1723,9 +1702,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                                 overlayId = overlayDialog.setupDialog(13);
                                 overlayDialog.scratchCard = new CoinPusher(
                                         new Pixmap(Gdx.files.internal("data/scratcher.png")));
-                                int level = menuScreen.soundLevel;
-                                if (level > 0) {
-                                    soundManager.lastSoundId = soundManager.sfxPrimary[0].play(level * 0.1F);
+                                if (menuScreen.soundLevel > 0) {
+                                    soundManager.lastSoundId = soundManager.sfxPrimary[0].play(menuScreen.soundLevel * 0.1F);
                                 }
                             }
                         } else if (prize == 0) {
@@ -1820,18 +1798,16 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         }
                         ticketTimer = 0.0F;
                         ticketFlash = 200.0F;
-                        int level = menuScreen.soundLevel;
-                        if (level > 0) {
-                            soundManager.lastSoundId = soundManager.sfxPrimary[8].play(level * 0.1F);
+                        if (menuScreen.soundLevel > 0) {
+                            soundManager.lastSoundId = soundManager.sfxPrimary[8].play(menuScreen.soundLevel * 0.1F);
                         }
                         menuScreen.startVibration(10);
                     }
                     if (overlayId == 0 && board.allSlotsFilled && !videoRequested && !boardWaiting
                             && (levelCompleteTimer += frameDelta) > 1.0F) {
                         levelCompleteTimer = 0.0F;
-                        int soundLevel = menuScreen.soundLevel;
-                        if (soundLevel > 0) {
-                            soundManager.lastSoundId = soundManager.sfxPrimary[3].play(soundLevel * 0.1F);
+                        if (menuScreen.soundLevel > 0) {
+                            soundManager.lastSoundId = soundManager.sfxPrimary[3].play(menuScreen.soundLevel * 0.1F);
                         }
                         menuScreen.startVibration(10);
                         platform.logEvent(1, "", progress.bank, "");
@@ -1865,9 +1841,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         } else if (before < 1000000 && after > 999999) {
                             platform.unlockAchievement("achievement_old_dog");
                         }
-                        int level = menuScreen.soundLevel;
-                        if (level > 0) {
-                            soundManager.lastSoundId = soundManager.sfxPrimary[1].play(level * 0.1F);
+                        if (menuScreen.soundLevel > 0) {
+                            soundManager.lastSoundId = soundManager.sfxPrimary[1].play(menuScreen.soundLevel * 0.1F);
                         }
                         if (overlayId == 0) {
                             if (progress.xpLevel == 0 && progress.experience >= shopScreen.xpForLevel(1)) {
@@ -1956,9 +1931,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                             board.startStorm(360);
                         }
                         cascadeCoins = board.tier;
-                        int level = menuScreen.soundLevel;
-                        if (level > 0) {
-                            soundManager.lastSoundId = soundManager.sfxPrimary[9].play(level * 0.1F);
+                        if (menuScreen.soundLevel > 0) {
+                            soundManager.lastSoundId = soundManager.sfxPrimary[9].play(menuScreen.soundLevel * 0.1F);
                         }
                         int depth = board.chainDepth;
                         if (depth > 4) {
@@ -2011,9 +1985,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                                     progress.tick++;
                                     shopScreen.pendingTickets = ticketsLeft - 1;
                                 }
-                                int level = menuScreen.soundLevel;
-                                if (level > 0) {
-                                    soundManager.lastSoundId = soundManager.sfxPrimary[8].play(level * 0.1F);
+                                if (menuScreen.soundLevel > 0) {
+                                    soundManager.lastSoundId = soundManager.sfxPrimary[8].play(menuScreen.soundLevel * 0.1F);
                                 }
                                 menuScreen.startVibration(10);
                             }
@@ -2123,9 +2096,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         } else if (before < 1000000 && after > 999999) {
                             platform.unlockAchievement("achievement_old_dog");
                         }
-                        int level = menuScreen.soundLevel;
-                        if (level > 0) {
-                            soundManager.lastSoundId = soundManager.sfxPrimary[1].play(level * 0.1F);
+                        if (menuScreen.soundLevel > 0) {
+                            soundManager.lastSoundId = soundManager.sfxPrimary[1].play(menuScreen.soundLevel * 0.1F);
                         }
                     }
                     board.advanceFalling(frameDelta);
@@ -2301,21 +2273,17 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         int pinY = slot.y - 20;
                         if (cheatsEnabled) {
                             float length = MathUtil.distance(slot.xDist, slot.yDist);
-                            LevelLoader.PrizeSlot path = levelLoader.slots[pin];
-                            float angle = MathUtil.angle(path.xDist, path.yDist);
-                            LevelLoader.PrizeSlot home = levelLoader.slots[pin];
-                            spriteBatch.draw(winHighlightRegion, home.homeX - 4, home.homeY - 4, 1.0F, 1.0F, length, 3.0F,
+                            float angle = MathUtil.angle(slot.xDist, slot.yDist);
+                            spriteBatch.draw(winHighlightRegion, slot.homeX - 4, slot.homeY - 4, 1.0F, 1.0F, length, 3.0F,
                                     1.0F, 1.0F, angle);
                         }
-                        float drawX = pinX;
-                        float drawY = pinY;
-                        spriteBatch.draw(coinIconRegion, drawX, drawY);
-                        float glow = levelLoader.slots[pin].glow;
+                        spriteBatch.draw(coinIconRegion, pinX, pinY);
+                        float glow = slot.glow;
                         if (glow > 0.0F) {
                             spriteBatch.setColor(1.0F, 1.0F, 1.0F, glow / 10.0F);
-                            spriteBatch.draw(coinGlowRegion, drawX, drawY);
+                            spriteBatch.draw(coinGlowRegion, pinX, pinY);
                             spriteBatch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-                            levelLoader.slots[pin].glow -= frameDelta * 50.0F;
+                            slot.glow -= frameDelta * 50.0F;
                         }
                     }
                 }
@@ -2492,9 +2460,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 if ((coinFlyTimer -= frameDelta * 200.0F) < 0.0F) {
                     coinFlyTimer = 0.0F;
                     progress.bank++;
-                    int level = menuScreen.soundLevel;
-                    if (level > 0) {
-                        soundManager.lastSoundId = soundManager.sfxPrimary[1].play(level * 0.1F);
+                    if (menuScreen.soundLevel > 0) {
+                        soundManager.lastSoundId = soundManager.sfxPrimary[1].play(menuScreen.soundLevel * 0.1F);
                     }
                 }
             }
@@ -2652,9 +2619,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
     }
 
     public void resumeGame(boolean restore) {
-        int level = menuScreen.soundLevel;
-        if (level > 0) {
-            soundManager.lastSoundId = soundManager.sfxPrimary[6].play(level * 0.1F);
+        if (menuScreen.soundLevel > 0) {
+            soundManager.lastSoundId = soundManager.sfxPrimary[6].play(menuScreen.soundLevel * 0.1F);
         }
         idleTimer = 0.0F;
         saveTimer = 0.0F;
