@@ -270,16 +270,16 @@ public class ClawMachine {
         int screenX = (int) (this.clawX * ((452.0f - perspectiveX * 2.0f) / 560.0f) + perspectiveX);
         int screenY = 1060 - (int) this.clawY;
 
-        g.draw(this.pusherBack, 80.0f + perspectiveX, (float) screenY);
-        g.draw(this.pusherFront, 142.0f + perspectiveX, (float) screenY, 434.0f - perspectiveX * 2.0f, 58.0f);
-        g.draw(this.pusherSide, 576.0f - perspectiveX, (float) screenY);
+        g.draw(this.pusherBack, 80.0f + perspectiveX, screenY);
+        g.draw(this.pusherFront, 142.0f + perspectiveX, screenY, 434.0f - perspectiveX * 2.0f, 58.0f);
+        g.draw(this.pusherSide, 576.0f - perspectiveX, screenY);
 
         float rodX = perspectiveX / 4.0f;
         float rodScaleY = 1.0f - rodX / 100.0f;
         float rodScaleX = 1.0f - rodX / 66.0f;
 
-        g.draw(this.armLeft, screenX - 56 + 124 + rodX / 8.0f, (float) (screenY - 188) - this.dropOffset + rodX * 2.0f, 56.0f, 106.0f, 56.0f, 106.0f, rodScaleX, rodScaleY, this.swing);
-        g.draw(this.armRight, screenX + 16 + 124 - rodX / 8.0f, (float) (screenY - 188) - this.dropOffset + rodX * 2.0f, 0.0f, 106.0f, 56.0f, 106.0f, rodScaleX, rodScaleY, -this.swing);
+        g.draw(this.armLeft, screenX - 56 + 124 + rodX / 8.0f, (screenY - 188) - this.dropOffset + rodX * 2.0f, 56.0f, 106.0f, 56.0f, 106.0f, rodScaleX, rodScaleY, this.swing);
+        g.draw(this.armRight, screenX + 16 + 124 - rodX / 8.0f, (screenY - 188) - this.dropOffset + rodX * 2.0f, 0.0f, 106.0f, 56.0f, 106.0f, rodScaleX, rodScaleY, -this.swing);
 
         if (coinIndex >= 0) {
             do {
@@ -318,9 +318,9 @@ public class ClawMachine {
             }
         }
 
-        g.draw(this.slideBase, screenX + 96, (float) (screenY + 4));
-        g.draw(this.rodRight, screenX + 124, (float) (screenY - 68) - this.dropOffset, 16.0f, 72.0f + this.dropOffset);
-        g.draw(this.rodLeft, screenX + 124 + rodX / 8.0f, (float) (screenY - 188) - this.dropOffset + rodX * 3.0f, 16.0f - rodX / 4.0f, 128.0f - rodX * 2.0f);
+        g.draw(this.slideBase, screenX + 96, screenY + 4);
+        g.draw(this.rodRight, screenX + 124, (screenY - 68) - this.dropOffset, 16.0f, 72.0f + this.dropOffset);
+        g.draw(this.rodLeft, screenX + 124 + rodX / 8.0f, (screenY - 188) - this.dropOffset + rodX * 3.0f, 16.0f - rodX / 4.0f, 128.0f - rodX * 2.0f);
 
         if (coinIndex >= 0) {
             do {
@@ -402,10 +402,10 @@ public class ClawMachine {
 
         Coin(int x, int y, int sprite, int kind) {
             this.lift = 0.0f;
-            this.swing = (float) MathUtils.random(-10, 10);
+            this.swing = MathUtils.random(-10, 10);
 
-            this.x = (float) x;
-            this.y = (float) y;
+            this.x = x;
+            this.y = y;
             this.sprite = sprite;
             this.kind = kind;
             this.active = true;

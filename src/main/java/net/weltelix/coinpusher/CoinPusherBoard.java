@@ -1296,8 +1296,8 @@ public class CoinPusherBoard
 				}
 				
 				float off = MathUtil.distance(offset, rowWrap);
-				float ofx = off != 0 ? (float)offset / off : 1;
-				float ofy = off != 0 ? (float)rowWrap / off : 1;
+				float ofx = off != 0 ? offset / off : 1;
+				float ofy = off != 0 ? rowWrap / off : 1;
 				
 				pieces[i].velocityX = ofx * 8;
 				pieces[i].velocityY = ofy * 8;
@@ -2357,7 +2357,7 @@ public class CoinPusherBoard
 										ro = 624 - (int)pieces[i].x;
 										column -= 4;
 									}
-									offset = (float)(1060 - (int)pieces[i].y) - column * 115;
+									offset = (1060 - (int)pieces[i].y) - column * 115;
 								}
 								else
 								{
@@ -2799,7 +2799,7 @@ public class CoinPusherBoard
 					if (pieces[k].y < 1024)
 					{
 						float dx = size;
-						if (pieces[k].y > 0) dx = (float)size * (1 - (float)pieces[k].y / 3000);
+						if (pieces[k].y > 0) dx = size * (1 - pieces[k].y / 3000);
 						graphics.draw(pieceImages[pieces[k].subKind], x + off, y, 2*dx, 2*dx);
 						
 						if (pieces[k].subKind == highlightedSlot && countFilledSlots () == 7)
@@ -2809,7 +2809,7 @@ public class CoinPusherBoard
 				} else
 				{
 					float dx = size;
-					if (pieces[k].y > 0) dx = (1 - (float)pieces[k].y / 1000) * size;
+					if (pieces[k].y > 0) dx = (1 - pieces[k].y / 1000) * size;
 					if (pieces[k].mode == 0)
 						graphics.draw(coinFrames[pieces[k].kind > 9 ? 5 : pieces[k].kind][pieces[k].subKind][0], x - 20 + off, y - 20, dx, dx);
 					else graphics.draw(coinFrames[pieces[k].kind > 9 ? 5 : pieces[k].kind][0][0], x - 20 + off, y - 20, dx, dx);

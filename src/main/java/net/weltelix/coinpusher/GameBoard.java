@@ -179,14 +179,14 @@ public class GameBoard {
         g.draw(
                 mapImages[topPage * 2 + 1],
                 50.0f,
-                (float) (40 - yOffset),
+                40 - yOffset,
                 620.0f,
                 560.0f
         );
         g.draw(
                 mapImages[topPage * 2],
                 50.0f,
-                (float) (40 - yOffset + 560),
+                40 - yOffset + 560,
                 620.0f,
                 680.0f
         );
@@ -234,14 +234,14 @@ public class GameBoard {
             g.draw(
                     mapImages[(topPage + 1) * 2 + 1],
                     50.0f,
-                    (float) (40 - yOffset + 1240),
+                    40 - yOffset + 1240,
                     620.0f,
                     560.0f
             );
             g.draw(
                     mapImages[(topPage + 1) * 2],
                     50.0f,
-                    (float) (40 - yOffset + 1240 + 560),
+                    40 - yOffset + 1240 + 560,
                     620.0f,
                     680.0f
             );
@@ -250,7 +250,7 @@ public class GameBoard {
             g.draw(
                     finalMap,
                     50.0f,
-                    (float) (40 - yOffset + 1240),
+                    40 - yOffset + 1240,
                     620.0f,
                     720.0f
             );
@@ -309,7 +309,7 @@ public class GameBoard {
             g.draw(
                     this.edgeStrips[topPage],
                     50.0f,
-                    (float) (40 - yOffset - 30),
+                    40 - yOffset - 30,
                     620.0f,
                     120.0f
             );
@@ -317,7 +317,7 @@ public class GameBoard {
             g.draw(
                     this.edgeStrips[topPage],
                     50.0f,
-                    (float) (40 - yOffset - 60),
+                    40 - yOffset - 60,
                     620.0f,
                     120.0f
             );
@@ -325,7 +325,7 @@ public class GameBoard {
         g.draw(
                 this.edgeStrips[topPage + 1],
                 50.0f,
-                (float) (40 - yOffset - 60 + 1240),
+                40 - yOffset - 60 + 1240,
                 620.0f,
                 120.0f
         );
@@ -407,13 +407,13 @@ public class GameBoard {
         int friction = 1;
         if (this.scrollVelocity > 0.0f) {
             // Positive velocity — decay toward 0 but don't overshoot
-            this.scrollVelocity -= delta * 500.0f * (float)friction;
+            this.scrollVelocity -= delta * 500.0f * friction;
             if (this.scrollVelocity < 0.0f) {
                 this.scrollVelocity = 0.0f;
             }
         } else if (this.scrollVelocity < 0.0f) {
             // Negative velocity — decay toward 0 but don't overshoot
-            this.scrollVelocity += delta * 500.0f * (float)friction;
+            this.scrollVelocity += delta * 500.0f * friction;
             if (this.scrollVelocity > 0.0f) {
                 this.scrollVelocity = 0.0f;
             }
@@ -672,9 +672,9 @@ public class GameBoard {
                     arrowX = screenX;
                 }
                 // shadow
-                g.draw(arrowDown, arrowX + 2, arrowY - 2, 22.0f, 18.0f, 45.0f, 32.0f, 1.0f, 1.0f, (float) angle);
+                g.draw(arrowDown, arrowX + 2, arrowY - 2, 22.0f, 18.0f, 45.0f, 32.0f, 1.0f, 1.0f, angle);
                 // arrow
-                g.draw(arrowUp, arrowX, arrowY, 22.0f, 16.0f, 45.0f, 32.0f, 1.0f, 1.0f, (float) angle);
+                g.draw(arrowUp, arrowX, arrowY, 22.0f, 16.0f, 45.0f, 32.0f, 1.0f, 1.0f, angle);
                 prevY = coinOriginY;
                 prevX = coinOriginX;
                 coinOriginY = screenY;
