@@ -325,17 +325,17 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     ShopScreen.Item item = shopScreen.items[slot];
                     item.unlockTime = progress.chests[slot - 2];
                     int chestType = item.chestType = progress.chestTypes[slot - 2];
-                    if (!item.opened && chestType != 0 && shopScreen.unlockedCount() == 0
+                    if (!item.opened && chestType != 0 && shopScreen.unlockingSlot() == 0
                             && shopScreen.items[slot].unlockTime <= time) {
                         chestBadgeCount++;
                     }
                 } else if (slot == 1) {
                     if (progress.experience >= shopScreen.xpForLevel(progress.xpLevel + 1)) {
-                        shopScreen.scheduleUnlock(slot, 500);
+                        shopScreen.scheduleHop(slot, 500);
                         chestBadgeCount++;
                     }
                 } else if (progress.dailyReward > 0) {
-                    shopScreen.scheduleUnlock(slot, 400);
+                    shopScreen.scheduleHop(slot, 400);
                     if (progress.dailyReward > 50) {
                         chestBadgeCount++;
                     }
@@ -344,20 +344,20 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             if (chestBadgeCount > 3) {
                 chestBadgeCount = 4;
             }
-            if (chestBadgeCount > 0 || shopScreen.unlockedCount() == 0) {
+            if (chestBadgeCount > 0 || shopScreen.unlockingSlot() == 0) {
                 chestBadgeFlash = 1.0F;
             }
-            int unlocking = shopScreen.unlockedCount();
+            int unlocking = shopScreen.unlockingSlot();
             for (int slot = 2; slot < 6; slot++) {
                 ShopScreen.Item item = shopScreen.items[slot];
                 if (!item.opened && item.chestType != 0 && (unlocking == 0 || unlocking == slot)
                         && item.unlockTime <= time) {
-                    shopScreen.scheduleUnlock(slot, slot * 100 + 250);
+                    shopScreen.scheduleHop(slot, slot * 100 + 250);
                 }
             }
         }
         if (progress.dailyReward > 0) {
-            shopScreen.scheduleUnlock(0, 300);
+            shopScreen.scheduleHop(0, 300);
         }
         board.countFilledSlots();
         board.updateHighlight();
@@ -580,20 +580,20 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 shopScreen.setRemaining(progress.dailyReward);
                 shopScreen.items[0].opened = false;
                 if (progress.dailyReward > 0) {
-                    shopScreen.scheduleUnlock(0, 300);
+                    shopScreen.scheduleHop(0, 300);
                 }
             }
             if (progress.experience >= shopScreen.xpForLevel(progress.xpLevel + 1)) {
                 if (!shopScreen.items[1].opened) {
-                    shopScreen.scheduleUnlock(1, 400);
+                    shopScreen.scheduleHop(1, 400);
                 }
             }
-            int unlocking = shopScreen.unlockedCount();
+            int unlocking = shopScreen.unlockingSlot();
             for (int slot = 2; slot < 6; slot++) {
                 ShopScreen.Item item = shopScreen.items[slot];
                 if (!item.opened && item.chestType != 0 && (unlocking == 0 || unlocking == slot)
                         && item.unlockTime <= nowMinutes * 60000L) {
-                    shopScreen.scheduleUnlock(slot, slot * 100 + 250);
+                    shopScreen.scheduleHop(slot, slot * 100 + 250);
                 }
             }
             Calendar now = Calendar.getInstance();
@@ -1080,7 +1080,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 if (time < savedMinutes * 60000L) {
                     time = savedMinutes * 60000L;
                 }
-                int unlocking = shopScreen.unlockedCount();
+                int unlocking = shopScreen.unlockingSlot();
                 for (int slot = 0; slot < 6; slot++) {
                     ShopScreen.Item item = shopScreen.items[slot];
                     boolean opened = item.opened;
@@ -1088,14 +1088,14 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         if (slot > 1) {
                             if (!opened && item.chestType != 0 && (unlocking == 0 || unlocking == slot)
                                     && item.unlockTime <= time) {
-                                shopScreen.scheduleUnlock(slot, slot * 100 + 250);
+                                shopScreen.scheduleHop(slot, slot * 100 + 250);
                             }
                         } else if (slot == 1) {
                             if (progress.experience >= shopScreen.xpForLevel(progress.xpLevel + 1)) {
-                                shopScreen.scheduleUnlock(slot, 300);
+                                shopScreen.scheduleHop(slot, 300);
                             }
                         } else if (progress.dailyReward > 0) {
-                            shopScreen.scheduleUnlock(slot, 400);
+                            shopScreen.scheduleHop(slot, 400);
                         }
                     }
                 }
@@ -1734,15 +1734,15 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                         } else if (prize >= 6) {
                             int chest = prize - 6;
                             if (chest == 1) {
-                                shopScreen.unlockChest(2);
+                                shopScreen.addChest(2);
                             } else if (chest == 3) {
-                                shopScreen.unlockChest(4);
+                                shopScreen.addChest(4);
                             } else if (chest == 4) {
-                                shopScreen.unlockChest(5);
+                                shopScreen.addChest(5);
                             } else if (chest == 6) {
-                                shopScreen.unlockChest(7);
+                                shopScreen.addChest(7);
                             } else if (chest == 7) {
-                                shopScreen.unlockChest(8);
+                                shopScreen.addChest(8);
                             }
                             if (tutorialHelper.stage < 11 && shopScreen.items[2].unlockTime == 0L) {
                                 overlayId = overlayDialog.setupWithIcon(14, chest, CoinPusherBoard.prizeImages[chest][1]);
@@ -2798,7 +2798,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     progress.gems -= cost;
                     platform.unlockAchievement("achievement_gem_smith");
                     shopScreen.items[shopScreen.selectedIndex].unlockTime = new Date().getTime();
-                    shopScreen.scheduleUnlock(shopScreen.selectedIndex, 300);
+                    shopScreen.scheduleHop(shopScreen.selectedIndex, 300);
                     int index = shopScreen.lastSelected = shopScreen.selectedIndex;
                     shopScreen.fillAmount = 1.0F;
                     shopScreen.targetX = (index - 2) * 173 + 36;
@@ -2961,7 +2961,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                 idleTimer = 0.0F;
                 ShopScreen.Item item = shopScreen.items[2];
                 if (item.chestType != 0 && !item.opened) {
-                    shopScreen.scheduleUnlock(2, 300);
+                    shopScreen.scheduleHop(2, 300);
                 }
             }
         }

@@ -137,7 +137,7 @@ public class ShopScreen {
     }
 
     // The slot 2..5 whose timer is started and not yet opened; 0 = none. One at a time.
-    int unlockedCount() {
+    int unlockingSlot() {
         for (int slot = 2; slot < 6; slot++) {
             Item item = items[slot];
             if (!item.opened && item.chestType != 0 && item.unlockTime != 0L) {
@@ -153,7 +153,7 @@ public class ShopScreen {
     }
 
     // The chest at slot hops after delay ms on the home screen.
-    void scheduleUnlock(int slot, int delay) {
+    void scheduleHop(int slot, int delay) {
         hop[slot] = -delay / 1000.0F;
     }
 
@@ -188,7 +188,7 @@ public class ShopScreen {
     }
 
     // A chest won on the board goes to the first free slot (kind = board kind + 1).
-    void unlockChest(int kind) {
+    void addChest(int kind) {
         for (int slot = 2; slot < 6; slot++) {
             Item item = items[slot];
             if (item.opened || item.chestType == 0) {
@@ -361,7 +361,7 @@ public class ShopScreen {
             long now = now();
             int kind = kindOf(item);
             if (item.unlockTime == 0L) {
-                if (unlockedCount() != 0) {
+                if (unlockingSlot() != 0) {
                     game.showFloatingText("One chest at a time", 180, 1280 - slots[slot].top + 40);
                     return 0;
                 }

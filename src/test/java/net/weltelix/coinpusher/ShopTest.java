@@ -56,10 +56,10 @@ public class ShopTest {
         CoinPusherGame game = Headless.play();
         ShopScreen shop = game.shopScreen;
         for (int kind : new int[] {2, 4, 5, 7}) {
-            shop.unlockChest(kind);
+            shop.addChest(kind);
         }
         assertEquals(4, shop.countBonusSlots()); // the board now drops ticket packs
-        shop.unlockChest(8);
+        shop.addChest(8);
         assertEquals(7, shop.items[5].chestType);
         Headless.tap(game, 60, 55); // home, from the pusher's top-left
         assertEquals(ScreenState.SHOPSCREEN, game.currentState);
@@ -74,7 +74,7 @@ public class ShopTest {
         assertEquals(3, shop.countBonusSlots());
         tapSlot(game, 3);
         assertTrue(shop.items[3].unlockTime > 0L);
-        shop.unlockChest(8); // the freed slot takes the next chest
+        shop.addChest(8); // the freed slot takes the next chest
         assertEquals(8, shop.items[2].chestType);
         assertEquals(0L, shop.items[2].unlockTime);
     }
@@ -86,7 +86,7 @@ public class ShopTest {
         long[] hoursLeft = {11, 12, 24, 48};
         int[] price = {1, 2, 4, 8};
         for (int i = 0; i < 4; i++) {
-            shop.unlockChest(8);
+            shop.addChest(8);
             shop.items[i + 2].unlockTime = System.currentTimeMillis() + hoursLeft[i] * HOUR + 60000L;
         }
         Headless.tap(game, 60, 55);
