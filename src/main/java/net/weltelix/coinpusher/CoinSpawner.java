@@ -50,14 +50,14 @@ public class CoinSpawner implements SoundPlayer {
 	
 	@Override
 	public boolean hasActiveCoins() {
-		boolean f = false;
+		boolean moving = false;
 		
 		for( int i = 0; i < 64; i++ ) {	
 			if( coins[i].active && coins[i].type > 9 && coins[i].velocityY != 0 ) {
-				f = true;
+				moving = true;
 			}
 		}
-		return f;
+		return moving;
 	}
 	
 	@Override
@@ -145,15 +145,15 @@ public class CoinSpawner implements SoundPlayer {
 		            } else if( t >= 10 ) {
 		            	int delay = ((i % 16) * 2);
 		            	//frame index grows while the digit settles just above its floor
-		            	int bg = 0;
+		            	int frame = 0;
 		            	if( coins[i].y < coins[i].floorY + delay + 10 && coins[i].y >= coins[i].floorY + delay ) {
-		            		bg = (int)(coins[i].floorY + delay + 10 - coins[i].y) / 2;
-		            		if( bg > 5 )
-		            			bg = 5;
+		            		frame = (int)(coins[i].floorY + delay + 10 - coins[i].y) / 2;
+		            		if( frame > 5 )
+		            			frame = 5;
 		            	}
 		            	
 		            	if( t-9 < 10 ) {
-		            		g.draw(digitFrames[t-9][(i/2) % 2][bg], coins[i].x - 24, coins[i].y - 24, 40, 40);
+		            		g.draw(digitFrames[t-9][(i/2) % 2][frame], coins[i].x - 24, coins[i].y - 24, 40, 40);
 		            	}
 		            }
 					
