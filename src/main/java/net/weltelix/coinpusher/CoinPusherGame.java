@@ -67,7 +67,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
     float cascadeTimerValue;
     TextureRegion sideRightRegion;
     int shakeCooldown;
-    OrthographicCamera viewport;
+    OrthographicCamera camera;
     TextureRegion bonusBannerRegion;
     boolean levelStarted;
     SpriteBatch spriteBatch;
@@ -126,8 +126,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
     TextureRegion[] bonusDigitRegions = new TextureRegion[4];
     TextureRegion[] baseRegions = new TextureRegion[7];
     TextureRegion[] midRegions = new TextureRegion[7];
-    TextureRegion[] tileRegionsA = new TextureRegion[120];
-    TextureRegion[] tileRegionsB = new TextureRegion[120];
+    TextureRegion[] backdropTiles = new TextureRegion[120];
+    TextureRegion[] featureTiles = new TextureRegion[120];
     TextureRegion[] topRegions = new TextureRegion[7];
     TextureRegion[] stripRegions = new TextureRegion[7];
     TextureRegion[] footerRegions = new TextureRegion[7];
@@ -513,7 +513,7 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
         int tile = 0;
         for (int half = 0; half < halves; half++) {
             for (int quarter = 3; quarter >= 0; quarter--) {
-                if (tileRegionsA[tile] == null) {
+                if (backdropTiles[tile] == null) {
                     int textureOffset;
                     if (quarter < 2) {
                         textureOffset = 0;
@@ -524,18 +524,18 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     int texture = textureOffset + half * 2;
                     if (row == 1) {
                         int top = row * 512;
-                        tileRegionsA[tile] = new TextureRegion(backdropTextures[texture], 0, top, 512, 512);
-                        tileRegionsB[tile] = new TextureRegion(featureTextures[texture], 0, top, 512, 512);
+                        backdropTiles[tile] = new TextureRegion(backdropTextures[texture], 0, top, 512, 512);
+                        featureTiles[tile] = new TextureRegion(featureTextures[texture], 0, top, 512, 512);
                         tile++;
-                        tileRegionsA[tile] = new TextureRegion(backdropTextures[texture], 512, top, 512, 512);
-                        tileRegionsB[tile] = new TextureRegion(featureTextures[texture], 512, top, 512, 512);
+                        backdropTiles[tile] = new TextureRegion(backdropTextures[texture], 512, top, 512, 512);
+                        featureTiles[tile] = new TextureRegion(featureTextures[texture], 512, top, 512, 512);
                     } else {
                         int top = row * 512;
-                        tileRegionsA[tile] = new TextureRegion(backdropTextures[texture], 512, top, 512, 512);
-                        tileRegionsB[tile] = new TextureRegion(featureTextures[texture], 512, row * 560, 512, 512);
+                        backdropTiles[tile] = new TextureRegion(backdropTextures[texture], 512, top, 512, 512);
+                        featureTiles[tile] = new TextureRegion(featureTextures[texture], 512, row * 560, 512, 512);
                         tile++;
-                        tileRegionsA[tile] = new TextureRegion(backdropTextures[texture], 0, top, 512, 512);
-                        tileRegionsB[tile] = new TextureRegion(featureTextures[texture], 0, top, 512, 512);
+                        backdropTiles[tile] = new TextureRegion(backdropTextures[texture], 0, top, 512, 512);
+                        featureTiles[tile] = new TextureRegion(featureTextures[texture], 0, top, 512, 512);
                     }
                 } else {
                     tile++;
@@ -1348,14 +1348,14 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
 
     @Override
     public void resize(int width, int height) {
-        (viewport = new OrthographicCamera(720.0F, 1280.0F)).translate(360.0F, 640.0F, 0.0F);
-        viewport.update();
-        spriteBatch.getProjectionMatrix().set(viewport.projection);
-        spriteBatch.getTransformMatrix().set(viewport.view);
+        (camera = new OrthographicCamera(720.0F, 1280.0F)).translate(360.0F, 640.0F, 0.0F);
+        camera.update();
+        spriteBatch.getProjectionMatrix().set(camera.projection);
+        spriteBatch.getTransformMatrix().set(camera.view);
         if (cameraShake.remaining > 0.0F) {
-            cameraShake.reset(viewport);
+            cameraShake.reset(camera);
         }
-        Vector3 position = viewport.position;
+        Vector3 position = camera.position;
         cameraShake.homeX = position.x;
         cameraShake.homeY = position.y;
         float screenHeight = Gdx.graphics.getHeight();
@@ -2144,8 +2144,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
                     int level = progress.level;
                     if (level < 120) {
                         float top = boardY + 600;
-                        spriteBatch.draw(tileRegionsA[level], 80.0F, top, 560.0F, 560.0F);
-                        spriteBatch.draw(tileRegionsB[progress.level], 80.0F, top, 560.0F, 560.0F);
+                        spriteBatch.draw(backdropTiles[level], 80.0F, top, 560.0F, 560.0F);
+                        spriteBatch.draw(featureTiles[progress.level], 80.0F, top, 560.0F, 560.0F);
                     } else {
                         spriteBatch.draw(mapScreen.finalMap, 80.0F, boardY + 600, 560.0F, 560.0F);
                     }
@@ -2199,8 +2199,8 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             if (currentState != ScreenState.GRABGAME) {
                 int level = progress.level;
                 if (level < 120) {
-                    spriteBatch.draw(tileRegionsA[level], 80.0F, 600.0F, 560.0F, 560.0F);
-                    spriteBatch.draw(tileRegionsB[progress.level], 80.0F, 600.0F, 560.0F, 560.0F);
+                    spriteBatch.draw(backdropTiles[level], 80.0F, 600.0F, 560.0F, 560.0F);
+                    spriteBatch.draw(featureTiles[progress.level], 80.0F, 600.0F, 560.0F, 560.0F);
                     int overlay = overlayId;
                     if (overlay == 0 && progress.level == 27) {
                         if (MathUtils.random(30) == 0) {
@@ -2573,10 +2573,10 @@ public class CoinPusherGame implements ApplicationListener, InputProcessor {
             }
             effects.render(spriteBatch, frameDelta);
             if (cameraShake.remaining > 0.0F) {
-                cameraShake.update(frameDelta, viewport);
-                spriteBatch.getProjectionMatrix().set(viewport.projection);
-                spriteBatch.getTransformMatrix().set(viewport.view);
-                viewport.update();
+                cameraShake.update(frameDelta, camera);
+                spriteBatch.getProjectionMatrix().set(camera.projection);
+                spriteBatch.getTransformMatrix().set(camera.view);
+                camera.update();
             }
             messageBanner.render(spriteBatch, frameDelta);
             if (tutorialHelper.running) {

@@ -48,7 +48,7 @@ public class ChapterTest {
         Headless.tap(game, 460, 684); // open the bonus chest
         Headless.tap(game, 460, 684); // Next Level: level 8 builds the art up to chapter 9
         for (int level = 0; level < 80; level++) {
-            Texture art = game.tileRegionsA[level].getTexture();
+            Texture art = game.backdropTiles[level].getTexture();
             int chapter = level / 8;
             assertTrue(art == game.backdropTextures[chapter * 2] || art == game.backdropTextures[chapter * 2 + 1]);
         }
