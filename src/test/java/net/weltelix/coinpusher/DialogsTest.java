@@ -9,11 +9,11 @@ import static org.mockito.Mockito.verify;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.badlogic.gdx.Input;
+
 import services.PlatformBridge;
 
 public class DialogsTest {
-
-    static final int BACK = 111;
 
     PlatformBridge platform = mock(PlatformBridge.class);
     CoinPusherGame game;
@@ -26,32 +26,32 @@ public class DialogsTest {
 
     @Test
     public void backOnTheHomeScreenAsksToExitAndYesOrASecondBackExits() {
-        game.keyDown(BACK); // from the pusher to the home screen
+        game.keyDown(Input.Keys.ESCAPE); // from the pusher to the home screen
         assertEquals(CoinPusherGame.ScreenState.SHOPSCREEN, game.currentState);
-        game.keyDown(BACK);
+        game.keyDown(Input.Keys.ESCAPE);
         assertEquals(2, game.overlayId);
         Headless.frames(game, 1);
         Headless.tap(game, 260, 532); // Cancel
         assertEquals(0, game.overlayId);
-        game.keyDown(BACK);
+        game.keyDown(Input.Keys.ESCAPE);
         assertEquals(2, game.overlayId);
         verify(platform, never()).exitApp();
         Headless.tap(game, 460, 532); // Yes
         verify(platform).exitApp();
-        game.keyDown(BACK); // back on the open exit dialog exits too
+        game.keyDown(Input.Keys.ESCAPE); // back on the open exit dialog exits too
         verify(platform, times(2)).exitApp();
     }
 
     @Test
     public void androidsBackKeyLeadsBackAsEscapeDoesButNotWhileLoading() {
-        game.keyDown(4); // Android's back key
+        game.keyDown(Input.Keys.BACK); // Android's back key
         assertEquals(CoinPusherGame.ScreenState.SHOPSCREEN, game.currentState);
-        game.keyDown(4);
+        game.keyDown(Input.Keys.BACK);
         assertEquals(2, game.overlayId);
 
         CoinPusherGame loading = new CoinPusherGame(platform);
         loading.create();
-        loading.keyDown(BACK); // nothing is there to go back to yet
+        loading.keyDown(Input.Keys.ESCAPE); // nothing is there to go back to yet
         assertEquals(CoinPusherGame.ScreenState.INITIALISE, loading.currentState);
     }
 
