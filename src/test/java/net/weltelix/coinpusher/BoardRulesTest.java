@@ -8,6 +8,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.badlogic.gdx.Input;
+
 // Rules of CoinPusherBoard the pusher jobs rest on, run by the game's own frames.
 public class BoardRulesTest {
 
@@ -18,10 +20,10 @@ public class BoardRulesTest {
 
     // Two coins dropped with keys 1 and 4, still high in the drop zone.
     private static List<CoinPusherBoard.BoardPiece> dropTwo(CoinPusherGame game) {
-        game.keyDown(8);
-        game.keyUp(8);
-        game.keyDown(11);
-        game.keyUp(11);
+        game.keyDown(Input.Keys.NUM_1);
+        game.keyUp(Input.Keys.NUM_1);
+        game.keyDown(Input.Keys.NUM_4);
+        game.keyUp(Input.Keys.NUM_4);
         Headless.frames(game, 1);
         List<CoinPusherBoard.BoardPiece> falling = PusherTest.inState(game, 1);
         assertEquals(2, falling.size());

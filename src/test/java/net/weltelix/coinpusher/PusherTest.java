@@ -14,6 +14,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.badlogic.gdx.Input;
+
 // The pusher board as a player drives it: slot buttons and keys 1-4, nudge, tray swipe,
 // frames and level up, the jackpot row.
 public class PusherTest {
@@ -58,8 +60,8 @@ public class PusherTest {
         CoinPusherGame game = Headless.play();
         int bank = game.progress.bank;
         Headless.tap(game, 156, 1073); // slot button 1
-        game.keyDown(11); // key 4
-        game.keyUp(11);
+        game.keyDown(Input.Keys.NUM_4);
+        game.keyUp(Input.Keys.NUM_4);
         Headless.frames(game, 1);
         assertEquals(bank - 2, game.progress.bank);
         List<CoinPusherBoard.BoardPiece> falling = inState(game, 1);

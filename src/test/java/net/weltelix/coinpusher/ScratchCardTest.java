@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.verify;
 
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.math.MathUtils;
 
 import org.junit.Before;
@@ -71,7 +72,7 @@ public class ScratchCardTest {
         scratchRow(1);
         Headless.frames(game, 10);
         assertFalse(game.overlayDialog.scratchCard.cleared); // six of nine cells do not reveal it
-        game.keyDown(111);
+        game.keyDown(Input.Keys.ESCAPE);
         assertEquals(0, game.overlayId);
         assertTrue(cardPiece.state != 0); // the card is back in play on the board
         Headless.frames(game, 1);
